@@ -1,0 +1,110 @@
+package com.tordetro.dataSource;
+
+import com.tordetro.logger.LogFormat;
+import com.tordetro.model.connection.BaseConnectionConfig;
+import com.tordetro.model.connection.ConnectionConfigFactory;
+import com.tordetro.util.core.StringUtils;
+
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+
+/**
+ * Azure Synapse source over the SQL Server JDBC driver, built the same way as the Azure SQL
+ * source.
+ */
+public class AzureSynapseDataSource extends DataSource {
+
+    public static final String TEST_CONNECTION_QUERY="select 1 as PING";
+    Boolean isDynamicPortEnbaled;
+
+    @Override
+    protected void initializeTypeSpecificParameters(BaseConnectionConfig config) {
+        testConnectionQuery = TEST_CONNECTION_QUERY;
+        // When an instance name is set, the URL carries instanceName and no port. When it is
+        // empty, host:port is used.
+        isDynamicPortEnbaled = instance_name != null && !instance_name.isEmpty();
+    }
+
+    /**
+     * Creates an Azure Synapse data source from the JSONObject connection info.
+     */
+    public AzureSynapseDataSource(JSONObject DBInfo, boolean isCataloging, LogFormat logFormat) {
+        super(logFormat);
+        BaseConnectionConfig config = ConnectionConfigFactory.createFromJson(DBInfo);
+        initializeConnectionParameters(config);
+        this.isCataloging = isCataloging;
+    }
+
+    public AzureSynapseDataSource() {
+        super(new LogFormat());
+    }
+
+    @Override
+    public String getDriver() {
+        return "com.microsoft.sqlserver.jdbc.SQLServerDriver";
+    }
+
+    @Override
+    public String getURL() {
+
+        StringBuilder strBuilder = new StringBuilder();
+
+        if(StringUtils.isNullOrEmpty(connectionString)) {
+
+            if(isDynamicPortEnbaled) {
+
+                strBuilder.append("jdbc:sqlserver://");
+                strBuilder.append(host);
+                strBuilder.append(";instanceName=" + instance_name);
+
+                if(StringUtils.isNotNullOrEmpty(database)) {
+                    strBuilder.append(";databaseName=" + database);
+                }
+
+                strBuilder.append(";sslProtocol=TLSv1.2");
+
+            } else {
+
+                strBuilder.append("jdbc:sqlserver://");
+                strBuilder.append(host+":");
+                strBuilder.append(port);
+
+                if(StringUtils.isNotNullOrEmpty(database)) {
+                    strBuilder.append(";databaseName=" + database);
+                }
+
+                strBuilder.append(";sslProtocol=TLSv1.2");
+            }
+            strBuilder = new StringBuilder(String.valueOf(addOptionalProps(optionalParams,strBuilder.toString())));
+
+        } else {
+
+            // The connection string is taken verbatim, with no optional params appended.
+            strBuilder.append(connectionString);
+
+        }
+
+        return strBuilder.toString();
+    }
+
+    @Override
+    public String appendPropsInConnectionString(String connectionStr, JSONArray optionalParams) {
+        StringBuilder connStrBuilder = new StringBuilder(connectionStr);
+
+        for (Object optionalParamObj : optionalParams) {
+            JSONObject optionalParam = (JSONObject) optionalParamObj;
+            String key = String.valueOf(optionalParam.get("key"));
+            String value = String.valueOf(optionalParam.get("value"));
+
+            if (key != null && !key.isEmpty() && value != null && !value.isEmpty()) {
+                // Keys already present anywhere in the string are not appended again. New pairs
+                // are added as ";key=value".
+                if (!connStrBuilder.toString().contains(key)) {
+                    connStrBuilder.append(";");
+                    connStrBuilder.append(key).append("=").append(value);
+                }
+            }
+        }
+        return connStrBuilder.toString();
+    }
+}

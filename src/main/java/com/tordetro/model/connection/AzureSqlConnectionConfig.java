@@ -1,0 +1,17 @@
+package com.tordetro.model.connection;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
+public class AzureSqlConnectionConfig extends JdbcConnectionConfig {
+
+    /**
+     * Matches the ASQ subtype code and factory case. All fields come from JdbcConnectionConfig.
+     */
+    @Override
+    public String getExpectedSourceType() {
+        return "ASQ";
+    }
+}
