@@ -3,9 +3,9 @@ package com.tordetro.controller;
 import com.tordetro.dto.FileInfo;
 import com.tordetro.logger.CustomLogger;
 import com.tordetro.services.FileUploadService;
-import com.tordetro.util.FileUtil;
+import com.tordetro.util.io.FileUtil;
 import com.tordetro.util.JsonPretifierUtil;
-import com.tordetro.util.Util;
+import com.tordetro.util.core.StringUtils;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -46,7 +46,7 @@ public class FileUploadController extends BaseController{
 	@RequestMapping(value = "/webservice/pre-process-json", method = RequestMethod.POST)
 	public @ResponseBody String getPreProcessProperties(@RequestParam String folderPath, 
 			 @RequestParam String fileName) {
-		if(!Util.isNullOrEmpty(folderPath) && !Util.isNullOrEmpty(fileName)){
+		if(!StringUtils.isNullOrEmpty(folderPath) && !StringUtils.isNullOrEmpty(fileName)){
 			return FileUtil.readDataFromFile(folderPath + "/" + fileName);
 		}
 		return null;
@@ -58,8 +58,8 @@ public class FileUploadController extends BaseController{
 			 @RequestParam String fileName,
 			 @RequestParam String preProcessJson) {
 		String result = null;
-		if(!Util.isNullOrEmpty(folderPath) && !Util.isNullOrEmpty(fileName) && 
-				!Util.isNullOrEmpty(preProcessJson)){
+		if(!StringUtils.isNullOrEmpty(folderPath) && !StringUtils.isNullOrEmpty(fileName) && 
+				!StringUtils.isNullOrEmpty(preProcessJson)){
 			result = FileUtil.writeToFile(folderPath + "/" + fileName, JsonPretifierUtil.toPrettyFormat(preProcessJson));
 		}
 		return result;
@@ -75,8 +75,8 @@ public class FileUploadController extends BaseController{
 		try{
 			Map<String, MultipartFile> fileMap = request.getFileMap();
 			List<MultipartFile> files = new ArrayList<MultipartFile>(fileMap.values());
-			executeScript = !Util.isNullOrEmpty(executeScript) ? executeScript : "true";
-			updateProps = !Util.isNullOrEmpty(updateProps) ? updateProps : "true";
+			executeScript = !StringUtils.isNullOrEmpty(executeScript) ? executeScript : "true";
+			updateProps = !StringUtils.isNullOrEmpty(updateProps) ? updateProps : "true";
 			for (MultipartFile multipartFile : files) {
 				String fileName = multipartFile.getOriginalFilename();
 				if(fileName.endsWith(".zip")){

@@ -10,6 +10,7 @@ import com.tordetro.model.connection.BaseConnectionConfig;
 import com.tordetro.model.connection.BigQueryConnectionConfig;
 import com.tordetro.model.connection.DatabricksConnectionConfig;
 import com.tordetro.model.connection.DynamoDBConnectionConfig;
+import com.tordetro.model.connection.GenericWorkflowSourceConfig;
 import com.tordetro.model.connection.JdbcConnectionConfig;
 import com.tordetro.model.connection.MongoDbConnectionConfig;
 import com.tordetro.model.connection.MsSqlConnectionConfig;
@@ -154,6 +155,7 @@ public abstract class DataSource {
                     this.optionalParams = jdbcConfig.getOptionalParams().toString();
                 }
                 this.connectionString = jdbcConfig.getConnectionString();
+                this.useSSL = jdbcConfig.getUseSSL() != null ? jdbcConfig.getUseSSL().toString() : null;
                 this.useBasicAuthentication = Boolean.TRUE.equals(jdbcConfig.getUseBasicAuthentication());
                 this.requireSSL = Boolean.TRUE.equals(jdbcConfig.getRequireSSL());
                 this.trustCertificateKeyStoreUrl = jdbcConfig.getTrustCertificateKeyStoreUrl();
@@ -253,6 +255,9 @@ public abstract class DataSource {
                 this.stagingBucket = s3Config.getStagingBucket();
                 this.s3StagingBucketfolderPath = s3Config.getS3StagingBucketfolderPath();
                 this.schemaName = s3Config.getSchemaNames();
+            } else if (config instanceof GenericWorkflowSourceConfig genericConfig) {
+                // CSV and Excel sources read their files from this path.
+                this.fileSystemPath = genericConfig.getString("fileSystemPath");
             } else if (config instanceof SnowflakeConnectionConfig) {
                 SnowflakeConnectionConfig snowflakeConfig = (SnowflakeConnectionConfig) config;
                 this.host = snowflakeConfig.getHost();

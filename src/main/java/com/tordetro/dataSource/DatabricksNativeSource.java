@@ -3,11 +3,11 @@ package com.tordetro.dataSource;
 import com.tordetro.logger.CustomLogger;
 import com.tordetro.logger.LogFormat;
 import com.tordetro.properties.TordeTroProperties;
-import com.tordetro.util.AuthorizationHeaderGenerator;
-import com.tordetro.util.JsonUtil;
+import com.tordetro.util.http.AuthorizationHeaderGenerator;
+import com.tordetro.util.json.JsonUtil;
 import com.tordetro.util.StatusUtil;
-import com.tordetro.util.TLSHttpsRequestor;
-import com.tordetro.util.Util;
+import com.tordetro.util.http.TLSHttpsRequestor;
+import com.tordetro.util.core.StringUtils;
 
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -57,7 +57,7 @@ public class DatabricksNativeSource extends DataSource {
 		// returns null when the URL is not one this driver accepts, so connectionString must use
 		// the jdbc:databricks: form.
 		com.databricks.client.jdbc.Driver driver = new com.databricks.client.jdbc.Driver();
-		if (Util.isNullOrEmpty(connectionString)) {
+		if (StringUtils.isNullOrEmpty(connectionString)) {
 			props.setProperty("httpPath", httpPath);
 			// authScheme must be non-null. AzureServicePrincipal uses clientId and oAuthSecret.
 			// Schemes other than these two set no credentials.

@@ -156,6 +156,22 @@ public class TordeTroProperties {
 
     private String domainName;
 
+    // Certificate subject and public address, set by services/NetworkHealthChecker from the
+    // configuration file.
+    private String companyName;
+
+    private String organizationalUnit;
+
+    private String city;
+
+    private String state;
+
+    private String countryCode;
+
+    private String serverPublicIp;
+
+    private String mysqlOptionalConnParams;
+
     private String keystorePath;
 
     private String keystorePass;

@@ -3,9 +3,11 @@ package com.tordetro.threading;
 import com.tordetro.logger.CustomLogger;
 import com.tordetro.util.core.StringUtils;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.UUID;
 import java.util.concurrent.Semaphore;
 
 import org.json.simple.JSONObject;
@@ -31,6 +33,15 @@ public class DatabaseConnectionSemaphoreManager {
             ThreadLocal.withInitial(HashMap::new);
     private final Map<String, Long> idleSinceBySource = new ConcurrentHashMap<>();
 
+    // Holder ids are this process's id plus the thread id, unique across the cluster.
+    private static final String HOLDER_PREFIX = "holder-" + UUID.randomUUID() + "-";
+    private static final long CLUSTER_PERMIT_RETRY_MS = 200L;
+    // Set by useCoordinator. When it is enabled (Redis on), each source's first permit on a thread
+    // also takes one of the source's cluster-wide permits.
+    private volatile DistributedPermitCoordinator coordinator;
+    private volatile int clusterMaxPermits;
+    private volatile int leaseTtlMs;
+
     public DatabaseConnectionSemaphoreManager(int permitsPerDatabase) {
         // Values below 1 become 1, so a zero or negative setting cannot block every caller.
         this.permitsPerDatabase = Math.max(1, permitsPerDatabase);
@@ -39,6 +50,20 @@ public class DatabaseConnectionSemaphoreManager {
     public static synchronized DatabaseConnectionSemaphoreManager configure(int permitsPerDatabase) {
         INSTANCE = new DatabaseConnectionSemaphoreManager(permitsPerDatabase);
         return INSTANCE;
+    }
+
+    public DatabaseConnectionSemaphoreManager useCoordinator(DistributedPermitCoordinator coordinator,
+                                                             int clusterMaxPermits, int leaseTtlMs) {
+        this.coordinator = coordinator;
+        this.clusterMaxPermits = Math.max(1, clusterMaxPermits);
+        this.leaseTtlMs = leaseTtlMs;
+        return this;
+    }
+
+    /** The coordinator's metrics; empty while Redis coordination is off. */
+    public Map<String, Object> getDistributedPermitMetrics() {
+        DistributedPermitCoordinator current = coordinator;
+        return current != null && current.isEnabled() ? current.getMetrics() : Collections.emptyMap();
     }
 
     public static DatabaseConnectionSemaphoreManager getInstance() {
@@ -70,8 +95,16 @@ public class DatabaseConnectionSemaphoreManager {
         if (heldCount != null && heldCount != 0) {
             permitsBySource.put(normalizedSourceKey, heldCount + 1);
         } else {
-            // Blocks until a permit frees; on interrupt the count map is left unchanged.
-            getSemaphore(normalizedSourceKey).acquire();
+            // Blocks until a permit frees, then until a cluster-wide one does; on interrupt the
+            // count map is left unchanged and the local permit is given back.
+            Semaphore semaphore = getSemaphore(normalizedSourceKey);
+            semaphore.acquire();
+            try {
+                acquireClusterPermit(normalizedSourceKey);
+            } catch (InterruptedException e) {
+                semaphore.release();
+                throw e;
+            }
             permitsBySource.put(normalizedSourceKey, 1);
         }
 
@@ -111,6 +144,37 @@ public class DatabaseConnectionSemaphoreManager {
         return null;
     }
 
+    // A Redis error lets the local permit stand alone rather than fail the query.
+    private void acquireClusterPermit(String sourceKey) throws InterruptedException {
+        DistributedPermitCoordinator current = coordinator;
+        if (current == null || !current.isEnabled()) {
+            return;
+        }
+        try {
+            while (!current.tryAcquire(sourceKey, holderId(), clusterMaxPermits, leaseTtlMs)) {
+                Thread.sleep(CLUSTER_PERMIT_RETRY_MS);
+            }
+        } catch (RuntimeException e) {
+            logger.warn("Cluster-wide permit unavailable for source_id={}; using the local permit only", sourceKey, e);
+        }
+    }
+
+    private void releaseClusterPermit(String sourceKey) {
+        DistributedPermitCoordinator current = coordinator;
+        if (current == null || !current.isEnabled()) {
+            return;
+        }
+        try {
+            current.release(sourceKey, holderId());
+        } catch (RuntimeException e) {
+            logger.warn("Failed to release cluster-wide permit for source_id={}", sourceKey, e);
+        }
+    }
+
+    private static String holderId() {
+        return HOLDER_PREFIX + Thread.currentThread().getId();
+    }
+
     private void release(String sourceKey) {
         Map<String, Integer> permitsBySource = heldPermits.get();
         Integer heldCount = permitsBySource.get(sourceKey);
@@ -121,6 +185,7 @@ public class DatabaseConnectionSemaphoreManager {
         // Only the last release on this thread returns the permit to the semaphore.
         if (heldCount <= 1) {
             permitsBySource.remove(sourceKey);
+            releaseClusterPermit(sourceKey);
             getSemaphore(sourceKey).release();
         } else {
             permitsBySource.put(sourceKey, heldCount - 1);

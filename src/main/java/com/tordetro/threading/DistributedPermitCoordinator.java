@@ -11,15 +11,16 @@ public interface DistributedPermitCoordinator {
     boolean isEnabled();
 
     /**
-     * Tries to reserve permits for the given owner under the given key.
-     * @return true if the permits were acquired
+     * Tries to reserve one of the source's maxPermits cluster-wide permits for the holder, as a
+     * lease that lapses after leaseTtlMs unless renewed.
+     * @return true if the permit was acquired
      */
-    boolean tryAcquire(String semaphoreKey, String ownerId, int permits, int maxPermits);
+    boolean tryAcquire(String sourceId, String holderId, int maxPermits, int leaseTtlMs);
 
     /**
-     * Counterpart of tryAcquire, used with the same key and owner id that acquired the permits.
+     * Counterpart of tryAcquire, used with the same source and holder id that acquired the permit.
      */
-    void release(String semaphoreKey, String ownerId);
+    void release(String sourceId, String holderId);
 
     /**
      * Returns a flat key/value snapshot of coordinator metrics.

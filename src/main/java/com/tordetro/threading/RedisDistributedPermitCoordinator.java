@@ -17,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.LongAdder;
 
 import org.springframework.beans.factory.ObjectProvider;
+import org.springframework.context.annotation.Bean;
 import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.data.redis.core.script.DefaultRedisScript;
 import org.springframework.stereotype.Component;
@@ -71,6 +72,17 @@ public class RedisDistributedPermitCoordinator implements DistributedPermitCoord
                 TimeUnit.MINUTES.toMillis(5), TimeUnit.MINUTES.toMillis(5), TimeUnit.MILLISECONDS);
         heartbeatExecutor.scheduleAtFixedRate(this::logPermitSummary,
                 PERMIT_SUMMARY_INTERVAL_MS, PERMIT_SUMMARY_INTERVAL_MS, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * The semaphore manager (the one ResourceMonitor reads), configured at start and joined to this
+     * coordinator with the cluster-wide maximum per source and the permit lease.
+     */
+    @Bean
+    public DatabaseConnectionSemaphoreManager databaseConnectionSemaphoreManager() {
+        return DatabaseConnectionSemaphoreManager.configure(tordeTroProperties.getMaxDatabaseConnectionAllowed())
+                .useCoordinator(this, tordeTroProperties.getClusterMaxDatabaseConnectionAllowed(),
+                        tordeTroProperties.getRedisPermitLeaseTtlMs());
     }
 
     @Override

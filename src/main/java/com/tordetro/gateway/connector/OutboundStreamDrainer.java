@@ -33,7 +33,8 @@ import org.springframework.stereotype.Component;
 //   - Successfully forwarded -> XACK (removed from PEL).
 //   - Delivery attempt fails (backend disconnected / send error) -> record stays in the
 //     consumer-group PEL and we check its total Redis delivery count:
-//       - If deliveryCount < outboundMaxDeliveryAttempts -> leave it in the PEL for a future retry.
+//       - If deliveryCount < outboundMaxDeliveryAttempts -> leave it in the PEL; a later cycle with
+//         the websocket open reads this consumer's pending records again (from id 0) and resends.
 //       - If deliveryCount >= outboundMaxDeliveryAttempts -> move the record to the dead-letter
 //         stream (stream:dead), then XACK it out of the PEL so it is not retried forever.
 @Component
@@ -105,7 +106,17 @@ public class OutboundStreamDrainer {
         }
         try {
             Consumer consumer = Consumer.from(CONSUMER_GROUP, consumerName);
-            // At most 50 records per run. lastConsumed() asks the group for entries not yet
+            // Records this consumer failed to send are read again from id 0, which counts one more
+            // delivery each; only while the websocket is open, so an outage does not use up their
+            // attempts.
+            if (ConnectionManager.isClientOpen()) {
+                List<MapRecord<String, Object, Object>> pending = redisTemplate.opsForStream().read(consumer,
+                        StreamReadOptions.empty().count(50), StreamOffset.create(OUTBOUND_STREAM, ReadOffset.from("0")));
+                if (pending != null) {
+                    pending.forEach(this::handleRecord);
+                }
+            }
+            // Then at most 50 new records. lastConsumed() asks the group for entries not yet
             // delivered to any of its consumers.
             List<MapRecord<String, Object, Object>> records =
                     redisTemplate.opsForStream().read(

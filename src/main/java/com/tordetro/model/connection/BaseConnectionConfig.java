@@ -18,9 +18,10 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 @JsonInclude(JsonInclude.Include.NON_NULL)
 @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.PROPERTY, property = "source_type", visible = true)
 @JsonSubTypes({
-    // Each type is listed under its short code and a lowercase name, and FWH and FLH share one
-    // class. ConnectionConfigFactory accepts only the short codes, in any case. The other names,
-    // rest and workflow_generic resolve only when deserializing through this base type.
+    // Each type is listed under its short code and a lowercase name; FWH and FLH share one class,
+    // as do SNF and SFN, and CSV, EXC and workflow_generic. ConnectionConfigFactory accepts the
+    // short codes, rest and workflow_generic, in any case; the other lowercase names resolve only
+    // when deserializing through this base type.
     @JsonSubTypes.Type(value = OracleConnectionConfig.class, name = "ORC"),
     @JsonSubTypes.Type(value = OracleConnectionConfig.class, name = "oracle"),
     @JsonSubTypes.Type(value = MySqlConnectionConfig.class, name = "MSQ"),
@@ -42,6 +43,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
     @JsonSubTypes.Type(value = NetezzaConnectionConfig.class, name = "netezza"),
     @JsonSubTypes.Type(value = SnowflakeConnectionConfig.class, name = "SNF"),
     @JsonSubTypes.Type(value = SnowflakeConnectionConfig.class, name = "snowflake"),
+    @JsonSubTypes.Type(value = SnowflakeConnectionConfig.class, name = "SFN"),
     @JsonSubTypes.Type(value = DatabricksConnectionConfig.class, name = "DBS"),
     @JsonSubTypes.Type(value = DatabricksConnectionConfig.class, name = "databricks"),
     @JsonSubTypes.Type(value = AmazonS3ConnectionConfig.class, name = "AS3"),
@@ -57,7 +59,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
     @JsonSubTypes.Type(value = H2ConnectionConfig.class, name = "H2"),
     @JsonSubTypes.Type(value = H2ConnectionConfig.class, name = "h2"),
     @JsonSubTypes.Type(value = RestConnectionConfig.class, name = "rest"),
-    @JsonSubTypes.Type(value = GenericWorkflowSourceConfig.class, name = "workflow_generic")
+    @JsonSubTypes.Type(value = GenericWorkflowSourceConfig.class, name = "workflow_generic"),
+    @JsonSubTypes.Type(value = GenericWorkflowSourceConfig.class, name = "CSV"),
+    @JsonSubTypes.Type(value = GenericWorkflowSourceConfig.class, name = "EXC")
 })
 public abstract class BaseConnectionConfig {
     private static final CustomLogger logger = CustomLogger.getLogger(BaseConnectionConfig.class);

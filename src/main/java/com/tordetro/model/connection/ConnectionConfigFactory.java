@@ -142,8 +142,9 @@ public class ConnectionConfigFactory {
             case "DBS":
                 return DatabricksConnectionConfig.class;
 
-            // Snowflake
+            // Snowflake, and its native variant
             case "SNF":
+            case "SFN":
                 return SnowflakeConnectionConfig.class;
 
             // Amazon S3
@@ -169,6 +170,16 @@ public class ConnectionConfigFactory {
             // H2 Database
             case "H2":
                 return H2ConnectionConfig.class;
+
+            // REST APIs
+            case "REST":
+                return RestConnectionConfig.class;
+
+            // CSV and Excel files, and workflow sources without a typed config
+            case "CSV":
+            case "EXC":
+            case "WORKFLOW_GENERIC":
+                return GenericWorkflowSourceConfig.class;
 
             default:
                 throw new IllegalArgumentException("Unsupported source type: " + sourceType +

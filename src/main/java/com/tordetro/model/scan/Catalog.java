@@ -5,10 +5,10 @@ import com.tordetro.logger.CustomLogger;
 import com.tordetro.logger.LogFormat;
 import com.tordetro.model.QueryExecutor;
 import com.tordetro.properties.TordeTroProperties;
-import com.tordetro.util.FileUtil;
-import com.tordetro.util.JsonUtil;
-import com.tordetro.util.MultipartFileUploader;
-import com.tordetro.util.Util;
+import com.tordetro.util.io.FileUtil;
+import com.tordetro.util.json.JsonUtil;
+import com.tordetro.util.http.MultipartFileUploader;
+import com.tordetro.util.core.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -151,15 +151,15 @@ public class Catalog{
 			logger.error( "Error Trace : ", e);
 		}
 		
-		String query = Util.isNotNullOrEmpty(templateQuery) ? templateQuery.replaceAll("\r\n", " ") : "";
+		String query = StringUtils.isNotNullOrEmpty(templateQuery) ? templateQuery.replaceAll("\r\n", " ") : "";
 		
-		query = Util.isNotNullOrEmpty(query) 
+		query = StringUtils.isNotNullOrEmpty(query) 
 				? query.replace("$SCHEMA_NAMES$", connectionInfo.get("schema_names").toString()) : "";
 
-		query = Util.isNotNullOrEmpty(query) 
+		query = StringUtils.isNotNullOrEmpty(query) 
 				? query.replace("$IS_ALL_SCHEMAS_INCLUDED$", String.valueOf(IS_ALL_SCHEMAS_INCLUDED)) : "";
 		
-		if(Util.isNotNullOrEmpty(query) && query.contains("$DATABASE_NAME$")) {
+		if(StringUtils.isNotNullOrEmpty(query) && query.contains("$DATABASE_NAME$")) {
 			String db_name = (connectionInfo.get("db_name")!=null) 
 					? connectionInfo.get("db_name").toString() : "";
 			query = query.replace("$DATABASE_NAME$", db_name);

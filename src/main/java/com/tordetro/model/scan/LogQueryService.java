@@ -5,8 +5,8 @@ import com.tordetro.logger.CustomLogger;
 import com.tordetro.logger.LogFormat;
 import com.tordetro.model.QueryExecutor;
 import com.tordetro.properties.TordeTroProperties;
-import com.tordetro.util.JsonUtil;
-import com.tordetro.util.Util;
+import com.tordetro.util.json.JsonUtil;
+import com.tordetro.util.core.StringUtils;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -47,7 +47,7 @@ public class LogQueryService{
 		queryLogResultsJson = new JSONObject();
 		new ArrayList<>();
 		try {
-			if(Util.isNullOrEmpty(querySQL)) {
+			if(StringUtils.isNullOrEmpty(querySQL)) {
 				logger.debug(logFormat.getFormattedLog(), "Log query is Null or Empty");
 				return queryLogResultsJson;
 			}
@@ -103,17 +103,17 @@ public class LogQueryService{
 			logger.error(logFormat.getFormattedLog(), "Error Trace : ", e);
 		}
 
-		String query = (Util.isNotNullOrEmpty(tempalteQuery)) ?
+		String query = (StringUtils.isNotNullOrEmpty(tempalteQuery)) ?
 				tempalteQuery.replaceAll("\r\n", "") : "";
 
 
-		querySQL = Util.isNotNullOrEmpty(query) ?
+		querySQL = StringUtils.isNotNullOrEmpty(query) ?
 				query.replace("$SCHEMA_NAMES$", connectionInfo.get("schema_names").toString()) : "";
 
-		querySQL = Util.isNotNullOrEmpty(query)
+		querySQL = StringUtils.isNotNullOrEmpty(query)
 				? querySQL.replace("$IS_ALL_SCHEMAS_INCLUDED$", String.valueOf(IS_ALL_SCHEMAS_INCLUDED)) : "";
 		
-		if(Util.isNotNullOrEmpty(query) && querySQL.contains("$DATABASE_NAME$")) {
+		if(StringUtils.isNotNullOrEmpty(query) && querySQL.contains("$DATABASE_NAME$")) {
 
 			querySQL = querySQL.replace("$DATABASE_NAME$", connectionInfo.get("db_name").toString());
 		}

@@ -1,18 +1,24 @@
 package com.tordetro.util.http;
 
 import com.tordetro.logger.CustomLogger;
+import com.tordetro.util.core.CryptographicUtil;
+import com.tordetro.util.core.StringUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URI;
+import java.util.List;
 
 import org.apache.hc.client5.http.classic.methods.HttpGet;
 import org.apache.hc.client5.http.classic.methods.HttpPost;
+import org.apache.hc.client5.http.entity.UrlEncodedFormEntity;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
 import org.apache.hc.client5.http.impl.classic.HttpClients;
 import org.apache.hc.core5.http.ClassicHttpResponse;
 import org.apache.hc.core5.http.HttpHost;
+import org.apache.hc.core5.http.io.entity.EntityUtils;
 import org.apache.hc.core5.http.io.entity.StringEntity;
+import org.apache.hc.core5.http.message.BasicNameValuePair;
 import org.apache.hc.core5.net.URIBuilder;
 
 public class CASignedHttps {
@@ -124,8 +130,22 @@ public class CASignedHttps {
 		return responseString;
 	}
 
+	/** The same form post as SelfSignedHttps's, over the CA-checked default client. */
 	public static String executeLoginRequest(String url, String emailAddress, String password) {
-		return null;
+		if (StringUtils.isNullOrEmpty(emailAddress) || StringUtils.isNullOrEmpty(password)) {
+			return null;
+		}
+		HttpPost httpPost = new HttpPost(url);
+		httpPost.setEntity(new UrlEncodedFormEntity(List.of(new BasicNameValuePair("emailAddress", CryptographicUtil.encrypt(emailAddress)),
+				new BasicNameValuePair("password", CryptographicUtil.encrypt(password)))));
+		// A non-2xx reply gives null, as SelfSignedHttps's handleResponse does.
+		try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
+			return httpClient.execute(httpPost, response -> response.getCode() >= 200 && response.getCode() < 300
+					&& response.getEntity() != null ? EntityUtils.toString(response.getEntity()) : null);
+		} catch (Exception e) {
+			logger.error(e.getMessage(), e);
+			return null;
+		}
 	}
 
 }

@@ -55,16 +55,16 @@ public class MultipartFileUploader {
         return singleLine;
     }
 
-    private static boolean isRetryableException(Exception e) {
+    static boolean isRetryableException(Exception e) {
         return e instanceof IOException;
     }
 
-    private static boolean isRetryableStatus(int statusCode) {
+    static boolean isRetryableStatus(int statusCode) {
         // Covers throttling (429) and every server-side status from 500 up.
         return statusCode == 429 || statusCode >= 500;
     }
 
-    private static void sleepBeforeRetry(long retryDelayMillis) throws InterruptedException {
+    static void sleepBeforeRetry(long retryDelayMillis) throws InterruptedException {
         // A delay of zero or less retries immediately.
         if (retryDelayMillis > 0) {
             Thread.sleep(retryDelayMillis);

@@ -13,6 +13,7 @@ import com.fasterxml.jackson.databind.JsonDeserializer;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.IOException;
 
@@ -50,15 +51,16 @@ public class WorkflowSourceConfigDeserializer extends JsonDeserializer<BaseConne
                 return ConnectionConfigFactory.createFromJson(jsonObject);
             }
 
+            // source_type is the type id inherited from BaseConnectionConfig, so binding to a
+            // subclass still needs it: the inferred type is written into the node first.
             if (looksLikeRestConfig(node)) {
-                RestConnectionConfig restConfig = mapper.treeToValue(node, RestConnectionConfig.class);
-                // Source type is set to "rest" because the input had none.
-                restConfig.setSourceType("rest");
-                return restConfig;
+                ((ObjectNode) node).put("source_type", "rest");
+                return mapper.treeToValue(node, RestConnectionConfig.class);
             }
 
             logger.info("Workflow source config missing source_type; using generic fallback for source_id {}",
                     readText(node, "source_id"));
+            ((ObjectNode) node).put("source_type", "workflow_generic");
             return mapper.treeToValue(node, GenericWorkflowSourceConfig.class);
         } catch (Exception ex) {
             // Any failure, including one from the factory, is rethrown as JsonMappingException so

@@ -1,10 +1,15 @@
 package com.tordetro.workflow.model;
 
+import com.tordetro.model.connection.BaseConnectionConfig;
+import com.tordetro.util.core.StringUtils;
+import com.tordetro.workflow.serialization.WorkflowSourceConfigDeserializer;
 import com.fasterxml.jackson.annotation.JsonAlias;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.IOException;
 import java.util.List;
 
 import lombok.AccessLevel;
@@ -18,7 +23,18 @@ import lombok.Setter;
 @Data
 @JsonInclude(JsonInclude.Include.NON_NULL)
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class SourceConfig {
+public class WorkflowSourceConfig {
+
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+
+    @JsonProperty("source_id")
+    private String sourceId;
+
+    /**
+     * Filled by WorkflowSourceConfigSanitizer before the workflow is read.
+     */
+    @JsonProperty("source_type")
+    private String sourceType;
 
     @JsonProperty("domain")
     private String domain;
@@ -201,5 +217,21 @@ public class SourceConfig {
 
     @JsonProperty("optional_params")
     private List<OptionalParam> optionalParams;
+
+    /**
+     * source_id when set, else src_id.
+     */
+    public String findEffectiveSourceId() {
+        return StringUtils.isNotNullOrEmpty(sourceId) ? sourceId : srcId;
+    }
+
+    /**
+     * Reads this config's JSON through WorkflowSourceConfigDeserializer into the typed connection
+     * config that source_type (or, without one, the JSON shape) names.
+     */
+    public BaseConnectionConfig toBaseConnectionConfig() throws IOException {
+        return new WorkflowSourceConfigDeserializer().deserialize(
+                MAPPER.treeAsTokens(MAPPER.valueToTree(this)), MAPPER.getDeserializationContext());
+    }
 
 }
