@@ -4,6 +4,9 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.tordetro.initializer.TordeTroSAWSApplication;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -28,6 +31,16 @@ class GatewayStartTest {
         ResponseEntity<String> ready = rest.getForEntity("/health/ready", String.class);
         assertThat(ready.getStatusCode().value()).isEqualTo(503);
         assertThat(ready.getBody()).contains("disconnected");
+    }
+
+    @Test
+    void pollersLogThatTheControlPlaneIsUnreachable() throws Exception {
+        Path log = Path.of("logs/SAWS.log");
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!(Files.exists(log) && Files.readString(log).contains("Connect to http://127.0.0.1:9 failed"))) {
+            assertThat(System.currentTimeMillis()).isLessThan(deadline);
+            Thread.sleep(500);
+        }
     }
 
     @Test
