@@ -1,0 +1,77 @@
+package com.tordetro.support;
+
+import com.tordetro.initializer.TordeTroSAWSApplication;
+import com.tordetro.stubs.ControlPlaneStandIn;
+import com.tordetro.websocket.APIGatewayWebsocketClient;
+
+import java.nio.file.Files;
+import java.util.Properties;
+import java.util.function.Predicate;
+
+import org.json.simple.JSONObject;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
+
+/**
+ * The gateway's whole Spring context joined to one control-plane stand-in (started once per JVM on
+ * free ports, with its own work folder), as the README starts the two.
+ */
+@SpringBootTest(classes = TordeTroSAWSApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+public abstract class StandInTestBase {
+
+    protected static final ControlPlaneStandIn standIn = startStandIn();
+
+    @Autowired
+    protected TestRestTemplate rest;
+
+    private static ControlPlaneStandIn startStandIn() {
+        try {
+            Properties p = new Properties();
+            p.setProperty("standin.http.port", "0");
+            p.setProperty("standin.websocket.port", "0");
+            p.setProperty("standin.python.port", "0");
+            p.setProperty("standin.workdir", Files.createTempDirectory("standin").toString());
+            return new ControlPlaneStandIn(p).start();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @DynamicPropertySource
+    static void gatewaySettings(DynamicPropertyRegistry registry) {
+        registry.add("base.url", standIn::baseUrl);
+        registry.add("tordetro.pythonServicePort", () -> String.valueOf(standIn.pythonPort()));
+        registry.add("tordetro.sslEnabled", () -> "false");
+        registry.add("tordetro.port", () -> "0");
+    }
+
+    /** Waits until the gateway's websocket is open and has its connection id. */
+    protected static void awaitConnected() throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 90000;
+        while (APIGatewayWebsocketClient.connectionId == null || standIn.connectionIds().isEmpty()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("the gateway did not connect to the stand-in");
+            }
+            Thread.sleep(200);
+        }
+    }
+
+    /** Queues an action for the gateway and waits for the first message back that matches. */
+    @SuppressWarnings("unchecked")
+    protected static JSONObject send(String action, Object message, Predicate<JSONObject> reply) throws InterruptedException {
+        awaitConnected();
+        JSONObject envelope = new JSONObject();
+        envelope.put("action", action);
+        envelope.put("type", "JSON");
+        envelope.put("message", message);
+        standIn.queue(envelope);
+        JSONObject answer = standIn.awaitMessage(reply, 60000);
+        if (answer == null) {
+            throw new AssertionError("no reply to " + action);
+        }
+        return answer;
+    }
+}
