@@ -959,15 +959,10 @@ public class NetworkAnalysisWorkflowExecutionService {
 
         int templateIndex = 0;
         for (Object templateObj : templates) {
-            // The index advances before the skip checks, so a template's index always equals its
-            // position in the array, whether or not it is run.
-            int currentIndex = templateIndex++;
             JSONObject template = NetworkAnalysisWorkflowUtils.asJsonObject(templateObj);
+            // An empty or non-object template is not counted for the node (countFor), so it is
+            // skipped without recording a result.
             if (template == null || template.isEmpty()) {
-                // An empty or non-object template still fills its slot with a null result. Without
-                // plan filtering, countPlannedActions counts every array entry, so an unfilled
-                // slot would keep the node's completion future open.
-                nodeTracker.recordTemplateResult(executionId, fiberNodeId, currentIndex, null);
                 continue;
             }
 
@@ -976,6 +971,9 @@ public class NetworkAnalysisWorkflowExecutionService {
             if (!hydrationPlan.includes(fiberNodeId, template)) {
                 continue;
             }
+            // The index advances only for the templates counted for the node, so each has a slot
+            // in the node's ordered buffer, in array order.
+            int currentIndex = templateIndex++;
 
             Runnable work = () -> executeOneTemplate(
                     jobCtx, executionId, fiberNodeId, template, currentIndex, connections,

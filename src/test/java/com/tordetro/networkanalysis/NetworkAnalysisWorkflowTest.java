@@ -132,6 +132,62 @@ class NetworkAnalysisWorkflowTest extends StandInTestBase {
         assertThat(scan.get("error_code")).isEqualTo("SCAN_EXECUTION_FAILED");
     }
 
+    // ---- branches the jobs rest on ----
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void manifestsListEachNodesPlannedTemplatesWithTheirFailures() throws Exception {
+        JSONObject payload = payload("i9-plan-job-906", "select broken from nowhere");
+        config(payload).put("bypass_master_query", true);
+        config(payload).put("fiber_nodes", List.of("n1", "n2"));
+        JSONArray templates = (JSONArray) ((JSONObject) payload.get("collection_step")).get("KPI_query_templates");
+        templates.add(1, new JSONObject());
+        templates.set(3, object("template_id", "t4", "connector_type", "JDBC", "connection_id", "pg", "db_query", "select nope from i9_kpis"));
+        JSONArray plan = new JSONArray();
+        plan.add(object("fiber_node_id", "n2", "template_ids", List.of("t2")));
+        payload.put("node_hydration_plan", plan);
+        run(payload);
+        assertThat(resumeOutput(awaitResume("i9-plan-job-906")).get("status")).isEqualTo("SAWS_DATA_UPLOADED");
+
+        JSONObject n1 = (JSONObject) JSONValue.parse(s3("i9/i9-plan-job-906/n1/raw/manifest.json"));
+        assertThat(n1.get("status")).isEqualTo("partial_success");
+        assertThat(((List<JSONObject>) n1.get("templates"))).extracting(t -> t.get("template_id") + ":" + t.get("status"))
+                .containsExactly("t1:success", "t2:success", "t4:failed");
+        assertThat(((List<JSONObject>) n1.get("templates")).get(2).get("error").toString()).contains("nope");
+        JSONObject n2 = (JSONObject) JSONValue.parse(s3("i9/i9-plan-job-906/n2/raw/manifest.json"));
+        assertThat(((List<JSONObject>) n2.get("templates"))).extracting(t -> t.get("template_id") + ":" + t.get("status"))
+                .containsExactly("t2:success");
+        assertThat(uploaded("i9/i9-plan-job-906/n2/raw/kpi_csv_t1.csv")).isFalse();
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void scanThatReachesItsResultLimitIsNotComplete() throws Exception {
+        JSONObject payload = payload("i9-limit-job-907", "select node_id as entity_key, priority from i9_nodes order by node_id");
+        config(payload).put("scan_only", true);
+        config(payload).put("result_limit", 2);
+        run(payload);
+        assertThat(resumeOutput(awaitResume("i9-limit-job-907")).get("status")).isEqualTo("SCAN_UPLOAD_FAILED");
+        JSONObject scan = (JSONObject) JSONValue.parse(s3("i9/i9-limit-job-907/scan_query_output.json"));
+        assertThat(scan.get("error_code")).isEqualTo("RESULT_LIMIT_REACHED");
+        assertThat(scan.get("truncated")).isEqualTo(true);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void failedDryRunPublishesItsErrorWithoutResuming() throws Exception {
+        JSONObject payload = payload("i9-dryfail-job-908", "select broken from nowhere");
+        config(payload).put("scan_only", true);
+        config(payload).put("dry_run", new JSONObject());
+        payload.put("callback_metadata", object("request", "r-908"));
+        run(payload);
+        JSONObject result = (JSONObject) JSONValue.parse(awaitS3("i9/i9-dryfail-job-908/dry_run_result.json"));
+        assertThat(result.get("error_message").toString()).contains("nowhere");
+        assertThat(result.get("callback_metadata")).isEqualTo(object("request", "r-908"));
+        Thread.sleep(1500);
+        assertThat(standIn.received("resume")).noneMatch(r -> String.valueOf(r.get("path")).contains("i9-dryfail-job-908"));
+    }
+
     // ---- payload and stand-in helpers ----
 
     @SuppressWarnings("unchecked")
