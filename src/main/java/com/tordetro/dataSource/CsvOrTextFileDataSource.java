@@ -76,7 +76,10 @@ public class CsvOrTextFileDataSource extends DataSource {
     public void connect() throws Exception {
         Class.forName(getDriver());
         Properties prop = new Properties();
-        prop.put("columnTypes", this.columnTypes);
+        // Properties refuses null values; without columnTypes the driver reads every column as text.
+        if (this.columnTypes != null) {
+            prop.put("columnTypes", this.columnTypes);
+        }
         prop.put("separator", this.delimeterType);
         prop.put("dateFormat", this.dateFormate);
         // Lines that fail to parse are skipped and values are trimmed, so a malformed row does not

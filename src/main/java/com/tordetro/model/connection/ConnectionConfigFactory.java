@@ -1,6 +1,7 @@
 package com.tordetro.model.connection;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.MapperFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.Base64;
@@ -19,7 +20,9 @@ public class ConnectionConfigFactory {
      * reads. Unknown keys are ignored here as well as by the class annotations.
      */
     private static final ObjectMapper objectMapper = new ObjectMapper()
-        .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+        .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+        // getConfigClass matches the type in any case; the type id read from source_type must too.
+        .configure(MapperFeature.ACCEPT_CASE_INSENSITIVE_VALUES, true);
 
     /**
      * Creates the appropriate connection config object from a JSONObject.
