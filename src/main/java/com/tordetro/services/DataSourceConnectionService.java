@@ -68,6 +68,9 @@ public class DataSourceConnectionService {
     @Autowired
     private DataSourceFactory dataSourceFactory;
 
+    @Autowired
+    private AwsTemporaryCredentialManager awsTemporaryCredentialManager;
+
     @Autowired(required = false)
     private RedisStreamDispatcher redisStreamDispatcher;
 
@@ -88,7 +91,12 @@ public class DataSourceConnectionService {
         if (config == null) {
             throw new IllegalStateException("Connection details for source_id " + sourceId + " are not a JSON object");
         }
-        return config;
+        try {
+            // An S3 source signed in with temporary STS credentials gets valid ones attached.
+            return awsTemporaryCredentialManager.attachTemporaryCredentials(sourceId, config, new LogFormat());
+        } catch (Exception e) {
+            throw new IllegalStateException("Temporary credentials for source_id " + sourceId + " could not be had: " + e.getMessage(), e);
+        }
     }
 
     public boolean isRestSource(JSONObject payload) {
