@@ -375,9 +375,10 @@ public class AnalyticsQueryExecutorService {
     private JSONObject createProfileJSON(JSONArray columnsMetadata, JSONArray resultsJSONArray, JSONObject datatypeMap,
             LogFormat logFormat) {
 
-        JSONArray metadataWithCustomColumnTypeIds = mapColumnTypeIds(columnsMetadata, datatypeMap);
         JSONObject profileJsonFinal = new JSONObject();
         try {
+            // An errored query's results carry no keysOrder.
+            JSONArray metadataWithCustomColumnTypeIds = mapColumnTypeIds(columnsMetadata, datatypeMap);
             JSONArray profileJsonArray = new JSONArray();
             metadataWithCustomColumnTypeIds.forEach(colObject -> {
                 JSONObject colJson = (JSONObject) colObject;

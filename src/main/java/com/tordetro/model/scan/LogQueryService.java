@@ -104,7 +104,7 @@ public class LogQueryService{
 		}
 
 		String query = (StringUtils.isNotNullOrEmpty(tempalteQuery)) ?
-				tempalteQuery.replaceAll("\r\n", "") : "";
+				tempalteQuery.replaceAll("\r\n", " ") : "";
 
 
 		querySQL = StringUtils.isNotNullOrEmpty(query) ?
