@@ -14,16 +14,17 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.security.KeyStore;
 import java.sql.Statement;
-import java.util.List;
 import java.util.Map;
 
-import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
 
 /** Scan jobs against PostgreSQL and MariaDB schemas: polled, or sent as scan-job-exec, catalogued and profiled. */
 class ScanJobTest extends StandInTestBase {
@@ -92,15 +93,26 @@ class ScanJobTest extends StandInTestBase {
     }
 
     @Test
-    void mariaDbScanWhoseMetadataComesLaterAsScanJobExec() throws Exception {
+    void onPremMariaDbScanWhoseMetadataComesLaterAsScanJobExec() throws Exception {
         awaitConnected();
         JSONObject scan = mariaScan("i7-later");
         scan.put("standin_reply_later", true);
+        scan.put("connector_details", JSONValue.parse("{\"is_on_prem_saws\": true}"));
         Files.writeString(standIn.workdir().resolve("scan-jobs/i7-later.json"), scan.toJSONString());
         jobExecutorService.runForScanJobs();
         assertThat(awaitReturn("i7-later").get("status")).isEqualTo("SUCCESS");
-        JSONObject items = input((String) scan.get("execution_id"), "i7_scan_i7_items");
+        String exec = (String) scan.get("execution_id");
+        JSONObject items = input(exec, "i7_scan_i7_items");
         assertThat(((JSONObject) profile(items, "name").get("cat_stats")).get("categories")).isEqualTo(Map.of("bolt", 1L, "nut", 2L));
+        // On an on-premises gateway the sample stays here, encrypted, and /scan/sample-data gives it back.
+        Path sample = Paths.get("scan_output", exec, "i7_scan_i7_items_sample_data.json");
+        assertThat(Files.readString(sample)).doesNotContain("bolt");
+        assertThat(uploaded(exec, "i7_scan_i7_items_sample_data.json.gz")).isFalse();
+        assertThat(uploaded(exec, "i7_scan_i7_items_input.json")).isTrue();
+        HttpHeaders headers = new HttpHeaders();
+        headers.set("x-api-key", "local-api-key");
+        assertThat(rest.exchange("/scan/sample-data?filePath={p}", HttpMethod.GET, new HttpEntity<>(headers), String.class,
+                sample.toString()).getBody()).contains("\"name\":\"bolt\"");
     }
 
     @Test
