@@ -150,7 +150,7 @@ public class FileUploadService {
     public List<FileInfo> getAllFiles(String directoryName, List<FileInfo> resultList){
         try {
             File directory = new File(directoryName);
-            String preprocessdirectory = directoryName +"\\ExcelPreProcessProps\\";
+            String preprocessdirectory = directoryName + File.separator + "ExcelPreProcessProps" + File.separator;
             // get all the files from a directory
             File[] fList = directory.listFiles()!=null? directory.listFiles() : new File[0];
 
