@@ -130,6 +130,10 @@ public class ControlPlaneStandIn {
 		python.createContext("/", pythonService);
 		python.setExecutor(pool());
 		python.start();
+		// Ports asked as 0 are kept as bound, so that start() after stop() listens on the same ones.
+		settings.setProperty("standin.websocket.port", String.valueOf(websocketPort()));
+		settings.setProperty("standin.http.port", String.valueOf(httpPort()));
+		settings.setProperty("standin.python.port", String.valueOf(pythonPort()));
 		inbox = Executors.newSingleThreadScheduledExecutor();
 		inbox.scheduleWithFixedDelay(this::readInbox, 0, 1, TimeUnit.SECONDS);
 		return this;
@@ -199,15 +203,18 @@ public class ControlPlaneStandIn {
 		flush();
 	}
 
+	/** Locks on the records, not on the stand-in, so that a close recorded during stop() does not wait for it. */
 	@SuppressWarnings("unchecked")
-	synchronized void record(String kind, JSONObject entry) {
-		entry.put("received_at", java.time.Instant.now().toString());
-		received(kind).add(entry);
-		try {
-			Files.writeString(workdir.resolve("received").resolve(kind + ".jsonl"), entry.toJSONString() + "\n",
-					StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-		} catch (IOException e) {
-			System.err.println("stand-in: cannot write received/" + kind + ".jsonl: " + e);
+	void record(String kind, JSONObject entry) {
+		synchronized (received) {
+			entry.put("received_at", java.time.Instant.now().toString());
+			received(kind).add(entry);
+			try {
+				Files.writeString(workdir.resolve("received").resolve(kind + ".jsonl"), entry.toJSONString() + "\n",
+						StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+			} catch (IOException e) {
+				System.err.println("stand-in: cannot write received/" + kind + ".jsonl: " + e);
+			}
 		}
 	}
 

@@ -1,0 +1,31 @@
+package com.tordetro.websocket;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.tordetro.logger.CustomLogger;
+import com.tordetro.support.StandInTestBase;
+
+import java.util.UUID;
+
+import org.json.simple.JSONObject;
+import org.junit.jupiter.api.Test;
+import org.springframework.test.context.TestPropertySource;
+
+/**
+ * WebsocketSAWSLogger syncs the gateway's log (./logs/ + tordetro.logFilePath) to the control plane;
+ * this context points it at the file the log4j2 configuration writes.
+ */
+@TestPropertySource(properties = {"tordetro.logFilePath=SAWS.log", "tordetro.logSyncMetadataFilePath=log-sync-metadata.json"})
+class WebsocketLogSyncTest extends StandInTestBase {
+
+    @Test
+    void logLinesReachTheStandIn() throws Exception {
+        awaitConnected();
+        String marker = "log-sync-marker-" + UUID.randomUUID();
+        CustomLogger.getLogger(WebsocketLogSyncTest.class).info(marker);
+        JSONObject sync = standIn.awaitMessage(m -> "logSync".equals(m.get("context"))
+                && String.valueOf(((JSONObject) m.get("message")).get("logs")).contains(marker), 40000);
+        assertThat(sync).as("a logSync message holding the marker").isNotNull();
+        assertThat(sync.get("source")).isEqualTo("tordetroConnector");
+    }
+}
