@@ -7,13 +7,18 @@ import com.tordetro.initializer.TordeTroSAWSApplication;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.ResponseEntity;
 
-/** The program starts with nothing else running and its own routes answer. */
+/**
+ * The program starts with nothing else running and its own routes answer. It runs first: the
+ * websocket client is static, so a stand-in test's open connection would answer /health/ready.
+ */
+@Order(0)
 @SpringBootTest(classes = TordeTroSAWSApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
         properties = {"tordetro.sslEnabled=false", "tordetro.port=0", "base.url=http://127.0.0.1:9"})
 class GatewayStartTest {
