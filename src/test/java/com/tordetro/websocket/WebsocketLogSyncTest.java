@@ -9,13 +9,8 @@ import java.util.UUID;
 
 import org.json.simple.JSONObject;
 import org.junit.jupiter.api.Test;
-import org.springframework.test.context.TestPropertySource;
 
-/**
- * WebsocketSAWSLogger syncs the gateway's log (./logs/ + tordetro.logFilePath) to the control plane;
- * this context points it at the file the log4j2 configuration writes.
- */
-@TestPropertySource(properties = {"tordetro.logFilePath=SAWS.log", "tordetro.logSyncMetadataFilePath=log-sync-metadata.json"})
+/** WebsocketSAWSLogger syncs the gateway's log (./logs/ + tordetro.logFilePath) to the control plane. */
 class WebsocketLogSyncTest extends StandInTestBase {
 
     @Test
