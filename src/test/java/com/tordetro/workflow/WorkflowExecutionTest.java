@@ -1,0 +1,194 @@
+package com.tordetro.workflow;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.tordetro.support.StandInTestBase;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
+
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Workflows run through POST /webservice/workflow/execute, the workflow-exec action and the webhook
+ * route, against a small API server (login, paged items, SOAP, a webhook target, a failing route),
+ * PostgreSQL and the Python code service stand-in.
+ */
+class WorkflowExecutionTest extends StandInTestBase {
+
+    static HttpServer api;
+    static final List<String> calls = new CopyOnWriteArrayList<>();
+
+    @BeforeAll
+    static void startApi() throws Exception {
+        api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        api.createContext("/", WorkflowExecutionTest::answer);
+        api.start();
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/tordetro", "tordetro", "tordetro");
+                Statement s = c.createStatement()) {
+            s.execute("drop table if exists i8_items");
+            s.execute("create table i8_items (id int, name text)");
+            s.execute("insert into i8_items values (1, 'alpha'), (2, 'beta'), (3, 'gamma')");
+        }
+    }
+
+    @AfterAll
+    static void stopApi() {
+        api.stop(0);
+    }
+
+    static void answer(HttpExchange ex) throws java.io.IOException {
+        String path = ex.getRequestURI().getPath();
+        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        calls.add(ex.getRequestMethod() + " " + ex.getRequestURI() + " " + auth + " " + body);
+        int status = 200;
+        String reply;
+        if (path.equals("/login")) {
+            boolean ok = body.contains("\"user\":\"u8\"") && body.contains("\"pass\":\"p8\"");
+            status = ok ? 200 : 401;
+            reply = ok ? "{\"data\":{\"access_token\":\"tok-8\"}}" : "{\"error\":\"bad login\"}";
+        } else if (!"Bearer tok-8".equals(auth)) {
+            status = 401;
+            reply = "{\"error\":\"no token\"}";
+        } else if (path.equals("/items")) {
+            int offset = Integer.parseInt(ex.getRequestURI().getQuery().replaceAll(".*offset=(\\d+).*", "$1"));
+            JSONArray page = new JSONArray();
+            for (int id = offset + 1; id <= Math.min(offset + 2, 4); id++) {
+                page.add(JSONValue.parse("{\"id\":" + id + ",\"name\":\"item" + id + "\"}"));
+            }
+            reply = "{\"items\":" + page.toJSONString() + "}";
+        } else if (path.equals("/soap")) {
+            String name = body.replaceAll("(?s).*<name>(.*)</name>.*", "$1");
+            reply = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
+                    + "<LookupResponse><code>code-" + name + "</code></LookupResponse></soap:Body></soap:Envelope>";
+        } else if (path.equals("/hook")) {
+            reply = "{\"accepted\":true}";
+        } else {
+            status = 500;
+            reply = "{\"error\":\"kaput\"}";
+        }
+        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+        ex.sendResponseHeaders(status, bytes.length);
+        ex.getResponseBody().write(bytes);
+        ex.close();
+    }
+
+    /** A workflow with the given states (JSON array text) and the two sources, run as execution id. */
+    static String workflow(String executionId, String states, String mappings) {
+        return """
+            {"name": "i8 flow",
+             "workflow_data_store": {"context": {"execution_id": "%1$s", "account_id": "acct8", "agent_id": "agent8",
+                                                  "is_on_prem_saws": true, "browser_websocket_connection_id": "b8"}},
+             "s3_pre_signed_URL": %2$s,
+             "source_configs": [
+               {"source_id": "api8", "domain": "http://127.0.0.1:%3$d",
+                "auth_info": {"auth_type": "LOGIN", "login_url": "http://127.0.0.1:%3$d/login", "body_type": "raw",
+                              "body": {"user": "u8", "pass": "p8"}, "token_response_path": "data.access_token",
+                              "header_key": "Authorization", "header_prefix": "Bearer"}},
+               {"source_id": "pg8", "db_type": "PSQ", "host": "127.0.0.1", "port": "5432", "db_name": "tordetro",
+                "db_login": "tordetro", "db_password": "tordetro", "schema_names": "public"}],
+             "custom_functions": [{"function": "total_ids", "type": "CODE",
+                                   "code": "def total_ids(rows):\\n    return {'total': sum(int(r['id']) for r in rows), 'channels': [{'index': str(i),\\n        'parameters': {'id': {'value': r['id'], 'type': 'int', 'severity': 'LOW'}}} for i, r in enumerate(rows)]}"}],
+             "response_json_mapping": %5$s,
+             "state_machine": {"start_state": "fetch", "states": %4$s}}
+            """.formatted(executionId, standIn.presignedPost("i8/" + executionId + "/${filename}").toJSONString(),
+                api.getAddress().getPort(), states, mappings);
+    }
+
+    static final String ALL_ACTIONS = """
+        [{"id": "fetch", "next_state": "rows", "actions": [{"id": "page", "action_type": "REST", "source_id": "api8",
+            "url": "/items", "method": "GET", "query_parameters": {"offset": "0"}, "output_key": "rest_items",
+            "iterator_parameters": {"filter": "items", "end_iter": "$$.rest_items == []", "batch_size": 2, "consolidate": "true"}}]},
+         {"id": "rows", "next_state": "soap", "actions": [{"id": "sql", "action_type": "JDBC", "source_id": "pg8",
+            "query": "select id, name from i8_items where id <= {$$.rest_items[1].id} order by id", "output_key": "db_rows"}]},
+         {"id": "soap", "next_state": "py", "actions": [{"id": "lookup", "action_type": "SOAP1_1", "source_id": "api8",
+            "url": "/soap", "method": "POST", "output_key": "soap_out",
+            "body_template": "<Envelope><Body><Lookup><name>$$.db_rows[0].name</name></Lookup></Body></Envelope>"}]},
+         {"id": "py", "next_state": "flat", "actions": [{"id": "sum", "action_type": "CUSTOM_FUNCTION", "function": "total_ids",
+            "function_call": "total_ids(rows)", "function_params": {"rows": "$$.db_rows"}, "output_key": "py_total"}]},
+         {"id": "flat", "actions": [{"id": "array", "action_type": "DATA_PROCESSOR",
+            "function": "CONVERT_TO_ARRAY", "function_params": {"source_mapping": "$$.py_total.channels"}, "output_key": "flat_rows"}]}]
+        """;
+
+    static final String MAPPINGS = """
+        [{"label": "items", "description": "all pages", "source_mapping": "$$.rest_items"},
+         {"label": "total", "source_mapping": "$$.py_total"},
+         {"label": "flat", "source_mapping": "$$.flat_rows"},
+         {"label": "code", "source_mapping": "$$.soap_out.Envelope.Body.LookupResponse"}]
+        """;
+
+    static <T> T await(Supplier<T> value) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 60000;
+        T v;
+        while ((v = value.get()) == null || Boolean.FALSE.equals(v)) {
+            assertThat(System.currentTimeMillis()).as("waited too long").isLessThan(deadline);
+            Thread.sleep(200);
+        }
+        return v;
+    }
+
+    static JSONObject uploaded(String executionId, String file) throws InterruptedException {
+        Path p = standIn.workdir().resolve("s3/i8/" + executionId + "/" + file);
+        return await(() -> {
+            try {
+                return Files.exists(p) ? (JSONObject) JSONValue.parse(Files.readString(p)) : null;
+            } catch (Exception e) {
+                return null;
+            }
+        });
+    }
+
+    static void assertRanAllActions(String executionId) throws Exception {
+        JSONObject pruned = uploaded(executionId, "response_pruned.json");
+        JSONObject response = uploaded(executionId, "response.json");
+        assertThat((List<?>) pruned.get("items")).hasSize(4);
+        assertThat(String.valueOf(((JSONObject) pruned.get("total")).get("total"))).isEqualTo("3");
+        assertThat(((JSONObject) pruned.get("code")).get("code")).isEqualTo("code-alpha");
+        assertThat(String.valueOf(pruned.get("flat"))).contains("\"id_severity\":\"LOW\"").contains("\"index\":\"1\"");
+        assertThat(((JSONObject) response.get("responses")).keySet())
+                .contains("fetch_page_response", "rows_sql_response", "soap_lookup_response", "flat_array_response", "py_sum_response");
+        Path dir = Path.of("data_analysis/workflow/acct8/agent8/" + executionId);
+        assertThat(dir.resolve("response.json")).exists();
+        assertThat(dir.resolve("rows_sql_response.json")).exists();
+        assertThat(calls.stream().filter(c -> c.startsWith("POST /login")).count()).isEqualTo(1);
+        assertThat(calls.stream().filter(c -> c.startsWith("GET /items"))).containsExactly(
+                "GET /items?offset=0 Bearer tok-8 ", "GET /items?offset=2 Bearer tok-8 ", "GET /items?offset=4 Bearer tok-8 ");
+        assertThat(calls).anyMatch(c -> c.startsWith("POST /soap Bearer tok-8") && c.contains("<name>alpha</name>"));
+    }
+
+    @Test
+    void executeRouteRunsEveryActionAndUploadsTheResponses() throws Exception {
+        calls.clear();
+        assertThat(rest.postForObject("/webservice/workflow/execute", workflow("i8-route", ALL_ACTIONS, MAPPINGS), String.class))
+                .isEqualTo("Gateway execution in progress...");
+        assertRanAllActions("i8-route");
+    }
+
+    @Test
+    void workflowExecActionRunsEveryActionAndUploadsTheResponses() throws Exception {
+        calls.clear();
+        awaitConnected();
+        JSONObject envelope = new JSONObject();
+        envelope.put("action", "workflow-exec");
+        envelope.put("type", "JSON");
+        envelope.put("message", JSONValue.parse(workflow("i8-ws", ALL_ACTIONS, MAPPINGS)));
+        standIn.queue(envelope);
+        assertRanAllActions("i8-ws");
+    }
+}
