@@ -23,6 +23,7 @@ import org.json.simple.JSONValue;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.util.FileSystemUtils;
 
 /**
  * Workflows run through POST /webservice/workflow/execute, the workflow-exec action and the webhook
@@ -90,7 +91,8 @@ class WorkflowExecutionTest extends StandInTestBase {
     }
 
     /** A workflow with the given states (JSON array text) and the two sources, run as execution id. */
-    static String workflow(String executionId, String states, String mappings) {
+    static String workflow(String executionId, String states, String mappings) throws java.io.IOException {
+        FileSystemUtils.deleteRecursively(Path.of("data_analysis/workflow/acct8/agent8/" + executionId));
         return """
             {"name": "i8 flow",
              "workflow_data_store": {"context": {"execution_id": "%1$s", "account_id": "acct8", "agent_id": "agent8",
@@ -103,12 +105,14 @@ class WorkflowExecutionTest extends StandInTestBase {
                               "header_key": "Authorization", "header_prefix": "Bearer"}},
                {"source_id": "pg8", "db_type": "PSQ", "host": "127.0.0.1", "port": "5432", "db_name": "tordetro",
                 "db_login": "tordetro", "db_password": "tordetro", "schema_names": "public"}],
-             "custom_functions": [{"function": "total_ids", "type": "CODE",
+             "custom_functions": [{"function": "echo", "type": "CODE", "code": "def echo(v):\\n    return {'echo': v}"},
+                                  {"function": "total_ids", "type": "CODE",
                                    "code": "def total_ids(rows):\\n    return {'total': sum(int(r['id']) for r in rows), 'channels': [{'index': str(i),\\n        'parameters': {'id': {'value': r['id'], 'type': 'int', 'severity': 'LOW'}}} for i, r in enumerate(rows)]}"}],
              "response_json_mapping": %5$s,
-             "state_machine": {"start_state": "fetch", "states": %4$s}}
+             "state_machine": {"start_state": "%6$s", "states": %4$s}}
             """.formatted(executionId, standIn.presignedPost("i8/" + executionId + "/${filename}").toJSONString(),
-                api.getAddress().getPort(), states, mappings);
+                api.getAddress().getPort(), states, mappings,
+                ((JSONObject) ((JSONArray) JSONValue.parse(states)).get(0)).get("id"));
     }
 
     static final String ALL_ACTIONS = """
@@ -190,5 +194,108 @@ class WorkflowExecutionTest extends StandInTestBase {
         envelope.put("message", JSONValue.parse(workflow("i8-ws", ALL_ACTIONS, MAPPINGS)));
         standIn.queue(envelope);
         assertRanAllActions("i8-ws");
+    }
+
+    static JSONObject savedState(String executionId) throws Exception {
+        return (JSONObject) JSONValue.parse(Files.readString(Path.of("data_analysis/workflow/acct8/agent8/" + executionId + "/workflow_state.json")));
+    }
+
+    static JSONObject action(JSONObject workflowState, int state) {
+        JSONArray states = (JSONArray) ((JSONObject) workflowState.get("state_machine")).get("states");
+        return (JSONObject) ((JSONArray) ((JSONObject) states.get(state)).get("actions")).get(0);
+    }
+
+    @Test
+    void webhookActionParksAndTheWebhookResumesItToTheEnd() throws Exception {
+        calls.clear();
+        String states = """
+            [{"id": "ask", "next_state": "after", "actions": [{"id": "hook", "action_type": "WEBHOOK", "source_id": "api8",
+                "url": "/hook", "method": "POST", "output_key": "answer", "include_tordetro_metadata_in_payload": true,
+                "payload": {"tordetro_metadata": {"execution_id": "$$.execution_id"}, "question": "ok?"}}]},
+             {"id": "after", "actions": [{"id": "echo", "action_type": "CUSTOM_FUNCTION", "function": "echo",
+                "function_call": "echo(v)", "function_params": {"v": "$$.answer.verdict"}, "output_key": "after_out"}]}]
+            """;
+        rest.postForObject("/webservice/workflow/execute",
+                workflow("i8-hook", states, "[{\"label\": \"after\", \"source_mapping\": \"$$.after_out\"}]"), String.class);
+        String hookCall = await(() -> calls.stream().filter(c -> c.startsWith("POST /hook")).findFirst().orElse(null));
+        JSONObject sent = (JSONObject) JSONValue.parse(hookCall.substring(hookCall.indexOf('{')));
+        String contextExecutionId = (String) ((JSONObject) sent.get("tordetro_metadata")).get("execution_id");
+        assertThat(contextExecutionId).startsWith("i8-hook:ask:hook:").endsWith(":agent8");
+        await(() -> {
+            try {
+                return "PENDING".equals(action(savedState("i8-hook"), 0).get("current_execution_state"));
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertThat(standIn.workdir().resolve("s3/i8/i8-hook/response.json")).doesNotExist();
+
+        String webhook = "{\"tordetro_metadata\": {\"execution_id\": \"" + contextExecutionId + "\"}, \"verdict\": \"yes\"}";
+        assertThat(rest.postForObject("/webservice/integrations/webhook", webhook, String.class))
+                .isEqualTo("Gateway execution is in progress...");
+        JSONObject pruned = uploaded("i8-hook", "response_pruned.json");
+        assertThat(pruned.get("after")).isEqualTo(JSONValue.parse("{\"echo\": \"yes\"}"));
+        JSONObject state = savedState("i8-hook");
+        assertThat(action(state, 0).get("current_execution_state")).isEqualTo("COMPLETED");
+        assertThat(((JSONObject) state.get("state_machine")).get("current_execution_state")).isEqualTo("COMPLETED");
+    }
+
+    @Test
+    void webhookForAnUnknownExecutionIsAnsweredAndLogsThatNothingCanBeResumed() throws Exception {
+        String executionId = "i8-none:ask:hook:" + com.tordetro.util.core.CryptographicUtil.encrypt("acct8") + ":agent8";
+        assertThat(rest.postForObject("/webservice/integrations/webhook",
+                "{\"tordetro_metadata\": {\"execution_id\": \"" + executionId + "\"}}", String.class))
+                .isEqualTo("Gateway execution is in progress...");
+        await(() -> {
+            try {
+                return Files.readAllLines(Path.of("logs/SAWS.log")).stream()
+                        .anyMatch(l -> l.contains("execution_id=i8-none") && l.contains("ERROR"));
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertThat(Path.of("data_analysis/workflow/acct8/agent8/i8-none")).doesNotExist();
+    }
+
+    @Test
+    void actionWhoseServerAnswers500EndsErrored() throws Exception {
+        String states = """
+            [{"id": "boom", "actions": [{"id": "call", "action_type": "REST", "source_id": "api8", "url": "/boom",
+                "method": "GET", "output_key": "boom_out"}]}]
+            """;
+        rest.postForObject("/webservice/workflow/execute", workflow("i8-500", states, "[]"), String.class);
+        JSONObject state = uploaded("i8-500", "workflow_state.json");
+        assertThat(action(state, 0).get("current_execution_state")).isEqualTo("ERRORED");
+        assertThat(((JSONObject) ((JSONArray) ((JSONObject) state.get("state_machine")).get("states")).get(0))
+                .get("current_execution_state")).isEqualTo("ERRORED");
+        JSONObject message = (JSONObject) standIn.awaitMessage(m -> String.valueOf(m).contains("failed with status code 500"), 30000)
+                .get("message");
+        assertThat(message.get("qry_status")).isEqualTo("FL");
+        assertThat(message.get("query_id")).isEqualTo("i8-500");
+    }
+
+    @Test
+    void lambdaActionParksTheRunWithItsParamsResolved() throws Exception {
+        String states = """
+            [{"id": "fetch", "next_state": "lam", "actions": [{"id": "page", "action_type": "REST", "source_id": "api8",
+                "url": "/items", "method": "GET", "query_parameters": {"offset": "2"}, "output_key": "rest_items",
+                "iterator_parameters": {"filter": "items", "consolidate": "true"}}]},
+             {"id": "lam", "next_state": "never", "actions": [{"id": "summary", "action_type": "LAMBDA_CODE_EXECUTION",
+                "function": "summarise", "function_params": {"items": "$$.rest_items", "label": "i8"}}]}]
+            """;
+        rest.postForObject("/webservice/workflow/execute", workflow("i8-lambda", states, "[]"), String.class);
+        JSONObject state = await(() -> {
+            try {
+                JSONObject saved = savedState("i8-lambda");
+                return "PENDING".equals(((JSONObject) saved.get("state_machine")).get("current_execution_state")) ? saved : null;
+            } catch (Exception e) {
+                return null;
+            }
+        });
+        assertThat(((JSONObject) state.get("state_machine")).get("start_state")).isEqualTo("lam");
+        assertThat(action(state, 1).get("function_params"))
+                .isEqualTo(JSONValue.parse("{\"items\": [{\"id\": 3, \"name\": \"item3\"}, {\"id\": 4, \"name\": \"item4\"}], \"label\": \"i8\"}"));
+        assertThat(((JSONObject) ((JSONObject) state.get("workflow_data_store")).get("context")).get("current_state_id")).isEqualTo("lam");
+        assertThat(standIn.workdir().resolve("s3/i8/i8-lambda/response.json")).doesNotExist();
     }
 }
