@@ -22,6 +22,7 @@ import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.util.FileSystemUtils;
 
@@ -46,6 +47,13 @@ class WorkflowExecutionTest extends StandInTestBase {
             s.execute("create table i8_items (id int, name text)");
             s.execute("insert into i8_items values (1, 'alpha'), (2, 'beta'), (3, 'gamma')");
         }
+    }
+
+    /** Replies to the UI go over the websocket, so each run starts once it is open. */
+    @BeforeEach
+    void connected() throws InterruptedException {
+        awaitConnected();
+        calls.clear();
     }
 
     @AfterAll
@@ -122,10 +130,11 @@ class WorkflowExecutionTest extends StandInTestBase {
          {"id": "rows", "next_state": "soap", "actions": [{"id": "sql", "action_type": "JDBC", "source_id": "pg8",
             "query": "select id, name from i8_items where id <= {$$.rest_items[1].id} order by id", "output_key": "db_rows"}]},
          {"id": "soap", "next_state": "py", "actions": [{"id": "lookup", "action_type": "SOAP1_1", "source_id": "api8",
-            "url": "/soap", "method": "POST", "output_key": "soap_out",
+            "url": "/soap", "method": "POST", "output_key": "soap_out", "upload_raw_response_to_cloud": true,
             "body_template": "<Envelope><Body><Lookup><name>$$.db_rows[0].name</name></Lookup></Body></Envelope>"}]},
          {"id": "py", "next_state": "flat", "actions": [{"id": "sum", "action_type": "CUSTOM_FUNCTION", "function": "total_ids",
-            "function_call": "total_ids(rows)", "function_params": {"rows": "$$.db_rows"}, "output_key": "py_total"}]},
+            "function_call": "total_ids(rows)", "function_params": {"rows": "$$.db_rows"}, "output_key": "py_total",
+            "property_extractions": [{"property_path": "total", "property_alias": "id_total"}]}]},
          {"id": "flat", "actions": [{"id": "array", "action_type": "DATA_PROCESSOR",
             "function": "CONVERT_TO_ARRAY", "function_params": {"source_mapping": "$$.py_total.channels"}, "output_key": "flat_rows"}]}]
         """;
@@ -167,6 +176,8 @@ class WorkflowExecutionTest extends StandInTestBase {
         assertThat(String.valueOf(pruned.get("flat"))).contains("\"id_severity\":\"LOW\"").contains("\"index\":\"1\"");
         assertThat(((JSONObject) response.get("responses")).keySet())
                 .contains("fetch_page_response", "rows_sql_response", "soap_lookup_response", "flat_array_response", "py_sum_response");
+        assertThat(String.valueOf(response.get("extracted_props"))).isEqualTo("{\"id_total\":3}");
+        assertThat(standIn.workdir().resolve("s3/i8/" + executionId + "/raw_soap_lookup_response.json")).content().contains("code-alpha");
         Path dir = Path.of("data_analysis/workflow/acct8/agent8/" + executionId);
         assertThat(dir.resolve("response.json")).exists();
         assertThat(dir.resolve("rows_sql_response.json")).exists();
@@ -178,7 +189,6 @@ class WorkflowExecutionTest extends StandInTestBase {
 
     @Test
     void executeRouteRunsEveryActionAndUploadsTheResponses() throws Exception {
-        calls.clear();
         assertThat(rest.postForObject("/webservice/workflow/execute", workflow("i8-route", ALL_ACTIONS, MAPPINGS), String.class))
                 .isEqualTo("Gateway execution in progress...");
         assertRanAllActions("i8-route");
@@ -186,8 +196,6 @@ class WorkflowExecutionTest extends StandInTestBase {
 
     @Test
     void workflowExecActionRunsEveryActionAndUploadsTheResponses() throws Exception {
-        calls.clear();
-        awaitConnected();
         JSONObject envelope = new JSONObject();
         envelope.put("action", "workflow-exec");
         envelope.put("type", "JSON");
@@ -207,7 +215,6 @@ class WorkflowExecutionTest extends StandInTestBase {
 
     @Test
     void webhookActionParksAndTheWebhookResumesItToTheEnd() throws Exception {
-        calls.clear();
         String states = """
             [{"id": "ask", "next_state": "after", "actions": [{"id": "hook", "action_type": "WEBHOOK", "source_id": "api8",
                 "url": "/hook", "method": "POST", "output_key": "answer", "include_tordetro_metadata_in_payload": true,
@@ -297,5 +304,55 @@ class WorkflowExecutionTest extends StandInTestBase {
                 .isEqualTo(JSONValue.parse("{\"items\": [{\"id\": 3, \"name\": \"item3\"}, {\"id\": 4, \"name\": \"item4\"}], \"label\": \"i8\"}"));
         assertThat(((JSONObject) ((JSONObject) state.get("workflow_data_store")).get("context")).get("current_state_id")).isEqualTo("lam");
         assertThat(standIn.workdir().resolve("s3/i8/i8-lambda/response.json")).doesNotExist();
+    }
+
+    static final String ONE_PAGE = """
+        [{"id": "one", "actions": [{"id": "page", "action_type": "REST", "source_id": "api8", "url": "/items",
+            "method": "GET", "query_parameters": {"offset": "0"}, "output_key": "one_out"}]}]
+        """;
+
+    @Test
+    void loginAuthRenewsARejectedTokenOnceAndFailsTheActionWhenLoginIsRefused() throws Exception {
+        rest.postForObject("/webservice/workflow/execute", workflow("i8-stale", ONE_PAGE, "[{\"label\": \"one\", \"source_mapping\": \"$$.one_out\"}]")
+                .replace("\"header_prefix\": \"Bearer\"}", "\"header_prefix\": \"Bearer\", \"headers\": {\"Authorization\": \"Bearer stale\"}}"),
+                String.class);
+        assertThat(String.valueOf(uploaded("i8-stale", "response_pruned.json").get("one"))).contains("item2");
+        assertThat(calls).extracting(c -> c.replaceAll("^(\\S+ \\S+) (?:Bearer )?(\\S+).*", "$1 $2"))
+                .containsExactly("GET /items?offset=0 stale", "POST /login null", "GET /items?offset=0 tok-8");
+
+        rest.postForObject("/webservice/workflow/execute", workflow("i8-refused", ONE_PAGE, "[]").replace("\"p8\"", "\"wrong\""), String.class);
+        assertThat(action(uploaded("i8-refused", "workflow_state.json"), 0).get("current_execution_state")).isEqualTo("ERRORED");
+        assertThat(standIn.awaitMessage(m -> String.valueOf(m).contains("i8-refused") && String.valueOf(m).contains("failed with status 401"), 30000))
+                .isNotNull();
+    }
+
+    @Test
+    void workflowWithStatesAsAnObjectIsRefusedWithTheCodesMessage() throws Exception {
+        rest.postForObject("/webservice/workflow/execute",
+                "{\"workflow_data_store\": {\"context\": {\"execution_id\": \"i8-old\"}}, \"state_machine\": {\"states\": {}}}", String.class);
+        JSONObject message = (JSONObject) standIn.awaitMessage(m -> String.valueOf(m).contains("i8-old"), 30000).get("message");
+        assertThat(String.valueOf(message.get("message_content"))).contains("Old workflows are not supported");
+        assertThat(message.get("qry_status")).isEqualTo("FL");
+    }
+
+    @Test
+    void webhookActionThatIsNeverAnsweredTimesOutAndErrorsTheRun() throws Exception {
+        String states = """
+            [{"id": "ask", "actions": [{"id": "hook", "action_type": "WEBHOOK", "source_id": "api8", "url": "/hook",
+                "method": "POST", "timeout": 2, "payload": {"q": "ok?"}}]}]
+            """;
+        rest.postForObject("/webservice/workflow/execute", workflow("i8-late", states, "[]"), String.class);
+        JSONObject state = await(() -> {
+            try {
+                JSONObject saved = savedState("i8-late");
+                return "ERRORED".equals(((JSONObject) saved.get("state_machine")).get("current_execution_state")) ? saved : null;
+            } catch (Exception e) {
+                return null;
+            }
+        });
+        assertThat(action(state, 0).get("current_execution_state")).isEqualTo("ERRORED");
+        JSONObject message = (JSONObject) standIn.awaitMessage(m -> String.valueOf(m).contains("timed out after 2 seconds"), 30000).get("message");
+        assertThat(message.get("is_last_msg")).isEqualTo(true);
+        assertThat(message.get("query_id")).isEqualTo("i8-late");
     }
 }
