@@ -248,7 +248,7 @@ class WorkflowExecutionTest extends StandInTestBase {
     }
 
     @Test
-    void webhookForAnUnknownExecutionIsAnsweredAndLogsThatNothingCanBeResumed() throws Exception {
+    void webhookForAnUnknownExecutionIsAnsweredAndLogsThatItsStateCannotBeLoaded() throws Exception {
         String executionId = "i8-none:ask:hook:" + com.tordetro.util.core.CryptographicUtil.encrypt("acct8") + ":agent8";
         assertThat(rest.postForObject("/webservice/integrations/webhook",
                 "{\"tordetro_metadata\": {\"execution_id\": \"" + executionId + "\"}}", String.class))
@@ -256,7 +256,7 @@ class WorkflowExecutionTest extends StandInTestBase {
         await(() -> {
             try {
                 return Files.readAllLines(Path.of("logs/SAWS.log")).stream()
-                        .anyMatch(l -> l.contains("execution_id=i8-none") && l.contains("ERROR"));
+                        .anyMatch(l -> l.contains("execution_id=i8-none") && l.contains("Unable to resume workflow: its saved state could not be loaded."));
             } catch (Exception e) {
                 return false;
             }

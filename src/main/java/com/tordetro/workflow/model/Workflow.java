@@ -308,6 +308,11 @@ public class Workflow
             // could not be read.
             String encryptedSourceConfigs = String.valueOf(workflowStateJson.get("source_configs"));
             String decryptedSourceConfigs = CryptographicUtil.decrypt(encryptedSourceConfigs);
+            // decrypt gives null for what is not its ciphertext (a missing or foreign state file).
+            if (decryptedSourceConfigs == null)
+            {
+                throw new IllegalStateException("Saved source_configs could not be decrypted");
+            }
             workflowStateJson.put("source_configs", JsonUtil.parseToJsonArray(decryptedSourceConfigs));
             // A null from normalize leaves the decrypted array in place, so normalization can only
             // replace the list, never remove it.
