@@ -267,11 +267,12 @@ class WorkflowExecutionTest extends StandInTestBase {
     @Test
     void actionWhoseServerAnswers500EndsErrored() throws Exception {
         String states = """
-            [{"id": "boom", "actions": [{"id": "call", "action_type": "REST", "source_id": "api8", "url": "/boom",
-                "method": "GET", "output_key": "boom_out"}]}]
+            [{"id": "boom", "proceed_on_failure": false, "actions": [{"id": "call", "action_type": "REST",
+                "source_id": "api8", "url": "/boom", "method": "GET", "output_key": "boom_out"}]}]
             """;
         rest.postForObject("/webservice/workflow/execute", workflow("i8-500", states, "[]"), String.class);
         JSONObject state = uploaded("i8-500", "workflow_state.json");
+        assertThat(((JSONObject) state.get("state_machine")).get("current_execution_state")).isEqualTo("ERRORED");
         assertThat(action(state, 0).get("current_execution_state")).isEqualTo("ERRORED");
         assertThat(((JSONObject) ((JSONArray) ((JSONObject) state.get("state_machine")).get("states")).get(0))
                 .get("current_execution_state")).isEqualTo("ERRORED");

@@ -287,15 +287,17 @@ public class WorkflowExecutionService {
                 } else {
                     logger.info("Invalid State type. State type :", currentState.getStateType());
                 }
-                // Update nextState to move to the next state.
-                nextState = currentState.getNextState();
+                // A failed state that may not proceed (proceed_on_failure false) goes to its
+                // next_state_on_error, and a run that ends there ends ERRORED.
+                boolean stopped = currentState.shouldStopExecution();
+                nextState = stopped ? currentState.getNextStateOnError() : currentState.getNextState();
                 logger.debug("executeStateMachine | state={} | status={} | next_state={}",
                         currentState.getId(), currentState.getCurrentExecutionState(), nextState);
 
                 if (nextState.equalsIgnoreCase(END_STATE)) {
                     // If the current execution state of the current state is PENDING then we must not change it to COMPLETED
                     if (!RefExecutionState.isPending(currentState.getCurrentExecutionState())) {
-                        stateMachine.setCurrentExecutionState("COMPLETED"); 
+                        stateMachine.setCurrentExecutionState(stopped ? "ERRORED" : "COMPLETED");
                     }
                     // generate responses
                     workflow.generateResponses();
