@@ -1,0 +1,116 @@
+package com.tordetro.rule;
+
+import com.tordetro.initializer.TordeTroSAWSApplication;
+import com.tordetro.stubs.ControlPlaneStandIn;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.List;
+import java.util.Map;
+
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+
+/** Builds rule-job metadata in the shape NodeExecutionMetadata reads, on PostgreSQL source 601. */
+@SuppressWarnings("unchecked")
+final class RuleJobs {
+    static final long SRC = 601;
+
+    private RuleJobs() {
+    }
+
+    static void sql(String... statements) throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/tordetro", "tordetro", "tordetro");
+             Statement s = c.createStatement()) {
+            for (String statement : statements) {
+                s.execute(statement);
+            }
+        }
+    }
+
+    /** Writes the connection details of source 601 where the stand-in serves them. */
+    static void source(ControlPlaneStandIn standIn) throws Exception {
+        JSONObject conn = new JSONObject(Map.of("source_type", "PSQ", "host", "127.0.0.1", "port", 5432,
+                "db_login", "tordetro", "db_password", "tordetro", "db_name", "tordetro"));
+        Files.writeString(standIn.workdir().resolve("sources").resolve(SRC + ".json"), conn.toJSONString());
+    }
+
+    static JSONObject query(String id, String type, String sql, boolean postBack) {
+        JSONObject q = new JSONObject(Map.of("qry_id", id, "src_id", String.valueOf(SRC), "qry_type", type, "sql_text", sql,
+                "qry_exec_seq", 1L, "record_limit", 100L, "post_back_json", postBack));
+        return q;
+    }
+
+    static JSONObject node(String ruleId, String ruleType, Boolean seq, JSONObject... queries) {
+        JSONObject n = new JSONObject();
+        n.put("src_id", String.valueOf(SRC));
+        n.put("node_id", 1L);
+        n.put("rule_id", ruleId);
+        n.put("node_type", "RUL");
+        n.put("rule_type", ruleType);
+        n.put("is_seq_required", seq);
+        n.put("exception_config", new JSONObject());
+        JSONArray qs = new JSONArray();
+        qs.addAll(List.of(queries));
+        n.put("sql_queries", qs);
+        return n;
+    }
+
+    static JSONObject job(ControlPlaneStandIn standIn, String jobId, String executionId, JSONObject... nodes) {
+        JSONObject m = new JSONObject();
+        m.put("job_id", jobId);
+        m.put("execution_id", executionId);
+        m.put("task_token", "token-" + executionId);
+        m.put("job_category", "RULE");
+        m.put("s3_pre_signed_post_url", standIn.presignedPost("i6/" + executionId + "/${filename}"));
+        JSONArray sources = new JSONArray();
+        sources.add(new JSONObject(Map.of("src_id", SRC, "src_type", "PSQ", "connector_id", 1L)));
+        m.put("sources", sources);
+        JSONArray connectors = new JSONArray();
+        connectors.add(new JSONObject(Map.of("connector_id", 1L)));
+        m.put("connector_details", connectors);
+        JSONArray ns = new JSONArray();
+        ns.addAll(List.of(nodes));
+        for (JSONObject n : nodes) {
+            n.put("job_id", jobId);
+        }
+        m.put("nodes", ns);
+        return m;
+    }
+
+    /** Makes the keystore that SelfSignedHttps loads for every request, with keytool, as the README's start does. */
+    static void keystore() throws Exception {
+        if (Files.exists(Path.of(TordeTroSAWSApplication.KEYSTORE_PATH))) {
+            return;
+        }
+        String keytool = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
+        String pass = TordeTroSAWSApplication.KEYSTORE_PASS;
+        Process p = new ProcessBuilder(keytool, "-genkeypair", "-keyalg", "RSA", "-alias", "tordetro", "-dname", "CN=localhost",
+                "-validity", "365", "-storetype", "PKCS12", "-keystore", TordeTroSAWSApplication.KEYSTORE_PATH,
+                "-storepass", pass, "-keypass", pass).inheritIO().start();
+        if (p.waitFor() != 0) {
+            throw new IllegalStateException("keytool failed");
+        }
+    }
+
+    /** Waits for the resume call of an execution and gives its body. */
+    static JSONObject awaitResume(ControlPlaneStandIn standIn, String executionId) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end) {
+            for (JSONObject r : standIn.received("resume")) {
+                if (String.valueOf(r.get("path")).contains("/executions/" + executionId + "/")) {
+                    return (JSONObject) r.get("body");
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no resume call for " + executionId);
+    }
+
+    static Path uploaded(ControlPlaneStandIn standIn, String executionId, String file) {
+        return standIn.workdir().resolve("s3/i6/" + executionId + "/" + file);
+    }
+}
