@@ -311,7 +311,7 @@ public class BaseRule {
         if (!ruleQuery.isPostBackJson()) {
             newExceptions = handleHistoricalTrace(results, ruleQuery);
             Integer newExceptionCount = null;
-            if (node.getExceptionConfig().isHistoricalTraceEnabled()) {
+            if (node.getExceptionConfig() != null && node.getExceptionConfig().isHistoricalTraceEnabled()) {
                 newExceptionCount = newExceptions.size();
             }
             ruleQuery.setNewExceptionCount(newExceptionCount);
