@@ -54,35 +54,38 @@ class RuleJobTest extends StandInTestBase {
 
     @Test
     void readyJobIsPolledExecutedAndResumed() throws Exception {
-        JSONObject metadata = job(standIn, "J0", "E0", node("R0", "RUL", false,
+        JSONObject metadata = job(standIn, "i6-J0", "i6-E0", node("R0", "RUL", false,
                 query("Q1", "RES", "select id, amount from i6_orders where amount < 100", false)));
         keystore();
-        Files.writeString(standIn.workdir().resolve("jobs/J0.json"), metadata.toJSONString());
-        Files.writeString(standIn.workdir().resolve("ready-jobs/J0.json"), "{\"job_id\":\"J0\",\"job_category\":\"RULE\"}");
-        jobExecutorService.runForJobExecutions();
+        Files.writeString(standIn.workdir().resolve("jobs/i6-J0.json"), metadata.toJSONString());
+        Files.writeString(standIn.workdir().resolve("ready-jobs/i6-J0.json"), "{\"job_id\":\"i6-J0\",\"job_category\":\"RULE\"}");
+        // a tick already in flight skips this one, so poll until the job is fetched
+        for (int i = 0; i < 20 && standIn.received("execute-job").stream().noneMatch(r -> "i6-J0".equals(r.get("job_id"))); i++) {
+            jobExecutorService.runForJobExecutions();
+            Thread.sleep(500);
+        }
 
-        JSONObject resume = awaitResume(standIn, "E0");
-        assertThat(resume.get("taskToken")).isEqualTo("token-E0");
-        assertThat(resume.get("output").toString()).contains("\"job_id\":\"J0\"");
-        assertThat(standIn.received("execute-job")).anyMatch(r -> "J0".equals(r.get("job_id")));
-        assertThat(Files.readString(uploaded(standIn, "E0", "R0_output_metadata.json"))).contains("R0_Q1_all_exceptions_output.json");
-        assertThat(Files.exists(uploaded(standIn, "E0", "R0_Q1_all_exceptions_output.json.gz"))).isTrue();
+        JSONObject resume = awaitResume(standIn, "i6-E0");
+        assertThat(resume.get("taskToken")).isEqualTo("token-i6-E0");
+        assertThat(resume.get("output").toString()).contains("\"job_id\":\"i6-J0\"");
+        assertThat(Files.readString(uploaded(standIn, "i6-E0", "R0_output_metadata.json"))).contains("R0_Q1_all_exceptions_output.json");
+        assertThat(Files.exists(uploaded(standIn, "i6-E0", "R0_Q1_all_exceptions_output.json.gz"))).isTrue();
     }
 
     @Test
     void metadataSentAsPresignedUrlIsDownloadedAndRun() throws Exception {
-        JSONObject metadata = job(standIn, "J8", "E8", node("R8", "RUL", false,
+        JSONObject metadata = job(standIn, "i6-J8", "i6-E8", node("R8", "RUL", false,
                 query("Q1", "RES", "select id from i6_orders where region = 'US'", true)));
         Files.createDirectories(standIn.workdir().resolve("s3/i6/payloads"));
-        Files.writeString(standIn.workdir().resolve("s3/i6/payloads/E8.json"), metadata.toJSONString());
+        Files.writeString(standIn.workdir().resolve("s3/i6/payloads/i6-E8.json"), metadata.toJSONString());
         JSONObject action = new JSONObject();
         action.put("action", "job-exec");
         action.put("type", "URL");
-        action.put("message", standIn.baseUrl() + "/s3/i6/payloads/E8.json");
+        action.put("message", standIn.baseUrl() + "/s3/i6/payloads/i6-E8.json");
         awaitConnected();
         standIn.queue(action);
-        awaitResume(standIn, "E8");
-        assertThat(Files.readString(uploaded(standIn, "E8", "R8_output_metadata.json"))).contains("[{\"id\":\"3\"}]");
+        awaitResume(standIn, "i6-E8");
+        assertThat(Files.readString(uploaded(standIn, "i6-E8", "R8_output_metadata.json"))).contains("[{\"id\":\"3\"}]");
     }
 
     @Test
@@ -94,7 +97,7 @@ class RuleJobTest extends StandInTestBase {
         node.put("post_exec_filter", JSONValue.parse("[{\"criteria_id\":1,\"condition\":[{\"field_name\":\"region\","
                 + "\"field_type\":\"STR\",\"filter_oper\":\"NEQ\",\"limit1_value\":\"APAC\"}]}]"));
         node.put("summary_config", JSONValue.parse("{\"cols_config\":[{\"col_name\":\"amount\",\"agg_func\":\"SUM\"}]}"));
-        JSONObject out = run(job(standIn, "J1", "E1", node));
+        JSONObject out = run(job(standIn, "i6-J1", "i6-E1", node));
 
         JSONObject files = (JSONObject) ((JSONArray) sqlQuery(out, 0).get("qry_output")).get(0);
         assertThat(sqlQuery(out, 0).get("qry_result_cnt")).hasToString("2");
@@ -102,7 +105,7 @@ class RuleJobTest extends StandInTestBase {
         String local = Files.readString(java.nio.file.Path.of(String.valueOf(files.get("file_path"))));
         assertThat(local).doesNotContain("amount");
         assertThat(CryptographicUtil.decrypt(local)).contains("\"region\":\"US\"").doesNotContain("APAC");
-        assertThat(Files.exists(uploaded(standIn, "E1", "R1_Q1_all_exceptions_output.json.gz"))).isTrue();
+        assertThat(Files.exists(uploaded(standIn, "i6-E1", "R1_Q1_all_exceptions_output.json.gz"))).isTrue();
         assertThat(sqlQuery(out, 1).get("qry_output").toString()).contains("sum_amount");
     }
 
@@ -117,7 +120,7 @@ class RuleJobTest extends StandInTestBase {
         JSONObject node = node("R2", "CMM", true, mst, ref, query("Q3", "RES", "", true));
         node.put("cmp_type", "FUL");
         node.put("variance_pct", "5");
-        JSONObject res = sqlQuery(run(job(standIn, "J2", "E2", node)), 2);
+        JSONObject res = sqlQuery(run(job(standIn, "i6-J2", "i6-E2", node)), 2);
 
         assertThat(res.get("qry_result_cnt")).hasToString("3");
         assertThat(res.get("total_count")).hasToString("5");
@@ -136,7 +139,7 @@ class RuleJobTest extends StandInTestBase {
         node.put("output_configuration", JSONValue.parse("[\"match_status\",\"mismatch_summary\"]"));
         node.put("metric_cols", JSONValue.parse("[{\"src_col_name\":\"amount\",\"ref_col_name\":\"amount\",\"comp_type\":\"ABS\","
                 + "\"variance_type\":\"PCT\",\"variance_threshold\":5,\"src_col_data_type\":\"NUM\"}]"));
-        String out = sqlQuery(run(job(standIn, "J3", "E3", node)), 2).get("qry_output").toString();
+        String out = sqlQuery(run(job(standIn, "i6-J3", "i6-E3", node)), 2).get("qry_output").toString();
 
         assertThat(out).contains("\"dv_match_status\":\"Mismatch\"", "Missing in Reference", "Missing in Source")
                 .doesNotContain("Match within Variance");
@@ -148,7 +151,7 @@ class RuleJobTest extends StandInTestBase {
                 query("Q1", "MST", "select region as mvalues from i6_orders", false),
                 query("Q2", "REF", "select code as svalues from i6_regions", false),
                 query("Q3", "RES", "select id, region from i6_orders where region in ($DELTALIST$)", true));
-        JSONObject res = sqlQuery(run(job(standIn, "J4", "E4", node)), 2);
+        JSONObject res = sqlQuery(run(job(standIn, "i6-J4", "i6-E4", node)), 2);
 
         assertThat(res.get("qry_output").toString()).contains("APAC").doesNotContain("EU");
         assertThat(res.get("qry_result_cnt")).hasToString("1");
@@ -156,7 +159,7 @@ class RuleJobTest extends StandInTestBase {
 
     @Test
     void brokenSqlIsReportedAndTheJobStillResumes() throws Exception {
-        JSONObject out = run(job(standIn, "J5", "E5", node("R5", "RUL", false,
+        JSONObject out = run(job(standIn, "i6-J5", "i6-E5", node("R5", "RUL", false,
                 query("Q1", "RES", "select * from i6_no_such_table", false))));
 
         assertThat(sqlQuery(out, 0).get("qry_exec_status")).isEqualTo("-1");
@@ -167,22 +170,22 @@ class RuleJobTest extends StandInTestBase {
     void pivotOfTheRuleRowsIsWritten() throws Exception {
         JSONObject node = node("R6", "RUL", false, query("Q1", "RES", "select region, id, amount from i6_orders", false));
         node.put("pivot_config", JSONValue.parse("{\"group_by_cols\":[\"region\"],\"metric_cols\":[{\"col_name\":\"amount\",\"col_metric_type\":\"SUM\"}]}"));
-        JSONObject out = run(job(standIn, "J6", "E6", node));
+        JSONObject out = run(job(standIn, "i6-J6", "i6-E6", node));
 
         String pivotPath = String.valueOf(((JSONObject) ((JSONArray) sqlQuery(out, 0).get("qry_output")).get(0)).get("pivot_file_path"));
         assertThat(pivotPath).endsWith("R6_Q1_pivot.json.gz");
-        String pivot = Files.readString(java.nio.file.Path.of("dq_analysis/E6/R6_Q1_pivot.json"));
+        String pivot = Files.readString(java.nio.file.Path.of("dq_analysis/i6-E6/R6_Q1_pivot.json"));
         assertThat(pivot).contains("\"region\":\"EU\"", "200");
     }
 
     @Test
     void profileRuleProfilesNumberTextAndDateColumns() throws Exception {
         JSONObject node = (JSONObject) JSONValue.parse(PROFILE_NODE);
-        JSONObject metadata = job(standIn, "J7", "E7", node);
+        JSONObject metadata = job(standIn, "i6-J7", "i6-E7", node);
         send("job-exec", metadata, m -> "jobQuery".equals(m.get("context"))
-                && String.valueOf(((JSONObject) m.get("message")).get("file_path")).contains("E7"));
-        awaitResume(standIn, "E7");
-        JSONObject out = (JSONObject) JSONValue.parse(Files.readString(uploaded(standIn, "E7", "i6_people_output.json")));
+                && String.valueOf(((JSONObject) m.get("message")).get("file_path")).contains("i6-E7"));
+        awaitResume(standIn, "i6-E7");
+        JSONObject out = (JSONObject) JSONValue.parse(Files.readString(uploaded(standIn, "i6-E7", "i6_people_output.json")));
 
         assertThat(((JSONObject) out.get("tbl_prf_output")).get("tbl_record_cnt")).hasToString("4");
         String cols = out.get("col_details").toString();

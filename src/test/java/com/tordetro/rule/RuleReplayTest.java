@@ -32,7 +32,7 @@ class RuleReplayTest extends StandInTestBase {
             JSONObject envelope = new JSONObject();
             envelope.put("action", "job-exec");
             envelope.put("type", "JSON");
-            envelope.put("message", job(standIn, "J9", "E9", node("R9", "RUL", false,
+            envelope.put("message", job(standIn, "i6-J9", "i6-E9", node("R9", "RUL", false,
                     query("Q1", "RES", "select id from i6_replay where not ok", false))));
             Files.createDirectories(dir.resolve("in"));
             Files.writeString(dir.resolve("in/case.json"), envelope.toJSONString());
@@ -54,7 +54,7 @@ class RuleReplayTest extends StandInTestBase {
         JSONObject result = (JSONObject) ((JSONArray) JSONValue.parse(Files.readString(DIR.resolve("out/summary.json")))).get(0);
         assertThat(result.get("status")).isEqualTo("success");
         assertThat(result.get("validation").toString()).contains("\"output_row_count\":1");
-        assertThat(Files.readString(DIR.resolve("out/01_case.json_J9_E9/output.json"))).isEqualTo("[{\"id\":\"2\"}]");
-        awaitResume(standIn, "E9");
+        assertThat(Files.readString(DIR.resolve("out/01_case.json_i6-J9_i6-E9/output.json"))).isEqualTo("[{\"id\":\"2\"}]");
+        awaitResume(standIn, "i6-E9");
     }
 }
