@@ -276,7 +276,7 @@ class WorkflowExecutionTest extends StandInTestBase {
         assertThat(action(state, 0).get("current_execution_state")).isEqualTo("ERRORED");
         assertThat(((JSONObject) ((JSONArray) ((JSONObject) state.get("state_machine")).get("states")).get(0))
                 .get("current_execution_state")).isEqualTo("ERRORED");
-        JSONObject message = (JSONObject) standIn.awaitMessage(m -> String.valueOf(m).contains("failed with status code 500"), 30000)
+        JSONObject message = (JSONObject) standIn.awaitMessage(m -> !"logSync".equals(m.get("context")) && String.valueOf(m).contains("failed with status code 500"), 30000)
                 .get("message");
         assertThat(message.get("qry_status")).isEqualTo("FL");
         assertThat(message.get("query_id")).isEqualTo("i8-500");
@@ -323,7 +323,7 @@ class WorkflowExecutionTest extends StandInTestBase {
 
         rest.postForObject("/webservice/workflow/execute", workflow("i8-refused", ONE_PAGE, "[]").replace("\"p8\"", "\"wrong\""), String.class);
         assertThat(action(uploaded("i8-refused", "workflow_state.json"), 0).get("current_execution_state")).isEqualTo("ERRORED");
-        assertThat(standIn.awaitMessage(m -> String.valueOf(m).contains("i8-refused") && String.valueOf(m).contains("failed with status 401"), 30000))
+        assertThat(standIn.awaitMessage(m -> !"logSync".equals(m.get("context")) && String.valueOf(m).contains("i8-refused") && String.valueOf(m).contains("failed with status 401"), 30000))
                 .isNotNull();
     }
 
@@ -331,7 +331,7 @@ class WorkflowExecutionTest extends StandInTestBase {
     void workflowWithStatesAsAnObjectIsRefusedWithTheCodesMessage() throws Exception {
         rest.postForObject("/webservice/workflow/execute",
                 "{\"workflow_data_store\": {\"context\": {\"execution_id\": \"i8-old\"}}, \"state_machine\": {\"states\": {}}}", String.class);
-        JSONObject message = (JSONObject) standIn.awaitMessage(m -> String.valueOf(m).contains("i8-old"), 30000).get("message");
+        JSONObject message = (JSONObject) standIn.awaitMessage(m -> !"logSync".equals(m.get("context")) && String.valueOf(m).contains("i8-old"), 30000).get("message");
         assertThat(String.valueOf(message.get("message_content"))).contains("Old workflows are not supported");
         assertThat(message.get("qry_status")).isEqualTo("FL");
     }
@@ -352,7 +352,7 @@ class WorkflowExecutionTest extends StandInTestBase {
             }
         });
         assertThat(action(state, 0).get("current_execution_state")).isEqualTo("ERRORED");
-        JSONObject message = (JSONObject) standIn.awaitMessage(m -> String.valueOf(m).contains("timed out after 2 seconds"), 30000).get("message");
+        JSONObject message = (JSONObject) standIn.awaitMessage(m -> !"logSync".equals(m.get("context")) && String.valueOf(m).contains("timed out after 2 seconds"), 30000).get("message");
         assertThat(message.get("is_last_msg")).isEqualTo(true);
         assertThat(message.get("query_id")).isEqualTo("i8-late");
     }
