@@ -2,7 +2,9 @@ package com.tordetro.initializer;
 
 import com.tordetro.logger.CustomLogger;
 import com.tordetro.properties.TordeTroProperties;
+import com.tordetro.services.GatewayRestartService;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.autoconfigure.data.redis.RedisAutoConfiguration;
@@ -11,6 +13,7 @@ import org.springframework.boot.context.properties.EnableConfigurationProperties
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.scheduling.annotation.EnableAsync;
 import org.springframework.scheduling.annotation.EnableScheduling;
+import org.springframework.scheduling.annotation.Scheduled;
 
 /**
  * The gateway's start. Redis beans come from config/RedisConfig only when tordetro.redis-url is
@@ -41,6 +44,9 @@ public class TordeTroSAWSApplication {
 
     private static volatile ConfigurableApplicationContext context;
 
+    @Autowired
+    private GatewayRestartService gatewayRestartService;
+
     public TordeTroSAWSApplication(TordeTroProperties properties) {
         if (properties.getKeystorePath() != null) {
             KEYSTORE_PATH = properties.getKeystorePath();
@@ -52,6 +58,15 @@ public class TordeTroSAWSApplication {
 
     public static void main(String[] args) {
         context = SpringApplication.run(TordeTroSAWSApplication.class, args);
+    }
+
+    /** Restarts the gateway once RebootScheduler has set SCHEDULE_REBOOT at tordetro.rebootTime. */
+    @Scheduled(fixedDelay = 10000)
+    public void rebootWhenScheduled() {
+        if (SCHEDULE_REBOOT) {
+            SCHEDULE_REBOOT = false;
+            gatewayRestartService.restartGateway();
+        }
     }
 
     /**

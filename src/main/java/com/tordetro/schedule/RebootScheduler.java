@@ -36,7 +36,7 @@ public class RebootScheduler {
 		}
 
 		try {
-			// The flag is only ever set here, never cleared.
+			// The flag is set here; the start clears it when it runs the restart.
 			if (isRebootTime()) { 
 				TordeTroSAWSApplication.SCHEDULE_REBOOT = true;
 			} 
