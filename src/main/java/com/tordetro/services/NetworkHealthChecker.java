@@ -291,8 +291,8 @@ public class NetworkHealthChecker {
                     // Load the polling-urls.properties file
                     props.load(input);
 
-                    // Read base.url from polling properties
-                    String baseUrl = props.getProperty("base.url");
+                    // Read base.url from the gateway's settings
+                    String baseUrl = getBaseUrl();
                     // Extract the ping check API template
                     String pingCheckApi = props.getProperty("ping.check.api");
                     // Replace the ${base.url} placeholder
@@ -307,6 +307,20 @@ public class NetworkHealthChecker {
             e.printStackTrace();
         }
         return null;
+    }
+
+    /** base.url as the gateway reads it: ./configuration.properties over application.properties. */
+    private static String getBaseUrl() throws Exception {
+        Properties props = new Properties();
+        try (InputStream input = NetworkHealthChecker.class.getClassLoader().getResourceAsStream("application.properties")) {
+            props.load(input);
+        }
+        if (new java.io.File("./configuration.properties").isFile()) {
+            try (InputStream input = new FileInputStream("./configuration.properties")) {
+                props.load(input);
+            }
+        }
+        return props.getProperty("base.url");
     }
 
     /**
@@ -329,8 +343,8 @@ public class NetworkHealthChecker {
 
                     // Extract the ws API template
                     String webSocketUrl = props.getProperty("get.websocket.url");
-                    // Read base.url from polling properties
-                    String baseUrl = props.getProperty("base.url");
+                    // Read base.url from the gateway's settings
+                    String baseUrl = getBaseUrl();
                     // Replace the ${base.url} placeholder
                     return webSocketUrl.replace("${base.url}", baseUrl);
                 }

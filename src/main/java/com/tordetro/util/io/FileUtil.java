@@ -651,7 +651,7 @@ public class FileUtil {
         try {
             Path path = Paths.get(filePath);
             if (!Files.exists(path)) {
-                Files.createDirectories(Paths.get(filePath).getParent());
+                Files.createDirectories(path.toAbsolutePath().getParent());
                 Files.createFile(Paths.get(filePath));
             }
             BufferedWriter writer = new BufferedWriter(new FileWriter(filePath));
