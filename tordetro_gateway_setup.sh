@@ -17,7 +17,8 @@ start() {
         keytool -genkeypair -alias tordetro -keyalg RSA -keysize 2048 -validity 3650 \
             -dname "CN=localhost" -storetype PKCS12 -keystore keystore.p12 -storepass changeit >/dev/null
     fi
-    nohup java ${JAVA_OPTS:-} -jar "$JAR" "$@" >> logs/console.out 2>&1 &
+    nohup java ${JAVA_OPTS:-} -jar "$JAR" --spring.config.additional-location=optional:file:./configuration.properties \
+        "$@" >> logs/console.out 2>&1 &
     echo $! > "$PID_FILE"
     echo "gateway started, pid $(cat "$PID_FILE")"
 }

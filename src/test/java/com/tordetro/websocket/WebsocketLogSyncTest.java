@@ -5,6 +5,11 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.tordetro.logger.CustomLogger;
 import com.tordetro.support.StandInTestBase;
 
+import com.tordetro.util.io.FileUtil;
+import com.tordetro.util.logging.LogReadResult;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.UUID;
 
 import org.json.simple.JSONObject;
@@ -22,5 +27,17 @@ class WebsocketLogSyncTest extends StandInTestBase {
                 && String.valueOf(((JSONObject) m.get("message")).get("logs")).contains(marker), 40000);
         assertThat(sync).as("a logSync message holding the marker").isNotNull();
         assertThat(sync.get("source")).isEqualTo("tordetroConnector");
+    }
+
+    @Test
+    void syncOffsetCountsBytesAndStartsOverOnlyWhenTheLogShrank() throws Exception {
+        Path log = Files.createTempFile("sync", ".log");
+        Files.writeString(log, "caf\u00e9 \u2014 one\n");
+        LogReadResult first = FileUtil.readBytesFromFile(log.toString(), 0);
+        int offset = first.getBytesSent(0);
+        assertThat(offset).isEqualTo(Files.size(log));
+        assertThat(FileUtil.readBytesFromFile(log.toString(), offset).getBytesSent(offset)).isEqualTo(offset);
+        Files.writeString(log, "x\n");
+        assertThat(FileUtil.readBytesFromFile(log.toString(), offset).getBytesSent(offset)).isZero();
     }
 }

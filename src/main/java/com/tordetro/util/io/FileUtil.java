@@ -68,10 +68,9 @@ public class FileUtil {
         try (RandomAccessFile file = new RandomAccessFile(filePath, "r")) {
             file.seek(offset);
             modifiedOffset = (int) file.length() - offset;
-            // Clamped so an offset beyond the file length gives an empty buffer instead of a
-            // negative array size.
-            modifiedOffset = modifiedOffset < 0 ? 0 : modifiedOffset;
-            byte[] buffer = new byte[modifiedOffset];
+            // An offset beyond the file length stays negative (LogReadResult then starts over) and
+            // reads an empty buffer.
+            byte[] buffer = new byte[Math.max(0, modifiedOffset)];
             file.read(buffer);
             content = new String(buffer, StandardCharsets.UTF_8);
         } catch (IOException e) {

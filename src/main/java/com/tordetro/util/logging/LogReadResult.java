@@ -23,10 +23,11 @@ public class LogReadResult {
     }
 
     public int getBytesSent(int oldBytesSent) {
-        if (this.getModifiedOffset() == 0) {
+        if (this.getModifiedOffset() < 0) {
             logger.info("Setting 'Bytes Sent' to 0 as current offset is greater than the actual log file length.");
             oldBytesSent = 0;
         }
-        return oldBytesSent + this.getContent().length();
+        // The bytes read, not the characters, so the next read seeks past exactly these.
+        return oldBytesSent + Math.max(0, this.getModifiedOffset());
     }
 }
