@@ -2,15 +2,10 @@ package com.tordetro.controller;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import com.tordetro.initializer.TordeTroSAWSApplication;
 import com.tordetro.support.StandInTestBase;
 
-import java.io.OutputStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.security.KeyStore;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpEntity;
@@ -23,27 +18,9 @@ import org.springframework.util.MultiValueMap;
 /** Sign-in on /login against the users the control-plane stand-in knows, and /logout. */
 class SignInTest extends StandInTestBase {
 
-    private static String keystorePath;
-
-    /** SelfSignedHttps reads the gateway's keystore for every call: one like the README's start makes. */
     @BeforeEach
-    void usersAndKeystore() throws Exception {
+    void users() throws Exception {
         Files.writeString(standIn.workdir().resolve("users.json"), "[{\"emailAddress\":\"ann@example.com\",\"password\":\"s3cret\"}]");
-        if (keystorePath == null) {
-            keystorePath = TordeTroSAWSApplication.KEYSTORE_PATH;
-            Path keystore = Files.createTempFile("signin", ".p12");
-            KeyStore ks = KeyStore.getInstance("PKCS12");
-            ks.load(null, null);
-            try (OutputStream out = Files.newOutputStream(keystore)) {
-                ks.store(out, TordeTroSAWSApplication.KEYSTORE_PASS.toCharArray());
-            }
-            TordeTroSAWSApplication.KEYSTORE_PATH = keystore.toString();
-        }
-    }
-
-    @AfterAll
-    static void restoreKeystore() {
-        TordeTroSAWSApplication.KEYSTORE_PATH = keystorePath;
     }
 
     private ResponseEntity<String> signIn(String email, String password) {

@@ -56,7 +56,6 @@ class RuleJobTest extends StandInTestBase {
     void readyJobIsPolledExecutedAndResumed() throws Exception {
         JSONObject metadata = job(standIn, "i6-J0", "i6-E0", node("R0", "RUL", false,
                 query("Q1", "RES", "select id, amount from i6_orders where amount < 100", false)));
-        keystore();
         Files.writeString(standIn.workdir().resolve("jobs/i6-J0.json"), metadata.toJSONString());
         Files.writeString(standIn.workdir().resolve("ready-jobs/i6-J0.json"), "{\"job_id\":\"i6-J0\",\"job_category\":\"RULE\"}");
         // a tick already in flight skips this one, so poll until the job is fetched

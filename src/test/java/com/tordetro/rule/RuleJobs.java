@@ -1,6 +1,5 @@
 package com.tordetro.rule;
 
-import com.tordetro.initializer.TordeTroSAWSApplication;
 import com.tordetro.stubs.ControlPlaneStandIn;
 
 import java.nio.file.Files;
@@ -79,21 +78,6 @@ final class RuleJobs {
         }
         m.put("nodes", ns);
         return m;
-    }
-
-    /** Makes the keystore that SelfSignedHttps loads for every request, with keytool, as the README's start does. */
-    static void keystore() throws Exception {
-        if (Files.exists(Path.of(TordeTroSAWSApplication.KEYSTORE_PATH))) {
-            return;
-        }
-        String keytool = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
-        String pass = TordeTroSAWSApplication.KEYSTORE_PASS;
-        Process p = new ProcessBuilder(keytool, "-genkeypair", "-keyalg", "RSA", "-alias", "tordetro", "-dname", "CN=localhost",
-                "-validity", "365", "-storetype", "PKCS12", "-keystore", TordeTroSAWSApplication.KEYSTORE_PATH,
-                "-storepass", pass, "-keypass", pass).inheritIO().start();
-        if (p.waitFor() != 0) {
-            throw new IllegalStateException("keytool failed");
-        }
     }
 
     /** Waits for the resume call of an execution and gives its body. */

@@ -2,24 +2,20 @@ package com.tordetro.scan;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import com.tordetro.initializer.TordeTroSAWSApplication;
 import com.tordetro.schedule.JobExecutorService;
 import com.tordetro.support.StandInTestBase;
 
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.security.KeyStore;
 import java.sql.Statement;
 import java.util.Map;
 
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpEntity;
@@ -45,20 +41,6 @@ class ScanJobTest extends StandInTestBase {
         sql(MARIA, "drop database if exists i7_scan", "create database i7_scan",
                 "create table i7_scan.i7_items(id int, name varchar(20))",
                 "insert into i7_scan.i7_items values (1, 'bolt'), (2, 'nut'), (3, 'nut')");
-    }
-
-    /** SelfSignedHttps reads the gateway's keystore for every call: an empty one when the start made none. */
-    @BeforeEach
-    void keystore() throws Exception {
-        if (!Files.exists(Paths.get(TordeTroSAWSApplication.KEYSTORE_PATH))) {
-            Path keystore = Files.createTempFile("i7", ".p12");
-            KeyStore ks = KeyStore.getInstance("PKCS12");
-            ks.load(null, null);
-            try (OutputStream out = Files.newOutputStream(keystore)) {
-                ks.store(out, TordeTroSAWSApplication.KEYSTORE_PASS.toCharArray());
-            }
-            TordeTroSAWSApplication.KEYSTORE_PATH = keystore.toString();
-        }
     }
 
     static void sql(String url, String... statements) throws Exception {

@@ -4,7 +4,10 @@ import com.tordetro.initializer.TordeTroSAWSApplication;
 import com.tordetro.stubs.ControlPlaneStandIn;
 import com.tordetro.websocket.APIGatewayWebsocketClient;
 
+import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.Properties;
 import java.util.function.Predicate;
 
@@ -24,6 +27,9 @@ public abstract class StandInTestBase {
 
     protected static final ControlPlaneStandIn standIn = startStandIn();
 
+    /** SelfSignedHttps loads the gateway's keystore for every call, plain HTTP ones too. */
+    private static final Path keystore = emptyKeystore();
+
     @Autowired
     protected TestRestTemplate rest;
 
@@ -40,12 +46,28 @@ public abstract class StandInTestBase {
         }
     }
 
+    private static Path emptyKeystore() {
+        try {
+            Path path = standIn.workdir().resolve("keystore.p12");
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            ks.load(null, null);
+            try (OutputStream out = Files.newOutputStream(path)) {
+                ks.store(out, "changeit".toCharArray());
+            }
+            return path;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     @DynamicPropertySource
     static void gatewaySettings(DynamicPropertyRegistry registry) {
         registry.add("base.url", standIn::baseUrl);
         registry.add("tordetro.pythonServicePort", () -> String.valueOf(standIn.pythonPort()));
         registry.add("tordetro.sslEnabled", () -> "false");
         registry.add("tordetro.port", () -> "0");
+        registry.add("tordetro.keystorePath", keystore::toString);
+        registry.add("tordetro.keystorePass", () -> "changeit");
     }
 
     /** Waits until the gateway's websocket is open and has its connection id. */
