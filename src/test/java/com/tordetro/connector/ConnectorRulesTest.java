@@ -1,0 +1,98 @@
+package com.tordetro.connector;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.tordetro.gateway.connector.ExecutionMutex;
+import com.tordetro.gateway.connector.PollLeaseManager;
+import com.tordetro.gateway.connector.RedisStreamDispatcher;
+import com.tordetro.gateway.connector.RedisStreamDispatcher.EnqueueResult;
+import com.tordetro.gateway.connector.RedisStreamDispatcher.Lane;
+import com.tordetro.gateway.connector.RedisWorkflowCheckpointStore;
+import com.tordetro.properties.TordeTroProperties;
+
+import java.util.Map;
+import java.util.Optional;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.support.StaticListableBeanFactory;
+import org.springframework.data.redis.connection.lettuce.LettuceConnectionFactory;
+import org.springframework.data.redis.core.StringRedisTemplate;
+
+/** The rules the connector jobs rest on, on the Redis at 127.0.0.1:6379 (no gateway needed). */
+class ConnectorRulesTest extends ChildGatewayTestBase {
+
+    @Test
+    void enqueueRefusesAnEmptyIdAndAFullLaneWithoutKeepingTheDedupeMark() {
+        TordeTroProperties properties = protocolOn();
+        properties.setRedisStreamHighWatermark(1);
+        RedisStreamDispatcher dispatcher = new RedisStreamDispatcher(properties, redisProvider);
+        assertThat(dispatcher.enqueueIfAbsent("", Lane.HIGH, "{}")).isEqualTo(EnqueueResult.REJECTED_INVALID);
+        assertThat(dispatcher.enqueueIfAbsent("i11-first", Lane.HIGH, "{}")).isEqualTo(EnqueueResult.ENQUEUED);
+        assertThat(dispatcher.enqueueIfAbsent("i11-second", Lane.HIGH, "{}")).isEqualTo(EnqueueResult.WATERMARK_REFUSED);
+        assertThat(dispatcher.lag(Lane.HIGH)).isEqualTo(1);
+        redis.delete("stream:high");
+        assertThat(dispatcher.enqueueIfAbsent("i11-second", Lane.HIGH, "{}")).isEqualTo(EnqueueResult.ENQUEUED);
+        assertThat(new RedisStreamDispatcher(new TordeTroProperties(), redisProvider).enqueueIfAbsent("i11-third", Lane.HIGH, "{}"))
+                .isEqualTo(EnqueueResult.DISABLED);
+    }
+
+    @Test
+    void theMutexFencesAStaleHolderByItsEpoch() {
+        TordeTroProperties properties = protocolOn();
+        properties.setExecutionMutexTtlMs(1000);
+        ExecutionMutex first = new ExecutionMutex(properties, redisProvider);
+        ExecutionMutex second = new ExecutionMutex(properties, redisProvider);
+        try {
+            Optional<Long> epoch = first.tryAcquire("i11-mutex");
+            assertThat(epoch).isPresent();
+            assertThat(second.tryAcquire("i11-mutex")).isEmpty();
+            second.release("i11-mutex");
+            assertThat(redis.hasKey("lease:i11-mutex")).isTrue();
+            redis.delete("lease:i11-mutex");
+            Optional<Long> next = second.tryAcquire("i11-mutex");
+            assertThat(next).contains(epoch.get() + 1);
+            assertThat(first.isEpochCurrent("i11-mutex", epoch.get())).isFalse();
+            assertThat(second.isEpochCurrent("i11-mutex", next.get())).isTrue();
+        } finally {
+            first.shutdown();
+            second.shutdown();
+        }
+    }
+
+    @Test
+    void aPollLeaderThatLostItsLeaseStepsDown() {
+        TordeTroProperties properties = protocolOn();
+        PollLeaseManager leader = new PollLeaseManager(properties, redisProvider);
+        PollLeaseManager follower = new PollLeaseManager(properties, redisProvider);
+        leader.tryAcquireOrRenew();
+        follower.tryAcquireOrRenew();
+        assertThat(leader.isPollLeader()).isTrue();
+        assertThat(follower.isPollLeader()).isFalse();
+        redis.opsForValue().set("poll-leader", "i11-someone-else");
+        leader.tryAcquireOrRenew();
+        assertThat(leader.isPollLeader()).isFalse();
+        follower.release();
+        assertThat(redis.opsForValue().get("poll-leader")).isEqualTo("i11-someone-else");
+    }
+
+    @Test
+    void aCheckpointReadNeverThrows() throws Exception {
+        RedisWorkflowCheckpointStore store = new RedisWorkflowCheckpointStore(protocolOn(), redisProvider);
+        store.writeCheckpoint("i11-cp", 3, "step|three");
+        assertThat(store.readCheckpoint("i11-cp")).contains(new RedisWorkflowCheckpointStore.Checkpoint(3, "step|three"));
+        redis.opsForValue().set("checkpoint:i11-cp", "not-a-step");
+        assertThat(store.readCheckpoint("i11-cp")).isEmpty();
+
+        LettuceConnectionFactory down = new LettuceConnectionFactory("127.0.0.1", 1);
+        down.afterPropertiesSet();
+        down.start();
+        try {
+            RedisWorkflowCheckpointStore unreachable = new RedisWorkflowCheckpointStore(protocolOn(),
+                    new StaticListableBeanFactory(Map.of("redis", new StringRedisTemplate(down))).getBeanProvider(StringRedisTemplate.class));
+            unreachable.writeCheckpoint("i11-cp", 1, "x");
+            assertThat(unreachable.readCheckpoint("i11-cp")).isEmpty();
+        } finally {
+            down.destroy();
+        }
+    }
+}
