@@ -120,8 +120,9 @@ abstract class ChildGatewayTestBase {
     }
 
     @SuppressWarnings("unchecked")
-    static void queue(String action, JSONObject message, String lane) {
+    static void queue(GatewayProcess gateway, String action, JSONObject message, String lane) {
         JSONObject envelope = new JSONObject();
+        envelope.put("connection_id", gateway.connectionId());
         envelope.put("action", action);
         envelope.put("type", "JSON");
         envelope.put("message", message);

@@ -86,8 +86,8 @@ class ConnectorDispatchTest extends ChildGatewayTestBase {
     @Order(1)
     void websocketWorkIsConsumedOnceAndADuplicateRefused() throws Exception {
         String executionId = id();
-        queue("get-config-props", message(executionId), null);
-        queue("get-config-props", message(executionId), null);
+        queue(a, "get-config-props", message(executionId), null);
+        queue(a, "get-config-props", message(executionId), null);
         assertThat(awaitFrames(executionId, 1, 30000)).hasSize(1);
         Thread.sleep(2000);
         List<JSONObject> frames = frames(executionId);
@@ -101,8 +101,8 @@ class ConnectorDispatchTest extends ChildGatewayTestBase {
     void rolesReadTheirLanesAndABatchGatewayExitsAfterItsRecord() throws Exception {
         String high = id();
         String low = id();
-        queue("get-config-props", message(high), "HIGH");
-        queue("get-config-props", message(low), "low");
+        queue(a, "get-config-props", message(high), "HIGH");
+        queue(a, "get-config-props", message(low), "low");
         assertThat(awaitFrames(high, 1, 30000)).hasSize(1);
         assertThat(String.valueOf(frames(high).get(0).get("payload"))).doesNotContain("i11-batch");
         assertThat(batch.awaitExit(60000)).isTrue();
@@ -137,7 +137,7 @@ class ConnectorDispatchTest extends ChildGatewayTestBase {
         String followUp = id();
         JSONObject message = message(parent);
         message.put("follow_up_job", Map.of("execution_id", followUp, "kind", "get-config-props", "payload", "{}"));
-        queue("get-config-props", new JSONObject(message), null);
+        queue(a, "get-config-props", new JSONObject(message), null);
         assertThat(awaitFrames(followUp, 1, 30000)).hasSize(1);
         assertThat((Long) payload(frames(followUp).get(0)).get("timestamp"))
                 .isGreaterThanOrEqualTo((Long) payload(frames(parent).get(0)).get("timestamp"));
@@ -149,7 +149,7 @@ class ConnectorDispatchTest extends ChildGatewayTestBase {
     @Order(5)
     void aWorkflowCheckpointIsWrittenAndReadBack() throws Exception {
         String executionId = id();
-        queue("get-config-props", message(executionId), null);
+        queue(a, "get-config-props", message(executionId), null);
         assertThat(awaitFrames(executionId, 1, 30000)).hasSize(1);
         RedisWorkflowCheckpointStore store = new RedisWorkflowCheckpointStore(protocolOn(), redisProvider);
         assertThat(store.readCheckpoint(executionId)).contains(new RedisWorkflowCheckpointStore.Checkpoint(0, "dispatched"));
@@ -165,7 +165,7 @@ class ConnectorDispatchTest extends ChildGatewayTestBase {
         message.put("query", "select pg_sleep(6) as slept");
         message.put("connection_config", Map.of("source_type", "PSQ", "host", "127.0.0.1", "port", "5432",
                 "db_login", "tordetro", "db_password", "tordetro", "db_name", "tordetro", "database", "tordetro"));
-        queue("execute-sql-query", new JSONObject(message), null);
+        queue(a, "execute-sql-query", new JSONObject(message), null);
         long end = System.currentTimeMillis() + 30000;
         while (dispatcher.getRunningInfo(jobId).isEmpty() && System.currentTimeMillis() < end) {
             Thread.sleep(100);

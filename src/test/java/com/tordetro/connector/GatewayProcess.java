@@ -66,6 +66,14 @@ final class GatewayProcess {
         return false;
     }
 
+    /** The id the stand-in gave its latest websocket connection, from its log. */
+    String connectionId() {
+        String marker = "Websocket connection id received: ";
+        String out = output();
+        int at = out.lastIndexOf(marker) + marker.length();
+        return out.substring(at, out.indexOf('\n', at)).trim();
+    }
+
     boolean isAlive() {
         return process.isAlive();
     }
