@@ -19,6 +19,7 @@ import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.support.StaticListableBeanFactory;
 import org.springframework.data.redis.connection.lettuce.LettuceConnectionFactory;
 import org.springframework.data.redis.core.StringRedisTemplate;
+import org.springframework.util.FileSystemUtils;
 
 /**
  * Gateways started as child processes (each with its own POD_NAME, role and ports) sharing the Redis
@@ -57,6 +58,7 @@ abstract class ChildGatewayTestBase {
     static void stopAll() throws Exception {
         for (GatewayProcess gateway : gateways) {
             gateway.stop(true);
+            FileSystemUtils.deleteRecursively(gateway.dir);
         }
         gateways.clear();
         cleanRedis();
