@@ -136,9 +136,11 @@ public class APIGatewayWebsocketClient extends WebSocketClient {
 
     private void handleAction(String action, JSONObject websocketMessage) {
         try {
+            // A scan-job-exec that is not JSON carries a presigned URL: ScanSourceService reads the envelope.
             JSONObject payload = "job-exec".equals(action)
                     ? ruleExecutionService.getExecutionMetadataFromPayload(websocketMessage)
-                    : messagePayload(websocketMessage.get("message"));
+                    : "scan-job-exec".equals(action) && !"JSON".equalsIgnoreCase(String.valueOf(websocketMessage.get("type")))
+                    ? websocketMessage : messagePayload(websocketMessage.get("message"));
             if ("restart-gateway".equals(action)) {
                 gatewayRestartService.restartGateway(payload);
             } else if (redisStreamDispatcher != null && redisStreamDispatcher.isEnabled()) {

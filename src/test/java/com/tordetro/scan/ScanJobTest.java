@@ -106,7 +106,12 @@ class ScanJobTest extends StandInTestBase {
         scan.put("smart_scan", JSONValue.parse("{\"enabled\": true, \"excluded_tables\": [\"i7_scan.i7_skip\"],"
                 + " \"excluded_columns\": {\"i7_scan.i7_orders\": [\"amount\"]},"
                 + " \"last_modified\": {\"I7_SCAN.I7_ORDERS\": \"2024-05-01 10:00\"}}"));
-        standIn.queue(envelope(scan));
+        // This scan-job-exec carries a presigned URL to its metadata.
+        Files.writeString(standIn.workdir().resolve("s3/i7-exclude.json"), scan.toJSONString());
+        JSONObject action = envelope(scan);
+        action.put("type", "URL");
+        action.put("message", standIn.baseUrl() + "/s3/i7-exclude.json");
+        standIn.queue(action);
         assertThat(awaitReturn("i7-exclude").get("status")).isEqualTo("SUCCESS");
         String exec = (String) scan.get("execution_id");
         assertThat(Paths.get("scan_output", exec, "i7_scan_i7_skip_input.json")).doesNotExist();
