@@ -9,9 +9,6 @@ import com.tordetro.util.io.GzipUtil;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -29,13 +26,10 @@ class AnalyticsQueryTest extends StandInTestBase {
 
     @BeforeAll
     static void table() throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/tordetro", "tordetro", "tordetro");
-             Statement s = c.createStatement()) {
-            s.execute("drop schema if exists i7_anl cascade");
-            s.execute("create schema i7_anl");
-            s.execute("create table i7_anl.i7_sales(region varchar(10), total numeric(8,2), sold_on date)");
-            s.execute("insert into i7_anl.i7_sales values ('north', 10, '2024-01-01'), ('south', 20, '2024-01-02'), ('north', 5, '2024-01-03')");
-        }
+        sql(PG, "drop schema if exists i7_anl cascade",
+                "create schema i7_anl",
+                "create table i7_anl.i7_sales(region varchar(10), total numeric(8,2), sold_on date)",
+                "insert into i7_anl.i7_sales values ('north', 10, '2024-01-01'), ('south', 20, '2024-01-02'), ('north', 5, '2024-01-03')");
     }
 
     @Autowired

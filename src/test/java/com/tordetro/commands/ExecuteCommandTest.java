@@ -8,9 +8,6 @@ import com.tordetro.services.ExecuteCommandService;
 import com.tordetro.support.StandInTestBase;
 
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -41,18 +38,9 @@ class ExecuteCommandTest extends StandInTestBase {
         return ((JSONObject) message.get("output")).get("result");
     }
 
-    private static void postgres(String... sql) throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/tordetro", "tordetro", "tordetro");
-                Statement s = c.createStatement()) {
-            for (String q : sql) {
-                s.execute(q);
-            }
-        }
-    }
-
     @Test
     void jdbcCommandReturnsTheRowsOfPostgres() throws Exception {
-        postgres("DROP TABLE IF EXISTS i10_orders", "CREATE TABLE i10_orders (id int, item text)",
+        sql(PG, "DROP TABLE IF EXISTS i10_orders", "CREATE TABLE i10_orders (id int, item text)",
                 "INSERT INTO i10_orders VALUES (1, 'pen'), (2, 'ink')");
         Files.writeString(standIn.workdir().resolve("sources/1001.json"), "{\"source_type\":\"PSQ\",\"host\":\"127.0.0.1\","
                 + "\"port\":\"5432\",\"db_login\":\"tordetro\",\"db_password\":\"tordetro\",\"db_name\":\"tordetro\"}");

@@ -126,6 +126,10 @@ class ConnectorDispatchTest extends ChildGatewayTestBase {
         List<JSONObject> frames = awaitFrames(executionId, 1, 30000);
         assertThat(frames).hasSize(1);
         assertThat(frames.get(0).get("status")).isEqualTo("cancelled");
+        // The broadcast listener polls every 3 s, so its log line may come after the skip.
+        for (int i = 0; i < 50 && !(a.output() + b.output()).contains("CANCEL_BROADCAST_RECEIVED | job_id=" + jobId); i++) {
+            Thread.sleep(200);
+        }
         assertThat(a.output() + b.output()).contains("CANCEL_BROADCAST_RECEIVED | job_id=" + jobId)
                 .doesNotContain("CONNECTOR_DISPATCH_EXECUTED | execution_id=" + executionId);
     }

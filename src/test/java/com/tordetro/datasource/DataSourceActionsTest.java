@@ -30,8 +30,6 @@ import org.junit.jupiter.api.Test;
 /** The source actions of DataSourceConnectionService, sent over the websocket from the stand-in. */
 class DataSourceActionsTest extends StandInTestBase {
 
-    private static final String PG = "jdbc:postgresql://127.0.0.1:5432/tordetro";
-    private static final String MARIA = "jdbc:mysql://127.0.0.1:3306/tordetro";
     private static final String H2 = "jdbc:h2:mem:testdb;DB_CLOSE_DELAY=-1";
     private static HttpServer server;
     private static Path csvDir;
@@ -39,12 +37,12 @@ class DataSourceActionsTest extends StandInTestBase {
     @BeforeAll
     static void setUp() throws Exception {
         for (String url : List.of(PG, MARIA)) {
-            sql(url, "tordetro", "tordetro", "DROP TABLE IF EXISTS i5_orders", "DROP TABLE IF EXISTS i5_exceptions",
+            sql(url, "DROP TABLE IF EXISTS i5_orders", "DROP TABLE IF EXISTS i5_exceptions",
                     "CREATE TABLE i5_orders (id INT, item VARCHAR(20))",
                     "INSERT INTO i5_orders VALUES (1, 'apple'), (2, 'pear')",
                     "CREATE TABLE i5_exceptions (id INT, item VARCHAR(20), reason VARCHAR(40))");
         }
-        sql(H2, "sa", "", "DROP TABLE IF EXISTS i5_orders", "CREATE TABLE i5_orders (id INT, item VARCHAR(20))",
+        sqlAs(H2, "sa", "", "DROP TABLE IF EXISTS i5_orders", "CREATE TABLE i5_orders (id INT, item VARCHAR(20))",
                 "INSERT INTO i5_orders VALUES (1, 'apple'), (2, 'pear')");
         csvDir = Files.createTempDirectory("i5csv");
         Files.writeString(csvDir.resolve("i5_orders.csv"), "id,item\n1,apple\n2,pear\n");
@@ -196,7 +194,7 @@ class DataSourceActionsTest extends StandInTestBase {
 
     // ---- helpers ----
 
-    private static void sql(String url, String user, String password, String... statements) throws Exception {
+    private static void sqlAs(String url, String user, String password, String... statements) throws Exception {
         try (Connection c = DriverManager.getConnection(url, user, password); Statement s = c.createStatement()) {
             for (String statement : statements) {
                 s.execute(statement);

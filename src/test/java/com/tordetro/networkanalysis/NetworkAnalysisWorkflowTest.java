@@ -8,9 +8,6 @@ import com.tordetro.support.StandInTestBase;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -32,15 +29,12 @@ class NetworkAnalysisWorkflowTest extends StandInTestBase {
 
     @BeforeAll
     static void setUp() throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/tordetro", "tordetro", "tordetro");
-             Statement s = c.createStatement()) {
-            s.execute("drop table if exists i9_nodes, i9_kpis");
-            s.execute("create table i9_nodes (node_id text, region text, priority int)");
-            s.execute("insert into i9_nodes values ('n1','north',1), ('n2','north',2), ('n3','south',1)");
-            s.execute("create table i9_kpis (node_id text, kpi text, val numeric, region text)");
-            s.execute("insert into i9_kpis values ('n1','snr',31.5,'north'), ('n1','ber',0.002,'north'),"
+        sql(PG, "drop table if exists i9_nodes, i9_kpis",
+                "create table i9_nodes (node_id text, region text, priority int)",
+                "insert into i9_nodes values ('n1','north',1), ('n2','north',2), ('n3','south',1)",
+                "create table i9_kpis (node_id text, kpi text, val numeric, region text)",
+                "insert into i9_kpis values ('n1','snr',31.5,'north'), ('n1','ber',0.002,'north'),"
                     + " ('n2','snr',28,'north'), ('n3','snr',40,'south'), ('x','a,\"b\"',1,'north')");
-        }
         api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         api.createContext("/alarms/", ex -> {
             byte[] body = ("[{\"node\":\"" + ex.getRequestURI().getPath().substring(8) + "\",\"query\":\""

@@ -27,7 +27,7 @@ class RuleJobTest extends StandInTestBase {
     @BeforeAll
     static void tables() throws Exception {
         source(standIn);
-        sql("drop table if exists i6_orders", "create table i6_orders(id int, region text, amount numeric)",
+        sql(PG, "drop table if exists i6_orders", "create table i6_orders(id int, region text, amount numeric)",
                 "insert into i6_orders values (1,'EU',50),(2,'EU',150),(3,'US',250),(4,'APAC',300)",
                 "drop table if exists i6_regions", "create table i6_regions(code text)", "insert into i6_regions values ('EU'),('US')",
                 "drop table if exists i6_src", "create table i6_src(id int, amount numeric)",

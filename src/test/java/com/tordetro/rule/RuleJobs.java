@@ -4,9 +4,6 @@ import com.tordetro.stubs.ControlPlaneStandIn;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
 
@@ -19,15 +16,6 @@ final class RuleJobs {
     static final long SRC = 601;
 
     private RuleJobs() {
-    }
-
-    static void sql(String... statements) throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/tordetro", "tordetro", "tordetro");
-             Statement s = c.createStatement()) {
-            for (String statement : statements) {
-                s.execute(statement);
-            }
-        }
     }
 
     /** Writes the connection details of source 601 where the stand-in serves them. */

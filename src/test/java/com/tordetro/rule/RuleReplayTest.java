@@ -28,7 +28,7 @@ class RuleReplayTest extends StandInTestBase {
         try {
             Path dir = Files.createTempDirectory("i6-replay");
             source(standIn);
-            sql("drop table if exists i6_replay", "create table i6_replay(id int, ok boolean)", "insert into i6_replay values (1,true),(2,false)");
+            sql(PG, "drop table if exists i6_replay", "create table i6_replay(id int, ok boolean)", "insert into i6_replay values (1,true),(2,false)");
             JSONObject envelope = new JSONObject();
             envelope.put("action", "job-exec");
             envelope.put("type", "JSON");

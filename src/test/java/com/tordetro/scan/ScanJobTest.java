@@ -9,8 +9,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.Map;
 
 import org.json.simple.JSONObject;
@@ -25,8 +23,6 @@ import org.springframework.http.HttpMethod;
 /** Scan jobs against PostgreSQL and MariaDB schemas: polled, or sent as scan-job-exec, catalogued and profiled. */
 class ScanJobTest extends StandInTestBase {
 
-    static final String PG = "jdbc:postgresql://127.0.0.1:5432/tordetro";
-    static final String MARIA = "jdbc:mysql://127.0.0.1:3306/tordetro";
 
     @Autowired
     JobExecutorService jobExecutorService;
@@ -43,13 +39,6 @@ class ScanJobTest extends StandInTestBase {
                 "insert into i7_scan.i7_items values (1, 'bolt'), (2, 'nut'), (3, 'nut')");
     }
 
-    static void sql(String url, String... statements) throws Exception {
-        try (Connection c = DriverManager.getConnection(url, "tordetro", "tordetro"); Statement s = c.createStatement()) {
-            for (String statement : statements) {
-                s.execute(statement);
-            }
-        }
-    }
 
     @Test
     void polledScanIsCataloguedProfiledAndUploaded() throws Exception {

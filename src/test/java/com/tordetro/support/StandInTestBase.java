@@ -8,6 +8,9 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.Properties;
 import java.util.function.Predicate;
 
@@ -24,6 +27,10 @@ import org.springframework.test.context.DynamicPropertySource;
  */
 @SpringBootTest(classes = TordeTroSAWSApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 public abstract class StandInTestBase {
+
+    public static final String PG = "jdbc:postgresql://127.0.0.1:5432/tordetro";
+
+    public static final String MARIA = "jdbc:mysql://127.0.0.1:3306/tordetro";
 
     protected static final ControlPlaneStandIn standIn = startStandIn();
 
@@ -68,6 +75,15 @@ public abstract class StandInTestBase {
         registry.add("tordetro.port", () -> "0");
         registry.add("tordetro.keystorePath", keystore::toString);
         registry.add("tordetro.keystorePass", () -> "changeit");
+    }
+
+    /** Runs statements as the tests' database user (see .ci/services). */
+    public static void sql(String url, String... statements) throws Exception {
+        try (Connection c = DriverManager.getConnection(url, "tordetro", "tordetro"); Statement s = c.createStatement()) {
+            for (String statement : statements) {
+                s.execute(statement);
+            }
+        }
     }
 
     /** Waits until the gateway's websocket is open and has its connection id. */

@@ -10,9 +10,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
@@ -41,12 +38,9 @@ class WorkflowExecutionTest extends StandInTestBase {
         api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         api.createContext("/", WorkflowExecutionTest::answer);
         api.start();
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/tordetro", "tordetro", "tordetro");
-                Statement s = c.createStatement()) {
-            s.execute("drop table if exists i8_items");
-            s.execute("create table i8_items (id int, name text)");
-            s.execute("insert into i8_items values (1, 'alpha'), (2, 'beta'), (3, 'gamma')");
-        }
+        sql(PG, "drop table if exists i8_items",
+                "create table i8_items (id int, name text)",
+                "insert into i8_items values (1, 'alpha'), (2, 'beta'), (3, 'gamma')");
     }
 
     /** Replies to the UI go over the websocket, so each run starts once it is open. */
