@@ -9,9 +9,14 @@ import com.tordetro.gateway.connector.RedisStreamDispatcher.EnqueueResult;
 import com.tordetro.gateway.connector.RedisStreamDispatcher.Lane;
 import com.tordetro.gateway.connector.RedisWorkflowCheckpointStore;
 import com.tordetro.properties.TordeTroProperties;
+import com.tordetro.threading.DatabaseConnectionSemaphoreManager;
+import com.tordetro.threading.DatabaseConnectionSemaphoreManager.DatabasePermit;
+import com.tordetro.threading.RedisDistributedPermitCoordinator;
 
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.support.StaticListableBeanFactory;
@@ -56,6 +61,34 @@ class ConnectorRulesTest extends ChildGatewayTestBase {
         } finally {
             first.shutdown();
             second.shutdown();
+        }
+    }
+
+    @Test
+    void aSourcesPermitsAreCappedAcrossGatewaysThroughTheCoordinator() throws Exception {
+        TordeTroProperties properties = protocolOn();
+        properties.setRedisUrl("redis://127.0.0.1:6379");
+        RedisDistributedPermitCoordinator one = new RedisDistributedPermitCoordinator(properties, redisProvider);
+        RedisDistributedPermitCoordinator two = new RedisDistributedPermitCoordinator(properties, redisProvider);
+        DatabaseConnectionSemaphoreManager a = new DatabaseConnectionSemaphoreManager(2).useCoordinator(one, 1, 5000);
+        DatabaseConnectionSemaphoreManager b = new DatabaseConnectionSemaphoreManager(2).useCoordinator(two, 1, 5000);
+        try {
+            DatabasePermit held = a.acquire("i11-src");
+            CompletableFuture<DatabasePermit> waiting = CompletableFuture.supplyAsync(() -> {
+                try {
+                    return b.acquire("i11-src");
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            Thread.sleep(800);
+            assertThat(waiting).isNotDone();
+            assertThat(a.getDistributedPermitMetrics()).isNotEmpty();
+            held.close();
+            waiting.get(5, TimeUnit.SECONDS).close();
+        } finally {
+            one.shutdown();
+            two.shutdown();
         }
     }
 
