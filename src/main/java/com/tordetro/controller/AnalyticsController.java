@@ -336,7 +336,7 @@ public class AnalyticsController extends BaseController {
 		}
 
 		boolean gzipByExt = isGzipFile(file);
-		boolean gzipByMagic = isGzipContent(fileBytes);
+		boolean gzipByMagic = GzipUtil.isGzipContent(fileBytes);
 		logger.debug("[payload:{}] Compression detection. gzipByExtension={}, gzipByMagicHeader={}",
 				context,
 				gzipByExt,
@@ -382,12 +382,6 @@ public class AnalyticsController extends BaseController {
 
 	private boolean isGzipFile(File file) {
 		return file != null && file.getName().toLowerCase().endsWith(".gz");
-	}
-
-	private boolean isGzipContent(byte[] bytes) {
-		return bytes != null && bytes.length >= 2
-				&& (bytes[0] == (byte) 0x1f)
-				&& (bytes[1] == (byte) 0x8b);
 	}
 
 }

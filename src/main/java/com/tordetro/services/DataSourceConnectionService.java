@@ -297,8 +297,7 @@ public class DataSourceConnectionService {
         if (content == null || content.length == 0) {
             throw new IllegalStateException("The exceptions file is empty or could not be read");
         }
-        boolean gzip = content.length >= 2 && content[0] == (byte) 0x1F && content[1] == (byte) 0x8B;
-        String text = gzip ? GzipUtil.decompressRawGzipContent(content) : new String(content, StandardCharsets.UTF_8);
+        String text = GzipUtil.isGzipContent(content) ? GzipUtil.decompressRawGzipContent(content) : new String(content, StandardCharsets.UTF_8);
         // An on-premises gateway keeps its result files encrypted.
         String decrypted = CryptographicUtil.decrypt(text.trim());
         JSONArray rows = JsonUtil.parseToJsonArray(decrypted != null ? decrypted : text);

@@ -98,7 +98,7 @@ public class FileReplacementService {
             byte[] content = TLSHttpsRequestor.downloadBinaryWithPresignedUrl(s3FilePath, tordeTroProperties.isEnableSslValidation());
 
             if (content != null && content.length > 0) {
-                boolean gzip = isGzipContent(content) || s3FilePath.toLowerCase().endsWith(".gz");
+                boolean gzip = GzipUtil.isGzipContent(content) || s3FilePath.toLowerCase().endsWith(".gz");
                 logger.info(logFormat.getFormattedLog(), "Successfully downloaded S3 content, size: " + content.length + " bytes");
                 return new DownloadedContent(content, gzip);
             }
@@ -136,10 +136,6 @@ public class FileReplacementService {
             Files.createDirectories(parent);
         }
         Files.write(filePath, content);
-    }
-
-    private boolean isGzipContent(byte[] data) {
-        return data.length >= 2 && data[0] == (byte) 0x1F && data[1] == (byte) 0x8B;
     }
 
     private static final class DownloadedContent {

@@ -56,6 +56,8 @@ public class ScanSourceService {
     @Autowired
     private CatalogExecutionService catalogExecutionService;
     @Autowired
+    private RuleExecutionService ruleExecutionService;
+    @Autowired
     private DataSourceFactory dataSourceFactory;
     @Autowired
     private DatabaseQueryExecutorRegistry databaseQueryExecutorRegistry;
@@ -124,19 +126,12 @@ public class ScanSourceService {
         }
     }
 
-    /**
-     * A websocket message {type, message} holds the metadata itself when its type is JSON, and a
-     * presigned URL to it otherwise. Anything else is the metadata.
-     */
-    private JSONObject getScanMetadataFromPayload(JSONObject payload) throws Exception {
+    /** A websocket message {type, message} is read as a job-exec one is; anything else is the metadata. */
+    private JSONObject getScanMetadataFromPayload(JSONObject payload) {
         if (payload == null || !payload.containsKey("message") || !payload.containsKey("type")) {
             return payload;
         }
-        Object message = payload.get("message");
-        if ("JSON".equalsIgnoreCase(String.valueOf(payload.get("type")))) {
-            return message instanceof JSONObject ? (JSONObject) message : JsonUtil.parseToJsonObject(String.valueOf(message));
-        }
-        return JsonUtil.parseToJsonObject(TLSHttpsRequestor.downloadWithPresignedUrl(String.valueOf(message), tordeTroProperties));
+        return ruleExecutionService.getExecutionMetadataFromPayload(payload);
     }
 
     private void runScan(JSONObject metadata, String apiKey) {
@@ -277,7 +272,6 @@ public class ScanSourceService {
         payload.put("taskToken", metadata.get("task_token"));
         payload.put("status", errors.isEmpty() ? "SUCCESS" : "FAILED");
         payload.put("error_message", errors);
-        String url = pollingUrls.getReturnControlToSfnApi().replace("{jobId}", jobId).replace("{executionId}", executionId);
-        TLSHttpsRequestor.executePost(url, payload.toJSONString(), tordeTroProperties, logFormat);
+        TLSHttpsRequestor.executePost(pollingUrls.getReturnControlToSfnApi(), payload.toJSONString(), tordeTroProperties, logFormat);
     }
 }

@@ -1,5 +1,6 @@
 package com.tordetro.websocket;
 
+import com.tordetro.gateway.connector.DispatchConsumer;
 import com.tordetro.gateway.connector.RedisStreamDispatcher;
 import com.tordetro.logger.CustomLogger;
 import com.tordetro.logger.LogFormat;
@@ -147,7 +148,7 @@ public class APIGatewayWebsocketClient extends WebSocketClient {
                 enqueue(action, payload, websocketMessage.get("lane"));
             } else {
                 LogFormat logFormat = new LogFormat();
-                logFormat.setLogFormat(logTypeFor(action), payload);
+                logFormat.setLogFormat(DispatchConsumer.logTypeForKind(action), payload);
                 execute(action, payload, logFormat);
             }
         } catch (Exception e) {
@@ -232,17 +233,6 @@ public class APIGatewayWebsocketClient extends WebSocketClient {
                 executionId, lane, action, payload.toJSONString(), null);
         logger.info("WEBSOCKET_DISPATCH_ENQUEUE | execution_id={} | kind={} | lane={} | result={}",
                 executionId, action, lane, result);
-    }
-
-    /** The log type DispatchConsumer gives the kind of the same name. */
-    private static String logTypeFor(String action) {
-        return switch (action) {
-            case "workflow-exec", "caddi" -> "chat";
-            case "scan-job-exec", "authenticate" -> "scan";
-            case "validate-query", "writeback-validation", "writeback-exception", "execute-sql-query",
-                    "get-config-props" -> "connector";
-            default -> "rule";
-        };
     }
 
     @Override

@@ -800,7 +800,7 @@ public class DispatchConsumer {
      * Maps a dispatch "kind" string to its log type (chat, scan, connector,
      * or rule). Unknown kinds fall back to rule.
      */
-    private String logTypeForKind(String kind) {
+    public static String logTypeForKind(String kind) {
         // A null kind matches nothing and falls through to "rule", the same as execute's fallback.
         if ("workflow-exec".equalsIgnoreCase(kind) || "caddi".equalsIgnoreCase(kind)) {
             return "chat";

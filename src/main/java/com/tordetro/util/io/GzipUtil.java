@@ -29,6 +29,11 @@ public final class GzipUtil {
 		}
 	}
 
+	/** True when the bytes start with the gzip magic number. */
+	public static boolean isGzipContent(byte[] bytes) {
+		return bytes != null && bytes.length >= 2 && bytes[0] == (byte) 0x1F && bytes[1] == (byte) 0x8B;
+	}
+
 	/** Gunzips the bytes and reads them as UTF-8 text. */
 	public static String decompressRawGzipContent(byte[] gzipContent) throws IOException {
 		try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(gzipContent))) {
