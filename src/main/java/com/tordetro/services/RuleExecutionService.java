@@ -8,6 +8,7 @@ import com.tordetro.logger.LogFormat;
 import com.tordetro.model.connection.BaseConnectionConfig;
 import com.tordetro.model.connection.ConnectionConfigFactory;
 import com.tordetro.model.ref.RefDBType;
+import com.tordetro.monitoring.ExecutionTracker;
 import com.tordetro.properties.TordeTroProperties;
 import com.tordetro.properties.PollingUrls;
 import com.tordetro.rule.BaseRule;
@@ -65,6 +66,9 @@ public class RuleExecutionService {
     @Autowired
     private PivotService pivotService;
 
+    @Autowired
+    private ExecutionTracker executionTracker;
+
     private DataSourceFactory dataSourceFactory;
 
     @Value("${https.cert.type}")
@@ -107,6 +111,7 @@ public class RuleExecutionService {
 
         // Register job in JobTracker
         JobTracker.registerJob(jobId, "RULE");
+        executionTracker.startExecution(executionId, "job-exec", null);
 
         boolean isExecutionSuccess = false;
 
@@ -150,9 +155,11 @@ public class RuleExecutionService {
             // This flag is set only after the resume call returns, so any earlier exception leaves
             // the status as failure.
             isExecutionSuccess = true;
+            executionTracker.completeExecution(executionId);
 
         } catch (Exception e) {
             logger.error("Rule job execution failed for jobId: " + jobId, e);
+            executionTracker.failExecution(executionId, e);
         } finally {
             // On cloud the running flag is cleared whatever the outcome, because it sits in
             // finally.

@@ -6,6 +6,7 @@ import com.tordetro.logger.LogFormat;
 import com.tordetro.model.QueryExecutor;
 import com.tordetro.model.scan.LogQueryService;
 import com.tordetro.model.scan.ProfileTable;
+import com.tordetro.monitoring.ExecutionTracker;
 import com.tordetro.properties.PollingUrls;
 import com.tordetro.properties.TordeTroProperties;
 import com.tordetro.services.smartscan.SmartScanContext;
@@ -63,6 +64,8 @@ public class ScanSourceService {
     private DatabaseQueryExecutorRegistry databaseQueryExecutorRegistry;
     @Autowired
     private ExecutionSequenceLogger executionSequenceLogger;
+    @Autowired
+    private ExecutionTracker executionTracker;
     @Autowired
     @Qualifier("profileExecutor")
     private Executor profileExecutor;
@@ -146,6 +149,7 @@ public class ScanSourceService {
                 String.valueOf(connectionInfo != null ? connectionInfo.get("source_id") : metadata.get("source_id")));
         logger.info("***************** Scan Job Execution Started {ExecutionID: " + executionId + " } - {JobId: " + jobId + "} ********************");
         JobTracker.registerJob(jobId, "SCAN");
+        executionTracker.startExecution(executionId, "scan-job-exec", null);
         StringBuilder errors = new StringBuilder();
         try {
             String baseFilePath = "./scan_output/" + executionId + "/";
@@ -178,6 +182,11 @@ public class ScanSourceService {
             JobTracker.unregisterJob(jobId);
         }
         returnControl(metadata, jobId, executionId, errors.toString(), logFormat);
+        if (errors.isEmpty()) {
+            executionTracker.completeExecution(executionId);
+        } else {
+            executionTracker.failExecution(executionId, new IllegalStateException(errors.toString()));
+        }
         logger.info("***************** Scan Job Execution Completed {ExecutionID: " + executionId + " } - {JobId: " + jobId + "} ********************");
     }
 

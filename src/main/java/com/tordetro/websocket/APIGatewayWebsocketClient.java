@@ -136,6 +136,7 @@ public class APIGatewayWebsocketClient extends WebSocketClient {
     }
 
     private void handleAction(String action, JSONObject websocketMessage) {
+        String trackedExecutionId = null;
         try {
             // A scan-job-exec that is not JSON carries a presigned URL: ScanSourceService reads the envelope.
             JSONObject payload = "job-exec".equals(action)
@@ -149,10 +150,21 @@ public class APIGatewayWebsocketClient extends WebSocketClient {
             } else {
                 LogFormat logFormat = new LogFormat();
                 logFormat.setLogFormat(DispatchConsumer.logTypeForKind(action), payload);
+                // The kinds DispatchConsumer tracks where it runs them are tracked here the same way.
+                if (DispatchConsumer.TRACKED_KINDS.contains(action)) {
+                    trackedExecutionId = executionIdOf(payload);
+                    connectionManager.getExecutionTracker().startExecution(trackedExecutionId, action, null);
+                }
                 execute(action, payload, logFormat);
+                if (trackedExecutionId != null) {
+                    connectionManager.getExecutionTracker().completeExecution(trackedExecutionId);
+                }
             }
         } catch (Exception e) {
             logger.error("Error while running websocket action " + action, e);
+            if (trackedExecutionId != null) {
+                connectionManager.getExecutionTracker().failExecution(trackedExecutionId, e);
+            }
         }
     }
 
@@ -227,12 +239,17 @@ public class APIGatewayWebsocketClient extends WebSocketClient {
                 // keep NORMAL
             }
         }
-        Object executionIdObj = payload.get("execution_id");
-        String executionId = executionIdObj != null ? String.valueOf(executionIdObj) : UUID.randomUUID().toString();
+        String executionId = executionIdOf(payload);
         RedisStreamDispatcher.EnqueueResult result = redisStreamDispatcher.enqueueIfAbsent(
                 executionId, lane, action, payload.toJSONString(), null);
         logger.info("WEBSOCKET_DISPATCH_ENQUEUE | execution_id={} | kind={} | lane={} | result={}",
                 executionId, action, lane, result);
+    }
+
+    /** The payload's execution_id, or a new id when it has none. */
+    private static String executionIdOf(JSONObject payload) {
+        Object executionIdObj = payload.get("execution_id");
+        return executionIdObj != null ? String.valueOf(executionIdObj) : UUID.randomUUID().toString();
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.tordetro.websocket;
 
 import com.tordetro.gateway.connector.RedisStreamDispatcher;
 import com.tordetro.logger.CustomLogger;
+import com.tordetro.monitoring.ExecutionTracker;
 import com.tordetro.properties.TordeTroProperties;
 import com.tordetro.properties.PollingUrls;
 import com.tordetro.services.AnalyticsQueryExecutorService;
@@ -50,6 +51,7 @@ public class ConnectionManager {
     @Autowired private PollingUrls pollingUrls;
     @Autowired private TordeTroProperties tordeTroProperties;
     @Autowired(required = false) private RedisStreamDispatcher redisStreamDispatcher;
+    @Autowired private ExecutionTracker executionTracker;
 
     @Autowired
     @Qualifier("websocketExecutor")
@@ -269,6 +271,11 @@ public class ConnectionManager {
             logger.error("Error while resolving websocket server URI", e);
             return null;
         }
+    }
+
+    /** The tracker the managed client runs its actions under. */
+    public ExecutionTracker getExecutionTracker() {
+        return executionTracker;
     }
 
     public void reconnect(APIGatewayWebsocketClient closingClient) {

@@ -3,6 +3,7 @@ package com.tordetro.gateway.connector;
 import com.tordetro.initializer.TordeTroSAWSApplication;
 import com.tordetro.logger.CustomLogger;
 import com.tordetro.logger.LogFormat;
+import com.tordetro.monitoring.ExecutionTracker;
 import com.tordetro.properties.TordeTroProperties;
 import com.tordetro.schedule.WebsocketSAWSLogger;
 import com.tordetro.services.AnalyticsQueryExecutorService;
@@ -24,6 +25,7 @@ import java.time.Instant;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -86,6 +88,14 @@ public class DispatchConsumer {
      */
     private static final int PEL_SCAN_LIMIT = 100;
 
+    /**
+     * The kinds whose work ends when execute returns, tracked here; rule, scan and workflow runs
+     * are tracked by their services, where their work ends.
+     */
+    public static final Set<String> TRACKED_KINDS = Set.of("caddi", "execute-command", "replace-file",
+            "execute-network-analysis-workflow", "validate-query", "writeback-validation", "writeback-exception",
+            "authenticate", "execute-sql-query", "get-config-props");
+
     private final TordeTroProperties tordeTroProperties;
     private final StringRedisTemplate redisTemplate;
     private final ExecutionMutex executionMutex;
@@ -100,6 +110,7 @@ public class DispatchConsumer {
     private final AnalyticsQueryExecutorService analyticsQueryExecutorService;
     private final RedisWorkflowCheckpointStore checkpointStore;
     private final WebsocketSAWSLogger websocketSAWSLogger;
+    private final ExecutionTracker executionTracker;
 
     /**
      * The consumer name this pod registers into every consumer group with —
@@ -143,8 +154,10 @@ public class DispatchConsumer {
             DataSourceConnectionService dataSourceConnectionService,
             AnalyticsQueryExecutorService analyticsQueryExecutorService,
             RedisWorkflowCheckpointStore checkpointStore,
-            WebsocketSAWSLogger websocketSAWSLogger
+            WebsocketSAWSLogger websocketSAWSLogger,
+            ExecutionTracker executionTracker
     ) {
+        this.executionTracker = executionTracker;
         this.dataSourceConnectionService = dataSourceConnectionService;
         this.analyticsQueryExecutorService = analyticsQueryExecutorService;
         this.websocketSAWSLogger = websocketSAWSLogger;
@@ -759,10 +772,17 @@ public class DispatchConsumer {
                 "EXECUTION_START | execution_id={} | kind={} | lane={} | start_ts={}",
                 executionId, kind, lane, Instant.ofEpochMilli(executionStartMs));
         String executionStatus = "success";
+        boolean tracked = TRACKED_KINDS.contains(String.valueOf(kind).toLowerCase());
+        if (tracked) {
+            executionTracker.startExecution(executionId, kind, null);
+        }
         try {
             // Checkpoint at step 0 (dispatch started).
             checkpointStore.writeCheckpoint(executionId, 0, "dispatched");
             execute(kind, executionId, payloadStr, logFormat);
+            if (tracked) {
+                executionTracker.completeExecution(executionId);
+            }
             writeOutboundResult(executionId, kind, "dispatched");
 
             // Enqueue a follow-up job, if the payload carries one, only after success.
@@ -771,6 +791,9 @@ public class DispatchConsumer {
             // Broad Throwable on purpose: any failure is reported as a
             // dispatch-error outbound result.
             executionStatus = "failed:" + t.getClass().getSimpleName();
+            if (tracked) {
+                executionTracker.failExecution(executionId, t);
+            }
             logger.error(logFormat.getFormattedLog(),
                     "Dispatch consumer failed executing execution_id={} kind={}",
                     executionId, kind, t);

@@ -3,6 +3,7 @@ package com.tordetro.workflow.service;
 import com.tordetro.factory.DataSourceFactory;
 import com.tordetro.logger.CustomLogger;
 import com.tordetro.logger.WorkflowLogContext;
+import com.tordetro.monitoring.ExecutionTracker;
 import com.tordetro.properties.TordeTroProperties;
 import com.tordetro.properties.PollingUrls;
 import com.tordetro.util.core.StringUtils;
@@ -54,6 +55,9 @@ public class WorkflowExecutionService {
     private TordeTroProperties tordeTroProperties;
 
     @Autowired
+    private ExecutionTracker executionTracker;
+
+    @Autowired
     @Qualifier("workflowExecutor")
     private ThreadPoolTaskExecutor workflowExecutor;
 
@@ -87,6 +91,7 @@ public class WorkflowExecutionService {
         // restored in finally.
         WorkflowLogContext previousContext = WorkflowLogContext
                 .bind(WorkflowLogContext.fromJson(extractRequestContext(workflowJson)));
+        String executionId = String.valueOf(WorkflowLogContext.current().getExecutionId());
         try {
             logger.info("Starting execution.....");
             logger.debug("startExecution | raw_payload={}", workflowJson == null ? "null" : workflowJson.toJSONString());
@@ -103,12 +108,15 @@ public class WorkflowExecutionService {
             if (normalizedSourceConfigs != null) {
                 workflowJson.put("source_configs", normalizedSourceConfigs);
             }
+            executionTracker.startExecution(executionId, "workflow-exec", null);
             Workflow workflow = JsonObjectMapperUtil.getObjectFromJsonObject(workflowJson, Workflow.class);
             WorkflowLogContext.bind(buildExecutionLogContext(workflow));
             // A fresh start has no webhook payload.
             executeStateMachine(workflow, null);
+            executionTracker.completeExecution(executionId);
         } catch (Exception e) {
             logger.error("Error while executing workflow. Error : ", e);
+            executionTracker.failExecution(executionId, e);
         } finally {
             WorkflowLogContext.restore(previousContext);
         }
