@@ -9,6 +9,7 @@ import com.tordetro.util.core.StringUtils;
 import com.tordetro.util.io.FileUtil;
 
 import java.io.File;
+import java.io.IOException;
 import java.sql.DriverManager;
 import java.util.Properties;
 
@@ -84,7 +85,7 @@ public class SalesforceSource extends CDataDataSource {
 
     /**
      * Writes authSettings to cdata/auth-<sourceId>.txt under the working directory, replacing any
-     * earlier file. On failure the error is logged and the path is still returned.
+     * earlier file. On failure the error is logged and rethrown.
      */
     private String getSettingsLocation(String sourceId, String authSettings) {
         String settingsLocation = "";
@@ -92,9 +93,12 @@ public class SalesforceSource extends CDataDataSource {
             String PARENT_DIR = System.getProperty("user.dir") + File.separator + "cdata" + File.separator;
             settingsLocation = PARENT_DIR + "auth-" + sourceId + ".txt";
             FileUtil.deleteFileIfExists(settingsLocation);
-            FileUtil.writeToFile(settingsLocation, authSettings);
+            if ("ERROR".equals(FileUtil.writeToFile(settingsLocation, authSettings))) {
+                throw new IOException("Could not write " + settingsLocation);
+            }
         } catch (Exception e) {
             SalesforceSource.logger.error("Failed to write OAuth settings file for Salesforce source", e);
+            throw new IllegalStateException("Failed to write OAuth settings file for Salesforce source", e);
        }
         return settingsLocation;
     }
