@@ -65,8 +65,9 @@ public class RedisConfig {
         }
 
         // A malformed URL throws IllegalArgumentException and fails context startup. A value
-        // without a scheme, such as "cache:6379", parses with a null host.
-        URI redisUri = URI.create(tordeTroProperties.getRedisUrl().trim());
+        // without a scheme, such as "cache:6379", is read as a redis:// URL.
+        String rawRedisUrl = tordeTroProperties.getRedisUrl().trim();
+        URI redisUri = URI.create(rawRedisUrl.contains("://") ? rawRedisUrl : "redis://" + rawRedisUrl);
         String host = redisUri.getHost();
         int port = redisUri.getPort() > 0 ? redisUri.getPort() : 6379;
         RedisStandaloneConfiguration standalone = new RedisStandaloneConfiguration(host, port);
