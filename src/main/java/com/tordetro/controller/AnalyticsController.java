@@ -37,6 +37,7 @@ public class AnalyticsController extends BaseController {
 
 	private static final long serialVersionUID = 6040449534390095568L;
 	private static final CustomLogger logger = CustomLogger.getLogger(AnalyticsController.class);
+	private static final String PEER_HOP_PARAM = "peerHop";
 
 	@Autowired
 	private TordeTroProperties tordeTroProperties;
@@ -70,7 +71,8 @@ public class AnalyticsController extends BaseController {
 			// Local miss: ask FileLocationRegistry where this file landed and, if
 			// another Connector pod holds it, fetch + proxy the bytes back to the caller.
 			if (!file.exists()) {
-				if (tryServeFromPeer(filePath, "/webservice/queries/results", response)) {
+				if (request.getParameter(PEER_HOP_PARAM) == null
+						&& tryServeFromPeer(filePath, "/webservice/queries/results", response)) {
 					return;
 				}
 				response.sendError(HttpStatus.NOT_FOUND.value(), "File not found");
@@ -81,11 +83,12 @@ public class AnalyticsController extends BaseController {
 			response.setContentType("application/json");
 			response.setHeader("Content-Encoding", "gzip");
 			try (GZIPOutputStream gzipOutputStream = new GZIPOutputStream(response.getOutputStream())) {
-				gzipOutputStream.write(decryptedJsonData.getBytes());
+				gzipOutputStream.write(decryptedJsonData.getBytes(StandardCharsets.UTF_8));
 			}
 
 		} catch (Exception e) {
 			logger.error("Exception:", e);;
+			sendServerError(response);
 		}
 
 	}
@@ -110,6 +113,7 @@ public class AnalyticsController extends BaseController {
 			Files.copy(file.toPath(), response.getOutputStream());
 		} catch (Exception e) {
 			logger.error("Exception:", e);
+			sendServerError(response);
 		}
 	}
 
@@ -155,7 +159,8 @@ public class AnalyticsController extends BaseController {
 						canonicalPath);
 				// Local miss: ask FileLocationRegistry where this file landed and, if
 				// another Connector pod holds it, fetch + proxy the bytes back to the caller.
-				if (tryServeFromPeer(filePath, "/scan/sample-data", response)) {
+				if (request.getParameter(PEER_HOP_PARAM) == null
+						&& tryServeFromPeer(filePath, "/scan/sample-data", response)) {
 					logger.debug("[sample-data:{}] Served from a peer VM via FileLocationRegistry.", requestId);
 					return;
 				}
@@ -196,6 +201,7 @@ public class AnalyticsController extends BaseController {
 					(System.currentTimeMillis() - startTime));
 		} catch (Exception e) {
 			logger.debug("[sample-data:{}] Exception while processing filePath={}", requestId, filePath, e);
+			sendServerError(response);
 		}
 
 	}
@@ -266,7 +272,8 @@ public class AnalyticsController extends BaseController {
 	private boolean fetchAndWrite(String filePath, String requestPath,
 			String peerBaseUrl, HttpServletResponse response) throws IOException {
 		String queryString = "filePath="
-				+ URLEncoder.encode(filePath, java.nio.charset.StandardCharsets.UTF_8);
+				+ URLEncoder.encode(filePath, java.nio.charset.StandardCharsets.UTF_8)
+				+ "&" + PEER_HOP_PARAM + "=true";
 		Optional<byte[]> body = crossVmFileProxyClient.fetchFromPeer(
 				tordeTroProperties, peerBaseUrl, requestPath, queryString,
 				tordeTroProperties.getApiKey());
@@ -382,6 +389,17 @@ public class AnalyticsController extends BaseController {
 
 	private boolean isGzipFile(File file) {
 		return file != null && file.getName().toLowerCase().endsWith(".gz");
+	}
+
+	private void sendServerError(HttpServletResponse response) {
+		if (response.isCommitted()) {
+			return;
+		}
+		try {
+			response.sendError(HttpStatus.INTERNAL_SERVER_ERROR.value(), "Internal server error");
+		} catch (IOException ex) {
+			logger.error("Exception:", ex);
+		}
 	}
 
 }
