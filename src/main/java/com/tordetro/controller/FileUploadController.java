@@ -165,6 +165,9 @@ public class FileUploadController extends BaseController{
 	    }catch (Exception e){
 	    	e.printStackTrace();
 			logger.error("Exception:", e);
+			if (!response.isCommitted()) {
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 	    } 
     }
 }
