@@ -136,8 +136,8 @@ public class AzureFabricDataSource extends DataSource {
 
         for (Object optionalParamObj : optionalParams) {
             JSONObject optionalParam = (JSONObject) optionalParamObj;
-            String key = String.valueOf(optionalParam.get("key"));
-            String value = String.valueOf(optionalParam.get("value"));
+            String key = optionalParam.get("key") == null ? null : String.valueOf(optionalParam.get("key"));
+            String value = optionalParam.get("value") == null ? null : String.valueOf(optionalParam.get("value"));
 
             if (key != null && !key.isEmpty() && value != null && !value.isEmpty()) {
                 // A key is skipped when its text already occurs anywhere in the string. Otherwise
