@@ -96,13 +96,13 @@ public class AzureSqlDataSource extends DataSource {
 
         for (Object optionalParamObj : optionalParams) {
             JSONObject optionalParam = (JSONObject) optionalParamObj;
-            String key = String.valueOf(optionalParam.get("key"));
-            String value = String.valueOf(optionalParam.get("value"));
+            String key = optionalParam.get("key") == null ? null : String.valueOf(optionalParam.get("key"));
+            String value = optionalParam.get("value") == null ? null : String.valueOf(optionalParam.get("value"));
 
             if (key != null && !key.isEmpty() && value != null && !value.isEmpty()) {
-                // A key whose text already appears anywhere in the string is skipped. Otherwise
+                // A key already present in the string as ";key=" is skipped. Otherwise
                 // ";key=value" goes at the end.
-                if (!connStrBuilder.toString().contains(key)) {
+                if (!connStrBuilder.toString().contains(";" + key + "=")) {
                     connStrBuilder.append(";");
                     connStrBuilder.append(key).append("=").append(value);
                 }
