@@ -93,8 +93,8 @@ public class AzureSynapseDataSource extends DataSource {
 
         for (Object optionalParamObj : optionalParams) {
             JSONObject optionalParam = (JSONObject) optionalParamObj;
-            String key = String.valueOf(optionalParam.get("key"));
-            String value = String.valueOf(optionalParam.get("value"));
+            String key = optionalParam.get("key") == null ? null : String.valueOf(optionalParam.get("key"));
+            String value = optionalParam.get("value") == null ? null : String.valueOf(optionalParam.get("value"));
 
             if (key != null && !key.isEmpty() && value != null && !value.isEmpty()) {
                 // Keys already present anywhere in the string are not appended again. New pairs
