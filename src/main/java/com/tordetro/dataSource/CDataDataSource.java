@@ -100,8 +100,9 @@ public class CDataDataSource extends DataSource {
 
     @Override
     public void cleanCDataCache() throws SQLException {
-        Statement st = connection.createStatement();
-        st.executeUpdate("RESET SCHEMA CACHE");
+        try (Statement st = connection.createStatement()) {
+            st.executeUpdate("RESET SCHEMA CACHE");
+        }
     }
 
     @Override
