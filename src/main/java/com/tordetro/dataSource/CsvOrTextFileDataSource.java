@@ -107,10 +107,10 @@ public class CsvOrTextFileDataSource extends DataSource {
 
     public String getCSVFolderPath() {
         String filePath = this.fileSystemPath;
-        // A path naming a single .csv file is cut back to its folder at the last '/', e.g.
+        // A path naming a single .csv file is cut back to its folder at the last '/' or '\', e.g.
         // "/in/sales.csv" gives "/in".
         if (filePath.contains(".csv")) {
-            filePath = filePath.substring(0, filePath.lastIndexOf('/'));
+            filePath = filePath.substring(0, Math.max(filePath.lastIndexOf('/'), filePath.lastIndexOf('\\')));
         }
         return filePath;
     }
