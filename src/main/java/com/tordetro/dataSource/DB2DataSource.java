@@ -75,12 +75,13 @@ public class DB2DataSource extends DataSource {
 
         for (Object optionalParamObj : optionalParams) {
             JSONObject optionalParam = (JSONObject) optionalParamObj;
-            String key = String.valueOf(optionalParam.get("key"));
-            String value = String.valueOf(optionalParam.get("value"));
+            String key = optionalParam.get("key") == null ? null : String.valueOf(optionalParam.get("key"));
+            String value = optionalParam.get("value") == null ? null : String.valueOf(optionalParam.get("value"));
 
             if (key != null && !key.isEmpty() && value != null && !value.isEmpty()) {
-                // Keys whose text already appears anywhere in the string are skipped.
-                if (!connStrBuilder.toString().contains(key)) {
+                // Keys already set as a property in the string are skipped.
+                String current = connStrBuilder.toString();
+                if (!current.contains(":" + key + "=") && !current.contains(";" + key + "=")) {
                     connStrBuilder.append(isFirst ? ":" : "");
                     connStrBuilder.append(key).append("=").append(value);
                     connStrBuilder.append(";");
