@@ -319,8 +319,9 @@ public abstract class DataSource {
     }
 
     public List<Map<String, Object>> performTestConnection(String query) throws Exception {
-        ResultSet resultSet = connection.createStatement().executeQuery(query);
-        return getHashMap(resultSet);
+        try (Statement stmt = connection.createStatement(); ResultSet rs = stmt.executeQuery(query)) {
+            return getHashMap(rs);
+        }
     }
 
     /**
@@ -375,13 +376,13 @@ public abstract class DataSource {
         String params = null;
         String[] paramsArray = new String[0];
         // Worked example for "CALL myProc('a',1)": the commas are padded first, giving "CALL
-        // myProc('a'  ,1)". Lower-casing and dropping "call " then leave "myproc('a'  ,1)", so
-        // procName is "myproc" and paramsArray is ["'a'  ", "1"]. The procedure name comes out
+        // myProc('a'  ,1)". Dropping "call " then leaves "myProc('a'  ,1)", so procName is
+        // "myproc" once lower-cased and paramsArray is ["'a'  ", "1"]. The procedure name comes out
         // lower-cased here.
         String query = (!StringUtils.isNullOrEmpty(queryString)) ? queryString.replaceAll(",", "  ,") : "";
-        query = query.toLowerCase().replace("call ", "").replace("execute ", "");
+        query = query.replaceAll("(?i)call ", "").replaceAll("(?i)execute ", "");
         if (query.contains("(") && query.contains(")")) {
-            procName = query.trim().substring(0, query.indexOf("("));
+            procName = query.trim().substring(0, query.indexOf("(")).toLowerCase();
             params = query.trim().substring(query.indexOf("(") + 1, query.indexOf(")"));
             paramsArray = params.trim().split(",");
         } else {
@@ -427,11 +428,16 @@ public abstract class DataSource {
             }
             // isDigits accepts only the characters 0 to 9, with no sign or decimal point. "42" is
             // bound with setInt, while "-42" and "1.5" fall through to setDouble. A digit string
-            // above 2147483647 makes Integer.parseInt throw NumberFormatException.
+            // above 2147483647 is bound with setLong.
             if (NumberUtils.isDigits(val)) {
-                callableStatement.setInt((i + 1), Integer.parseInt(val));
+                long num = Long.parseLong(val);
+                if (num <= Integer.MAX_VALUE) {
+                    callableStatement.setInt((i + 1), (int) num);
+                } else {
+                    callableStatement.setLong((i + 1), num);
+                }
             } else if (NumberUtils.isCreatable(val)) {
-                callableStatement.setDouble((i + 1), Double.parseDouble(paramsArray[i].trim()));
+                callableStatement.setDouble((i + 1), Double.parseDouble(val));
             } else {
                 callableStatement.setString((i + 1), val.trim());
             }
@@ -482,13 +488,18 @@ public abstract class DataSource {
             String key = String.valueOf(optionalParam.get("key"));
             String value = String.valueOf(optionalParam.get("value"));
             if (key != null && !key.isEmpty() && value != null && !value.isEmpty()
-                && !connStrBuilder.toString().contains(key)) {
+                && !containsParam(connStrBuilder.toString(), key)) {
                 connStrBuilder.append(isFirst ? "?" : "&");
                 connStrBuilder.append(key).append("=").append(value);
                 isFirst = false;
             }
         }
         return connStrBuilder.toString();
+    }
+
+    private static boolean containsParam(String connStr, String key) {
+        String k = key + "=";
+        return connStr.contains("?" + k) || connStr.contains("&" + k) || connStr.contains(";" + k);
     }
 
     private boolean isConnectionString(Object connectionStrOrProps) {
