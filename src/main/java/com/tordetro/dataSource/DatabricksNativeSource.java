@@ -88,8 +88,10 @@ public class DatabricksNativeSource extends DataSource {
 	}
 
 	public void executeSampleQuery() throws SQLException {
-		Statement stmt = connection.createStatement();
-		stmt.executeQuery("SELECT 1");
+		try (Statement stmt = connection.createStatement()) {
+			// Closing the statement also closes its result set.
+			stmt.executeQuery("SELECT 1");
+		}
 	}
 	
 	/**
