@@ -107,8 +107,9 @@ public class DatabricksSource extends DataSource {
 	}
 
 	public void executeSampleQuery() throws SQLException {
-		Statement stmt = connection.createStatement();
-		stmt.executeQuery("SELECT 1");
+		try (Statement stmt = connection.createStatement()) {
+			stmt.executeQuery("SELECT 1");
+		}
 	}
 
 	/**
