@@ -43,7 +43,8 @@ public class ExcelDataSource extends DataSource {
                 JSONObject connectionJson = JsonUtil.parseToJsonObject(
                         String.valueOf(DBInfo.get("connectionJson"))
                 );
-                this.dynamicFile = String.valueOf(connectionJson.get("dynamicFilename"));
+                this.dynamicFile = connectionJson.get("dynamicFilename") != null
+                        ? String.valueOf(connectionJson.get("dynamicFilename")) : null;
             }
         } catch (ParseException e) {
             logger.error("Error parsing connectionJson for Excel data source", e);
