@@ -8,6 +8,7 @@ import com.tordetro.model.connection.MsSqlConnectionConfig;
 import com.tordetro.util.core.StringUtils;
 
 import java.sql.DriverManager;
+import java.util.Objects;
 import java.util.Properties;
 
 import org.json.simple.JSONArray;
@@ -130,8 +131,8 @@ public class MsSqlDataSource extends DataSource {
 
 			JSONObject optionalParam = (JSONObject) optionalParamObj;
 
-			String key = String.valueOf(optionalParam.get("key"));
-			String value = String.valueOf(optionalParam.get("value"));
+			String key = Objects.toString(optionalParam.get("key"), null);
+			String value = Objects.toString(optionalParam.get("value"), null);
 
 			// Check if key and value are valid and the key is not already in the URL
 			if (key != null && !key.isEmpty() && value != null && !value.isEmpty()
