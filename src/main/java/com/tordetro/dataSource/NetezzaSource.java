@@ -49,8 +49,8 @@ public class NetezzaSource extends DataSource {
 		// Register JDBC driver
 		Class.forName(getDriver());
 
-		// With a connection string, props carries only what earlier calls put in it, which is
-		// nothing on the first call.
+		// With a connection string, props carries the configured credentials plus whatever
+		// earlier calls put in it.
 		if (StringUtils.isNullOrEmpty(this.connectionString)) {
 			Class.forName(getDriver());
 
@@ -59,6 +59,12 @@ public class NetezzaSource extends DataSource {
 			props = (Properties) addOptionalProps(optionalParams, props);
 			this.connection = DriverManager.getConnection(getURL(), props);
 		} else {
+			if (StringUtils.isNotNullOrEmpty(userName)) {
+				props.setProperty("user", userName);
+			}
+			if (password != null) {
+				props.setProperty("password", password);
+			}
 
 			// Open a connection
 			this.connection = DriverManager.getConnection(connectionString, props);
