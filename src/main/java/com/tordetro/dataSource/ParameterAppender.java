@@ -2,6 +2,7 @@ package com.tordetro.dataSource;
 
 import com.tordetro.logger.CustomLogger;
 
+import java.util.Objects;
 import java.util.Properties;
 
 import org.json.simple.JSONArray;
@@ -32,8 +33,8 @@ public class ParameterAppender {
                 
                 for (Object param : optionalParams) {
                     JSONObject paramJson = (JSONObject) param;
-                    String key = String.valueOf(paramJson.get("key"));
-                    String value = String.valueOf(paramJson.get("value"));
+                    String key = Objects.toString(paramJson.get("key"), null);
+                    String value = Objects.toString(paramJson.get("value"), null);
                     if (key != null && !key.isEmpty() && value != null && !value.isEmpty()) {
                         result.append(isFirst ? "?" : "&");
                         result.append(key).append("=").append(value);
