@@ -69,9 +69,9 @@ public class PostgreSQLDataSource extends DataSource{
         String params = null;
         String[] paramsArray = {};
         String query = !StringUtils.isNullOrEmpty(queryString) ? queryString.replaceAll(",", "  ,") : "";
-        // The whole text, procedure name included, is lowercased before the keywords are removed,
-        // so "CALL " is stripped as well.
-        query = query.toLowerCase().replace("call ", "").replace("execute ", "");
+        // The keywords are removed regardless of case, so "CALL " is stripped as well, and the
+        // rest of the text keeps its case.
+        query = query.replaceAll("(?i)call ", "").replaceAll("(?i)execute ", "").trim();
 
         if (query.contains("(") && query.contains(")")) {
             procName = query.trim().substring(0, query.indexOf("("));
