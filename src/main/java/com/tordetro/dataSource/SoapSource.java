@@ -143,7 +143,7 @@ public class SoapSource {
         int lastEnd = 0;
         while (matcher.find()) {
             // Text is copied by hand rather than with appendReplacement, so "$" or "\" in a value
-            // is inserted literally. Values are not XML-escaped.
+            // is inserted literally. Values are XML-escaped.
             resolved.append(envelope, lastEnd, matcher.start());
             String name = matcher.group(1);
             Object value = connectionInformation.get(name);
@@ -151,11 +151,26 @@ public class SoapSource {
                 value = UUID.randomUUID().toString();
                 logger.info("SOAP envelope placeholder '{{" + name + "}}' not found in connectionInformation; generated value: " + value);
             }
-            resolved.append(String.valueOf(value));
+            resolved.append(escapeXml(String.valueOf(value)));
             lastEnd = matcher.end();
         }
         resolved.append(envelope.substring(lastEnd));
         return resolved.toString();
+    }
+
+    private static String escapeXml(String value) {
+        StringBuilder sb = new StringBuilder(value.length());
+        for (char c : value.toCharArray()) {
+            switch (c) {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&apos;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     private static void sendAuthenticationResponseToWebsocket(JSONObject response, JSONObject connectionJson) {
