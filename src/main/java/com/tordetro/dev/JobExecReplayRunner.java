@@ -94,7 +94,18 @@ public class JobExecReplayRunner implements ApplicationRunner {
 
         for (int index = 0; index < payloadFiles.size(); index++) {
             Path payloadFile = payloadFiles.get(index);
-            JSONObject executionMetadata = resolveExecutionMetadata(payloadFile);
+            JSONObject executionMetadata;
+            try {
+                executionMetadata = resolveExecutionMetadata(payloadFile);
+            } catch (Exception ex) {
+                logger.error("Replay payload could not be read for {}", payloadFile.toAbsolutePath(), ex);
+                JSONObject parseFailure = new JSONObject();
+                parseFailure.put("input_file", payloadFile.toAbsolutePath().toString().replace('\\', '/'));
+                parseFailure.put("status", "failed");
+                parseFailure.put("error", ex.getMessage());
+                summary.add(parseFailure);
+                continue;
+            }
             String jobId = asString(executionMetadata.get("job_id"), "unknown-job");
             String executionId = asString(executionMetadata.get("execution_id"), "unknown-execution");
 
