@@ -180,10 +180,10 @@ public final class DatabaseExceptionClassifier {
     }
 
     private static boolean isConnectionTimeout(Throwable exception, String message) {
-        return exception instanceof SQLTimeoutException ||
-               exception instanceof SocketTimeoutException ||
+        return !isQueryTimeout(exception, message) &&
+               (exception instanceof SocketTimeoutException ||
                message.contains("timeout") ||
-               message.contains("timed out");
+               message.contains("timed out"));
     }
 
     private static boolean isQueryTimeout(Throwable exception, String message) {
