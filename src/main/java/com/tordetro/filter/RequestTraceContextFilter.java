@@ -44,7 +44,7 @@ public class RequestTraceContextFilter extends OncePerRequestFilter {
         }
 
         String traceId = firstNonEmpty(
-                request.getHeader("traceparent"),
+                traceIdFromTraceparent(request.getHeader("traceparent")),
                 request.getHeader("X-B3-TraceId"),
                 request.getHeader("x-b3-traceid"),
                 request.getHeader("X-Amzn-Trace-Id"),
@@ -86,5 +86,16 @@ public class RequestTraceContextFilter extends OncePerRequestFilter {
             }
         }
         return null;
+    }
+
+    private String traceIdFromTraceparent(String traceparent) {
+        if (StringUtils.isNullOrEmpty(traceparent)) {
+            return traceparent;
+        }
+        String[] parts = traceparent.trim().split("-");
+        if (parts.length >= 4 && StringUtils.isNotNullOrEmpty(parts[1])) {
+            return parts[1];
+        }
+        return traceparent;
     }
 }
