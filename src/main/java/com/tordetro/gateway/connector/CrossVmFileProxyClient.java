@@ -8,6 +8,7 @@ import java.util.Optional;
 
 import org.apache.hc.client5.http.classic.methods.HttpGet;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
+import org.apache.hc.client5.http.impl.classic.HttpClients;
 import org.apache.hc.core5.http.io.entity.EntityUtils;
 import org.springframework.stereotype.Component;
 
@@ -26,7 +27,9 @@ public class CrossVmFileProxyClient {
     public Optional<byte[]> fetchFromPeer(TordeTroProperties tordeTroProperties, String baseUrl, String path,
                                             String query, String apiKey) {
         String url = baseUrl + path + (query != null && !query.isEmpty() ? "?" + query : "");
-        try (CloseableHttpClient client = TLSHttpsRequestor.getHttpClientForAllCerts(tordeTroProperties)) {
+        try (CloseableHttpClient client = tordeTroProperties.isEnableSslValidation()
+                ? HttpClients.custom().useSystemProperties().disableContentCompression().build()
+                : TLSHttpsRequestor.getHttpClientForAllCerts(tordeTroProperties)) {
             HttpGet request = new HttpGet(url);
             if (apiKey != null) {
                 request.addHeader("x-api-key", apiKey);
