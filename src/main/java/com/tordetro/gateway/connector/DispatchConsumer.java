@@ -27,7 +27,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -244,13 +244,13 @@ public class DispatchConsumer {
             // IllegalArgumentException, which fails start().
             int concurrency = tordeTroProperties.getDispatchInteractiveConcurrency();
             // Core and maximum sizes are equal, so the pool is fixed. Records beyond the
-            // concurrency wait in the unbounded queue.
+            // concurrency run on the poll thread through CallerRunsPolicy, which pauses polling.
             this.dispatchExecutor = new ThreadPoolExecutor(
                     concurrency,
                     concurrency,
                     60L,
                     TimeUnit.SECONDS,
-                    new LinkedBlockingQueue<>(),
+                    new SynchronousQueue<>(),
                     r -> {
                         Thread t = new Thread(r,
                                 "Dispatch-Exec-" + consumerName + "-" + dispatchExecutorThreadCounter.incrementAndGet());
@@ -726,9 +726,10 @@ public class DispatchConsumer {
                 payloadStrFinal, sourceIdFinal, logFormatFinal,
                 jobIdForCancelCheckFinal);
 
-        // Tasks waiting in the executor's unbounded queue already hold the execution mutex. They
-        // get no claim heartbeat until a worker thread starts them. Once handed off, handleRecord
-        // returns at once, so callers count the record as processed before it has run.
+        // A task goes straight to an idle worker, or runs on this thread when every worker is
+        // busy, so no task waits without a claim heartbeat while holding the execution mutex.
+        // Once handed off, handleRecord returns at once, so callers count the record as processed
+        // before it has run.
         if (dispatchExecutor != null) {
             // Interactive-role pod: offload execution to the dispatch executor.
             dispatchExecutor.execute(executionTask);
@@ -763,20 +764,19 @@ public class DispatchConsumer {
         // in the finally below.
         startClaimHeartbeatThread(lane, recordId, executionId, claimHeartbeatActive::get);
 
-        if (jobIdForCancelCheck != null) {
-            redisStreamDispatcher.markRunning(jobIdForCancelCheck, consumerName, lane, recordId);
-        }
-
         long executionStartMs = System.currentTimeMillis();
         logger.info(logFormat.getFormattedLog(),
                 "EXECUTION_START | execution_id={} | kind={} | lane={} | start_ts={}",
                 executionId, kind, lane, Instant.ofEpochMilli(executionStartMs));
         String executionStatus = "success";
         boolean tracked = TRACKED_KINDS.contains(String.valueOf(kind).toLowerCase());
-        if (tracked) {
-            executionTracker.startExecution(executionId, kind, null);
-        }
         try {
+            if (jobIdForCancelCheck != null) {
+                redisStreamDispatcher.markRunning(jobIdForCancelCheck, consumerName, lane, recordId);
+            }
+            if (tracked) {
+                executionTracker.startExecution(executionId, kind, null);
+            }
             // Checkpoint at step 0 (dispatch started).
             checkpointStore.writeCheckpoint(executionId, 0, "dispatched");
             execute(kind, executionId, payloadStr, logFormat);
@@ -1122,7 +1122,8 @@ public class DispatchConsumer {
             outboundFields.put("status", status);
             if (referenced) {
                 outboundFields.put("referenced", "true");
-                outboundFields.put("size_bytes", String.valueOf(serialized.length()));
+                outboundFields.put("size_bytes", String.valueOf(
+                        serialized.getBytes(java.nio.charset.StandardCharsets.UTF_8).length));
                 logger.warn("Outbound frame for execution_id={} is >= {} bytes — result-size contract requires "
                         + "object-store referencing (design doc Sec 10.1), which is not wired into DispatchConsumer "
                         + "yet; writing a truncated reference-only stub instead of the full payload.",
