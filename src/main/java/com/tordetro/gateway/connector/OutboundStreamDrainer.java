@@ -78,9 +78,10 @@ public class OutboundStreamDrainer {
             try {
                 // Offset "0" makes a newly created group start at the beginning of the stream, so
                 // records written before the group existed are still delivered.
+                // createGroup sends MKSTREAM, so a missing stream is created too.
                 ops.createGroup(OUTBOUND_STREAM, ReadOffset.from("0"), CONSUMER_GROUP);
             } catch (Exception alreadyExists) {
-                // BUSYGROUP / stream-not-yet-existing — treated as harmless.
+                // BUSYGROUP — treated as harmless.
                 logger.debug("Consumer group {} on {} already exists (or stream not yet created).", CONSUMER_GROUP, OUTBOUND_STREAM);
             }
             // Reached even when group creation threw above. The flag turns false only if an error
@@ -225,15 +226,18 @@ public class OutboundStreamDrainer {
         }
         Object rawMessage = value.get("raw_message");
         if (rawMessage != null) {
+            JSONObject envelope = null;
             try {
                 // Top-level JSON that is not an object fails this cast and also takes the
                 // flat-field path.
-                JSONObject envelope =
+                envelope =
                         (JSONObject) new JSONParser().parse(String.valueOf(rawMessage));
-                ConnectionManager.sendWebsocketMessageWithRetry(envelope);
-                return true;
             } catch (Exception exception) {
                 logger.warn("Failed to parse raw_message outbound envelope — forwarding as flat fields instead", exception);
+            }
+            if (envelope != null) {
+                ConnectionManager.sendWebsocketMessageWithRetry(envelope);
+                return true;
             }
         }
         // Every field is carried as it is, including an unparsable raw_message as a plain string.
