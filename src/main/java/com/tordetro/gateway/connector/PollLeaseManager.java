@@ -123,12 +123,14 @@ public class PollLeaseManager {
             return;
         }
         try {
-            String current = redisTemplate.opsForValue().get(POLL_LEADER_KEY);
+            DefaultRedisScript<Long> releaseScript = new DefaultRedisScript<>(
+                    "if redis.call('GET', KEYS[1]) == ARGV[1] then "
+                            + "  return redis.call('DEL', KEYS[1]) "
+                            + "end "
+                            + "return 0", Long.class);
             // Deletes only a key that still names this pod; a lease already taken by another pod
-            // is left alone.
-            if (podName.equals(current)) {
-                redisTemplate.delete(POLL_LEADER_KEY);
-            }
+            // is left alone. GET and DEL run as one script.
+            redisTemplate.execute(releaseScript, Arrays.asList(POLL_LEADER_KEY), podName);
         } catch (Exception exception) {
             logger.warn("Failed to release poll-leader lease on shutdown for pod={}", podName, exception);
         }
