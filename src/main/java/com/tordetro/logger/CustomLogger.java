@@ -346,7 +346,6 @@ public class CustomLogger {
     // RollingFileAppender.
     RollingFileAppender appender =
         (RollingFileAppender) config.getAppender("LegacySAWSFile");
-    context.close();
     if (appender != null) {
       String activeFilePath = appender.getFileName();
       return activeFilePath;
