@@ -18,10 +18,10 @@ public final class PodRuntimeContext {
         // the job id stays unset when none is found.
         setPodNameIfMissing(getPodName());
         setJobIdIfMissing(getJobId());
-        // The role is written only in k8s mode. TORDETRO_POD_ROLE is read by getPodRole but never
-        // copied into the property here.
+        // The role is written only in k8s mode. TORDETRO_POD_ROLE, when set, is copied into the
+        // property here; otherwise "k8s" is used.
         if (StringUtils.isNullOrEmpty(System.getProperty(ROLE_PROP)) && isK8sRuntime()) {
-            setPodRole("k8s");
+            setPodRole(getPodRole());
         }
     }
 
