@@ -72,6 +72,10 @@ public class AddressValidationApi
 		{
 			e.printStackTrace();
 			logger.error(e.getMessage());
+			if(e instanceof InterruptedException)
+			{
+				Thread.currentThread().interrupt();
+			}
 		}
 		updateQueries.put("ROWSET", validatedAddresses);
 		StringBuilder validatedAddressesAsJSONArray=new StringBuilder();
@@ -183,6 +187,10 @@ public class AddressValidationApi
 					if(status!=null)
 					{
 						appendQuery(query, metaData.get("outrawstatus"), status);
+					}
+					if(query.charAt(query.length()-1)==',')
+					{
+						query.setLength(query.length()-1);
 					}
 					query.append(" WHERE ").append(this.metaData.get("id")).append(" = ").append(this.colVal);
 					if(StringUtils.isNotNullOrEmpty(query.toString()))
