@@ -52,6 +52,7 @@ public class SequentialQueryExecutor implements Runnable {
             // Entries are handled one after another, in array order, never in parallel.
             QueryExecutor queryExecutor = new QueryExecutor(dataSourceFactory, (JSONObject) sequentialQueriesAndConnInfo.get(i),
                     false, logFormat, tordeTroProperties);
+            queryExecutor.call();
         }
         logger.info("Sequential Execution Completed ..............");
     }
