@@ -16,7 +16,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 @JsonInclude(JsonInclude.Include.NON_NULL)
-@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.PROPERTY, property = "source_type", visible = true)
+@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.EXISTING_PROPERTY, property = "source_type", visible = true)
 @JsonSubTypes({
     // Each type is listed under its short code and a lowercase name; FWH and FLH share one class,
     // as do SNF and SFN, and CSV, EXC and workflow_generic. ConnectionConfigFactory accepts the
