@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.MapperFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import org.json.simple.JSONObject;
@@ -68,9 +69,9 @@ public class ConnectionConfigFactory {
         }
 
         try {
-            // Bytes are decoded with the platform default charset. Invalid base64 also ends in the
+            // Bytes are decoded as UTF-8. Invalid base64 also ends in the
             // wrapping RuntimeException.
-            String decodedJson = new String(Base64.getDecoder().decode(base64EncodedConfig));
+            String decodedJson = new String(Base64.getDecoder().decode(base64EncodedConfig), StandardCharsets.UTF_8);
             // Parse into JSONObject first, then use createFromJson to get sourceType
             Object parsedJson = JSONValue.parse(decodedJson);
             // Arrays, scalars and unparseable text become an empty object. That object then fails
