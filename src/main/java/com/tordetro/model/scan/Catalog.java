@@ -60,7 +60,7 @@ public class Catalog{
 			JsonUtil jsonUtil = new JsonUtil();
 			Integer poolSize = tordeTroProperties.getMaxDatabaseConnectionAllowed();
 
-			ExecutorService executorService = Executors.newFixedThreadPool(poolSize);
+			executorService = Executors.newFixedThreadPool(poolSize);
 			List<Future<JSONObject>> catalogResults = new ArrayList<Future<JSONObject>>();
 			Set<String> keys = catalogQueries.keySet();
 
@@ -132,7 +132,7 @@ public class Catalog{
 			logger.error("Error ", e);
 
 			long endTime = System.currentTimeMillis();
-			float executionTime = (endTime - startTime) / 1000;
+			float executionTime = (endTime - startTime) / 1000f;
 			logger.debug("Execution  Time (sec) ****** " + executionTime);
 			logger.debug("***************** Catalog Execution Completed ********************");
 			return new Object[] { catalogResultsJsonArray, this.executorService };
