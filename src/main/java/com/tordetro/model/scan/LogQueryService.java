@@ -71,6 +71,7 @@ public class LogQueryService{
 						newConnection, false, logFormat, tordeTroProperties);
 
 				Future<JSONObject> queryLogResultFuture = executorService.submit(queryExecutor);
+				executorService.shutdown();
 
 				if (queryLogResultFuture.get() != null && !queryLogResultFuture.get().isEmpty()) {
 					queryLogResultsJson = queryLogResultFuture.get();
