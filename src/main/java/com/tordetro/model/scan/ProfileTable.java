@@ -329,7 +329,7 @@ public class ProfileTable implements Runnable {
         FileUtil.writeJsonToFile(jsonFilePath, profileJson);
         // The metadata file is uploaded in both modes. Only on-prem logs the local path.
         MultipartFileUploader.uploadFileToS3(jsonFilePath, S3PreSignedURLInfo, logFormat);
-        Boolean isOnPremSAWS = Boolean.valueOf(connectorDetails.get("is_on_prem_saws").toString());
+        Boolean isOnPremSAWS = Boolean.valueOf(String.valueOf(connectorDetails.get("is_on_prem_saws")));
         logger.info(logFormat.getFormattedLog(), "Metadata file uploaded to S3.",
                 (isOnPremSAWS ? "File path :" + jsonFilePath : ""));
 
@@ -627,7 +627,7 @@ public class ProfileTable implements Runnable {
                         "Smart scan: skipping sample query for table: " + tableNameWithSchema);
                 return;
             }
-            String samplesQuery = String.valueOf(queriesTempalte.get("sample_query"));
+            String samplesQuery = (String) queriesTempalte.get("sample_query");
             if (null != samplesQuery) {
                 // Samples select every column ("*"), not a listed subset.
                 samplesQuery = samplesQuery.replace("$COLNAMES$", "*");
@@ -674,8 +674,9 @@ public class ProfileTable implements Runnable {
         if (futureResults != null && futureResults.size() > 0) {
             for (Future<JSONObject> queryResults : futureResults) {
                 try {
-                    if (queryResults.get() != null && !queryResults.get().isEmpty()) {
-                        queryResultsJsonArray.add(queryResults.get());
+                    JSONObject queryResult = queryResults.get();
+                    if (queryResult != null && !queryResult.isEmpty()) {
+                        queryResultsJsonArray.add(queryResult);
                     }
                 } catch (Exception e) {
                     logger.error("Failed to retrieve future query results", e);
@@ -686,7 +687,7 @@ public class ProfileTable implements Runnable {
 
     private void executeTableBaseProfilingQuery() {
         try {
-            String base_profile_query = String.valueOf(queriesTempalte.get("base_table_profile"));
+            String base_profile_query = (String) queriesTempalte.get("base_table_profile");
             if (null != base_profile_query) {
                 base_profile_query = base_profile_query.replace("$CHANGEMETABLE$", modifiedTableNameWithSchema);
                 executeQuery(base_profile_query, "base_table_profile_" + tableName, "");
@@ -989,8 +990,8 @@ public class ProfileTable implements Runnable {
             String original_column_name) {
         // The $CHANGEME\$ pattern requires a closing $, so it does not touch the longer
         // $CHANGEMETABLE$ placeholder. The two replacements can run in either order.
-        query = query.replaceAll("\\$CHANGEME\\$", column_name);
-        query = query.replaceAll("\\$CHANGEMETABLE\\$", modifiedTableNameWithSchema);
+        query = query.replaceAll("\\$CHANGEME\\$", Matcher.quoteReplacement(column_name));
+        query = query.replaceAll("\\$CHANGEMETABLE\\$", Matcher.quoteReplacement(modifiedTableNameWithSchema));
         executeQuery(query, "base_column_profile_" + original_column_name, original_column_name);
     }
 
