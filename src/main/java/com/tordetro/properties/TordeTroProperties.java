@@ -174,6 +174,7 @@ public class TordeTroProperties {
 
     private String keystorePath;
 
+    @JsonIgnore
     private String keystorePass;
 
     private String keyStoreType;
