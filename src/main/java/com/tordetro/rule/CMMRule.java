@@ -171,8 +171,9 @@ public class CMMRule extends BaseRule {
 		List<String> masterKeysList = extractKeysFromResults(masterResultsArray, masterQuery);
 		List<String> refKeyList = extractKeysFromResults(refResultsArray, referenceQuery);
 		// handling CMM for only 1 query data
-		if (masterKeysList.size() == 0 && StringUtils.isNotNullOrEmpty(masterQuery.getMetricColumns())) {
-			// With no master keys but metric columns set, only the first MST row is compared with
+		if (masterKeysList.size() == 0 && StringUtils.isNullOrEmpty(masterQuery.getAttributeColumns())
+				&& StringUtils.isNotNullOrEmpty(masterQuery.getMetricColumns())) {
+			// With no attribute columns but metric columns set, only the first MST row is compared with
 			// the first REF row.
 			resQueryResults = compareAndConcatenateData(masterResultsArray, refResultsArray);
 		}
@@ -284,13 +285,16 @@ public class CMMRule extends BaseRule {
 	 */
 	public JSONArray compareAndConcatenateData(JSONArray masterArray, JSONArray refArray) {
 		JSONArray resultArray = new JSONArray();
-		JSONObject masterElement = (JSONObject) masterArray.get(0);
-		JSONObject refElement = (JSONObject) refArray.get(0);
-		boolean isException = checkExceptionsWithVariance(masterElement, refElement);
+		JSONObject masterElement = masterArray.isEmpty() ? null : (JSONObject) masterArray.get(0);
+		JSONObject refElement = refArray.isEmpty() ? null : (JSONObject) refArray.get(0);
+		boolean isException = (masterElement != null && refElement != null)
+				? checkExceptionsWithVariance(masterElement, refElement)
+				: masterElement != refElement;
 
 		if (isException) {
 			// Get and add query results meta data for records which are not matching
-			addExceptionRecord(masterElement, refElement, resultArray, "EQL");
+			addExceptionRecord(masterElement, refElement, resultArray,
+					masterElement == null ? "RGT" : refElement == null ? "LFT" : "EQL");
 		}
 		// Set result array count and total count
 		node.setExceptionCount(resultArray.size());
@@ -366,9 +370,11 @@ public class CMMRule extends BaseRule {
 		SqlQuery refQuery = node.getQueryFromQryType("REF");
 
 		// Get metric and attribute columns from MST and REF query
-		String[] baseAttributeColumns = baseQuery.getAttributeColumns().split(",");
+		String[] baseAttributeColumns = StringUtils.isNotNullOrEmpty(baseQuery.getAttributeColumns())
+				? baseQuery.getAttributeColumns().split(",") : new String[0];
 		String[] baseMetricColumns = baseQuery.getMetricColumns().split(",");
-		String[] refAttributeColumns = refQuery.getAttributeColumns().split(",");
+		String[] refAttributeColumns = StringUtils.isNotNullOrEmpty(refQuery.getAttributeColumns())
+				? refQuery.getAttributeColumns().split(",") : new String[0];
 		String[] refMetricColumns = refQuery.getMetricColumns().split(",");
 		// Attributes go first, then metrics alternating base_ and ref_. The absent side of an LFT
 		// or RGT row gets null; a missing key on the present side becomes the text "null".
@@ -438,9 +444,10 @@ public class CMMRule extends BaseRule {
 					JSONObject jsonObject = (JSONObject) obj;
 					StringBuilder builderStr = new StringBuilder();
 					for (String key : columns) {
-						// Values are joined with no separator, so ("ab","c") and ("a","bc") give
-						// the same key. A null value adds "null", and a non-String value throws.
-						builderStr.append((String) jsonObject.get(getModifiedKey(key)));
+						// Each value is prefixed with its length, so ("ab","c") and ("a","bc") give
+						// different keys. A null value adds "null".
+						String value = String.valueOf(jsonObject.get(getModifiedKey(key)));
+						builderStr.append(value.length()).append(':').append(value);
 					}
 					keyList.add(builderStr.toString());
 				}
