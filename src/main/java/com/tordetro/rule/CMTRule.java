@@ -1004,7 +1004,9 @@ public class CMTRule extends BaseRule {
             if (formattedRef != null) {
                 target.add(formattedRef);
             }
-            target.add(getDeltaColumnKey(srcColumn, refColumn, index));
+            if (shouldIncludeDeltaColumn(metric)) {
+                target.add(getDeltaColumnKey(srcColumn, refColumn, index));
+            }
         }
     }
 
