@@ -35,17 +35,17 @@ public class ColumnDetail {
     }
 
     /**
-     * Absent keys leave fields null, except is_col_masked, which falls back to false. A present
+     * Absent keys leave fields null, except is_col_masked, which falls back to false. A non-null
      * col_seq must be a Long, as json-simple parses integers, and intValue keeps only its low 32
      * bits.
      */
     public ColumnDetail(JSONObject columnJson) {
         this.colId = columnJson.containsKey("col_id") ? (String) columnJson.get("col_id") : null;
         this.srcId = columnJson.containsKey("src_id") ? (String) columnJson.get("src_id") : null;
-        this.colSeq = columnJson.containsKey("col_seq") ? ((Long) columnJson.get("col_seq")).intValue() : null;
+        this.colSeq = columnJson.get("col_seq") != null ? ((Long) columnJson.get("col_seq")).intValue() : null;
         this.colName = columnJson.containsKey("col_name") ? (String) columnJson.get("col_name") : null;
         this.isColumnMasked = columnJson.containsKey("is_col_masked") ? (Boolean) columnJson.get("is_col_masked") : false;
-        this.prfOutput = columnJson.containsKey("prf_output") ? new ColumnProfileOutput((JSONObject) columnJson.get("prf_output")) : null;
+        this.prfOutput = columnJson.get("prf_output") != null ? new ColumnProfileOutput((JSONObject) columnJson.get("prf_output")) : null;
         this.prfStatus = columnJson.containsKey("prf_status") ? (String) columnJson.get("prf_status") : null;
         this.prfErrorMsg = columnJson.containsKey("prf_error_msg") ? (String) columnJson.get("prf_error_msg") : null;
         this.colDataType = columnJson.containsKey("col_data_type") ? (String) columnJson.get("col_data_type") : null;
