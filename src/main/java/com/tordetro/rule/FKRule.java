@@ -175,6 +175,8 @@ public class FKRule extends BaseRule {
         }
         List<String> masterResultsArray = extractValuesFromResults(QueryExecutor.getRunJson(masterQueryResultsJson), "mvalues");
         List<String> refResultsArray = extractValuesFromResults(QueryExecutor.getRunJson(refQueryResultsJson), "svalues");
+        masterResultsArray = masterResultsArray.stream().map(value -> value == null ? null : value.trim()).toList();
+        refResultsArray = refResultsArray.stream().map(value -> value == null ? null : value.trim()).toList();
         List<String> missingValues = findUniqueValues(masterResultsArray, refResultsArray);
         // Batches hold 1000 values each: 2,500 missing values give batches of 1000, 1000 and 500.
         convertRecordsToStringifiedBatches(missingValues, 1000);
@@ -198,8 +200,8 @@ public class FKRule extends BaseRule {
     public void convertRecordsToStringifiedBatches(List<String> values, int batchSize) {
         StringBuilder stringBuilder = new StringBuilder();
         int count = 0;
-        // Nulls and blank values are dropped and the rest trimmed. This happens after
-        // findUniqueValues has already compared the untrimmed values.
+        // Nulls and blank values are dropped and the rest trimmed. getDeltaList has already
+        // trimmed the values before findUniqueValues compared them.
         values = values.stream().filter(value -> value != null).map(String::trim).filter(value -> !value.isEmpty()).toList();
         for (String value : values) {
             // A full batch is flushed only when another value follows. The last batch is flushed
