@@ -485,7 +485,7 @@ public class Node {
                 if (parsed instanceof JSONObject) {
                     return (JSONObject) parsed;
                 }
-                logger.warn("Ignoring pivot_config: expected JSONObject but parsed type", parsed.getClass().getName());
+                logger.warn("Ignoring pivot_config: expected JSONObject but parsed type", parsed == null ? "null" : parsed.getClass().getName());
             } catch (ParseException ex) {
                 logger.warn("Failed to parse pivot_config string", ex.getMessage());
             }
@@ -622,9 +622,9 @@ public class Node {
         private Boolean isTicketingEnabled;
 
         public ExceptionConfig(JSONObject exceptionConfigJson){
-            // "ALL" is only the default when the key is absent. The attach-new and attach-all
+            // "ALL" is the default when the key is absent or null. The attach-new and attach-all
             // checks compare this value ignoring case.
-            this.includeExceptionType = exceptionConfigJson.containsKey("include_exp_type") ? (String)exceptionConfigJson.get("include_exp_type") : "ALL";
+            this.includeExceptionType = exceptionConfigJson.get("include_exp_type") != null ? (String)exceptionConfigJson.get("include_exp_type") : "ALL";
             // Only the JSON boolean true counts here; the string "true" gives false. The same
             // holds for the flags below.
             this.writebackFileUpload = exceptionConfigJson.containsKey("wrb_file_upload") ? Boolean.TRUE.equals(exceptionConfigJson.get("wrb_file_upload")) : false;
