@@ -5,6 +5,7 @@ import com.tordetro.util.core.StringUtils;
 import com.tordetro.util.datetime.DateUtil;
 
 import java.util.List;
+import java.util.Objects;
 
 import net.snowflake.client.jdbc.internal.amazonaws.util.CollectionUtils;
 
@@ -27,8 +28,8 @@ public class TemplateQueries {
     public TemplateQueries(JSONObject templateQueries) {
         JSONObject profileJson = (JSONObject) templateQueries.get("profile");
         this.profileQueries = new ProfileQueries(profileJson);
-        this.sampleQuery =  String.valueOf(templateQueries.get("sample_query"));
-        this.baseTableProfile = String.valueOf(templateQueries.get("base_table_profile"));
+        this.sampleQuery =  Objects.toString(templateQueries.get("sample_query"), null);
+        this.baseTableProfile = Objects.toString(templateQueries.get("base_table_profile"), null);
     }
 
     public JSONObject toJSON() {
@@ -66,7 +67,7 @@ public class TemplateQueries {
 
     public static String getUpdatedHistogramQuery(Object query, String queryType, String tableName, String colName, String minValue, String maxValue)
     {
-    	String updatedQuery = String.valueOf(query);
+    	String updatedQuery = Objects.toString(query, "");
     	if(StringUtils.isNullOrEmpty(updatedQuery)) return "";
     	if(RefQueryType.isDateProfileQuery(queryType) && StringUtils.isNotNullOrEmpty(maxValue) && StringUtils.isNotNullOrEmpty(minValue)) {
     		updatedQuery = getHistogramDateColumnQuery(query, minValue, maxValue, colName, tableName);
@@ -80,8 +81,8 @@ public class TemplateQueries {
 	    		double vRoundMinValue = Math.floor((Double.valueOf(minValue)/vRoundInterval))*vRoundInterval;
 	    		
 	    		//Initialize the query with intervals
-	    		updatedQuery = updatedQuery.replaceAll("\\$CHANGEME\\$", colName).replaceAll("\\$CHANGEMETABLE\\$", tableName);
-	    		updatedQuery = updatedQuery.replaceAll("\\$CHANGEMEMINVAL\\$", minValue).replaceAll("\\$CHANGEMEMAXVAL\\$", maxValue);
+	    		updatedQuery = updatedQuery.replace("$CHANGEME$", colName).replace("$CHANGEMETABLE$", tableName);
+	    		updatedQuery = updatedQuery.replace("$CHANGEMEMINVAL$", minValue).replace("$CHANGEMEMAXVAL$", maxValue);
 	    		updatedQuery = updatedQuery.replaceAll("\\$CHANGEMEINTERVAL\\$", String.valueOf(vInterval));
 	    		updatedQuery = updatedQuery.replaceAll("\\$CHANGEMEBUCKETS\\$", "10");
 	    		updatedQuery = updatedQuery.replaceAll("\\$CHANGEMEROUNDMINVAL\\$", String.valueOf(vRoundMinValue));
@@ -118,11 +119,13 @@ public class TemplateQueries {
 	 	
     	 }else {
     		    if(!min_value.equalsIgnoreCase(max_value)) {
-    		      CHANGEMEINTERVAL =  (diffInDays)/10;
+    		      CHANGEMEINTERVAL =  Math.max(CHANGEMEINTERVAL, (diffInDays)/10);
     		    updatedHistogramQuery = updatedHistogramQuery.replaceAll("\\$CHANGEME\\$", colName).replaceAll("\\$CHANGEMETABLE\\$", tableName);
    	    		updatedHistogramQuery = updatedHistogramQuery.replaceAll("\\$CHANGEMEMINVAL\\$", min_value).replaceAll("\\$CHANGEMEMAXVAL\\$", max_value);
    	    		updatedHistogramQuery = updatedHistogramQuery.replaceAll("\\$CHANGEMEINTERVAL\\$", String.valueOf(CHANGEMEINTERVAL));
    	    		updatedHistogramQuery = updatedHistogramQuery.replaceAll("\\$CHANGEMEBUCKETS\\$", "10"); 
+    		    } else {
+    		    	updatedHistogramQuery = "";
     		    }
     	    }
 		return updatedHistogramQuery;
