@@ -199,7 +199,8 @@ public final class PostExecutionFilterApplier {
                 // Equality is checked at whole-second precision. The ordering operators below
                 // compare full precision.
                 case EQUALS -> compareInstants(value, resolveBoundary(condition.getLimit1Value(), condition.getDateType())) == 0;
-                case NOT_EQUALS -> compareInstants(value, resolveBoundary(condition.getLimit1Value(), condition.getDateType())) != 0;
+                case NOT_EQUALS -> value != null && resolveBoundary(condition.getLimit1Value(), condition.getDateType()) != null
+                        && compareInstants(value, resolveBoundary(condition.getLimit1Value(), condition.getDateType())) != 0;
                 case GREATER_THAN -> compareInstantsGreater(value, resolveBoundary(condition.getLimit1Value(), condition.getDateType()));
                 case GREATER_THAN_EQUAL -> compareInstantsGreaterOrEqual(value, resolveBoundary(condition.getLimit1Value(), condition.getDateType()));
                 case LESS_THAN -> compareInstantsLess(value, resolveBoundary(condition.getLimit1Value(), condition.getDateType()));
