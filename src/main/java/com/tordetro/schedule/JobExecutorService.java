@@ -164,10 +164,10 @@ public class JobExecutorService {
 							Thread.sleep(1000); // waiting up to 30 seconds to get connection ID
 						}
 						if (StringUtils.isNotNullOrEmpty(APIGatewayWebsocketClient.connectionId)) {
-							excuteJobs(jobId);
-							// excuteJobs catches its own exceptions. The flag is therefore set
-							// once a connection id exists, whether or not executeScanJob
-							// succeeded.
+							logLifecycleEvent("scan_job_execute", "starting", jobId, null, null, null, null, null);
+							scanExecutionService.executeScanJob(jobId, API_KEY, null);
+							// If executeScanJob throws, the flag stays unset and the poller's
+							// catch logs the failure, so the next cycle retries.
 							System.setProperty("IsScanJobRunning", "true");
 							logLifecycleEvent("scan_job_pod_start", "started", jobId, null, null, null, null, null);
 						} else {
