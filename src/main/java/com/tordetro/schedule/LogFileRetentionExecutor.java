@@ -39,9 +39,9 @@ public class LogFileRetentionExecutor {
 			// Connector gateway logs share one folder, namespaced by connector id;
 			// the directory scope is what excludes the files under ./logs itself.
 			new LogRetentionTarget("./logs/connectors",
-					// Matches "<any-connector-id>-gateway.log" (current)
-					// "<any-connector-id>-gateway-<date>-<n>.log.gz" (rollovers)
-					Pattern.compile("^.+-gateway(\\.log|-\\d{4}-\\d{2}-\\d{2}-\\d+\\.log\\.gz)$"),
+					// Matches only "<any-connector-id>-gateway-<date>-<n>.log.gz" (rollovers);
+					// the current "<any-connector-id>-gateway.log" is never matched
+					Pattern.compile("^.+-gateway-\\d{4}-\\d{2}-\\d{2}-\\d+\\.log\\.gz$"),
 					Set.of()));
 
 	@Autowired
