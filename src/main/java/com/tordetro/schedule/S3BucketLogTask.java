@@ -102,9 +102,16 @@ public class S3BucketLogTask {
 	public void initProps() throws FileNotFoundException, IOException {
 		ClassLoader classLoader = getClass().getClassLoader();
 		
-		PropsWithPlaceholderUtil appProps = getFileProperties(classLoader.getResourceAsStream("application.properties"));
-		PropsWithPlaceholderUtil s3Props = getFileProperties(classLoader.getResourceAsStream("aws-s3.properties"));
-		PropsWithPlaceholderUtil urlsProps = getFileProperties(classLoader.getResourceAsStream("polling-urls.properties"));
+		PropsWithPlaceholderUtil appProps;
+		PropsWithPlaceholderUtil s3Props;
+		PropsWithPlaceholderUtil urlsProps;
+		try (InputStream appIs = classLoader.getResourceAsStream("application.properties");
+				InputStream s3Is = classLoader.getResourceAsStream("aws-s3.properties");
+				InputStream urlsIs = classLoader.getResourceAsStream("polling-urls.properties")) {
+			appProps = getFileProperties(appIs);
+			s3Props = getFileProperties(s3Is);
+			urlsProps = getFileProperties(urlsIs);
+		}
 		
 		this.getAccountUrl = urlsProps.getString("get.user.account.id");
 		this.httpsHandShakeCert = appProps.getString("httpsHandShakeCert");
@@ -117,7 +124,9 @@ public class S3BucketLogTask {
 	 */
 	public static PropsWithPlaceholderUtil getFileProperties(String propsClassPath) throws FileNotFoundException, IOException {
 		PropsWithPlaceholderUtil appProps = new PropsWithPlaceholderUtil();
-		appProps.load(new FileInputStream(propsClassPath));
+		try (InputStream is = new FileInputStream(propsClassPath)) {
+			appProps.load(is);
+		}
 		
 		return appProps;
 	}
@@ -188,14 +197,17 @@ public class S3BucketLogTask {
 	
 	/**
 	 * Syncs by length only: the object's current size is taken as the offset into the local file.
-	 * The object must already exist, because it is read before anything is written. Example:
-	 * object 1000 bytes, file 1500 bytes gives the object + "\n" + file bytes 1000..1499, 1501
+	 * A missing object is first created empty. Example:
+	 * object 1000 bytes, file 1500 bytes gives the object + file bytes 1000..1499, 1500
 	 * bytes in all. A 300-byte file replaces the object with those 300 bytes. Equal lengths upload
 	 * nothing.
 	 */
 	public void appendObject(final S3Client s3client, final String filePath, final String bucketName,
 			final String bucketKey) throws IOException {
 		
+		if (!this.doesS3ObjectExist(s3client, bucketName, bucketKey)) {
+			this.uploadEmptyFile(s3client, bucketName, bucketKey);
+		}
 		GetObjectRequest getObjectRequest = GetObjectRequest.builder().bucket(bucketName).key(bucketKey).build();
 		ResponseInputStream<?> s3ObjectStream = s3client.getObject(getObjectRequest);
 		HeadObjectRequest headObjectRequest = HeadObjectRequest.builder().bucket(bucketName).key(bucketKey).build();
@@ -232,13 +244,15 @@ public class S3BucketLogTask {
 	
 
 	/**
-	 * Returns the file's bytes past the object's length with a leading newline, the whole file if
+	 * Returns the file's bytes past the object's length, the whole file if
 	 * it is shorter than the object, or an empty array if the lengths match. The length is
 	 * narrowed to int, so offsets are only exact below 2^31 bytes.
 	 */
 	public byte[] getStreamChunkFromStream(File file, Long s3ObjectLength) throws IOException {
-		InputStream is = new FileInputStream(file);
-		byte[] fileBytes = getStreamBytes(is);
+		byte[] fileBytes;
+		try (InputStream is = new FileInputStream(file)) {
+			fileBytes = getStreamBytes(is);
+		}
 
 		int startIndex = s3ObjectLength.intValue();
 		byte[] finalBytes = new byte[0];
@@ -246,7 +260,7 @@ public class S3BucketLogTask {
 		if (fileBytes.length > startIndex) {
 			byte[] appendable = Arrays.copyOfRange(fileBytes, startIndex, fileBytes.length);
 
-			byte[] newLine = "\n".getBytes();
+			byte[] newLine = new byte[0];
 			finalBytes = new byte[appendable.length + newLine.length];
 			System.arraycopy(newLine, 0, finalBytes, 0, newLine.length);
 			System.arraycopy(appendable, 0, finalBytes, newLine.length, appendable.length);
@@ -278,8 +292,10 @@ public class S3BucketLogTask {
 	 * IllegalArgumentException.
 	 */
 	public byte[] getBytesChunkFromStream(File file, InputStream appendWith) throws IOException {
-		InputStream is = new FileInputStream(file);
-		byte[] fileBytes = getStreamBytes(is);
+		byte[] fileBytes;
+		try (InputStream is = new FileInputStream(file)) {
+			fileBytes = getStreamBytes(is);
+		}
 		byte[] appendWithBytes = getStreamBytes(appendWith);
 
 		int startIndex = appendWithBytes.length;
@@ -325,8 +341,8 @@ public class S3BucketLogTask {
 	/**
 	 * Unlike appendObject, keys here are placed under folderName. A missing object gets a folder
 	 * marker and an empty file, then existence is checked once more and the empty upload is
-	 * repeated if it is still missing. doesS3ObjectExist also returns false on other errors, so a
-	 * failed check overwrites the key with an empty object.
+	 * repeated if it is still missing. Other errors from doesS3ObjectExist propagate to the
+	 * caller.
 	 */
 	public ResponseInputStream<GetObjectResponse> getS3Object(S3Client s3client, String bucketName, String bucketKey) {
 		String fileName = this.folderName + "/" + bucketKey;
@@ -402,7 +418,7 @@ public class S3BucketLogTask {
 	}
 
 	/**
-	 * A missing key maps to false. Any other error is logged and also yields false.
+	 * A missing key maps to false. Any other error is logged and rethrown.
 	 */
 	public boolean doesS3ObjectExist(S3Client s3client, String bucketName, String fileName) {
 		try {
@@ -414,9 +430,8 @@ public class S3BucketLogTask {
 			return false;
 		} catch (Exception e) {
 			logger.error("Exception: ", e);
+			throw e;
 		}
-
-		return false;
 	}
 
 }
