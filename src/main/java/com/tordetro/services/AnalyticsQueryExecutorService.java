@@ -519,7 +519,9 @@ public class AnalyticsQueryExecutorService {
                 String outputFilePath = entry.getValue();
                 if ("profile_json".equalsIgnoreCase(key) || "output_10k_json".equalsIgnoreCase(key)) {
                     String compressedFilePath = compressJsonFile(outputFilePath);
-                    MultipartFileUploader.uploadFileToS3(compressedFilePath, S3PreSignedURLInfo, logFormat);
+                    if (MultipartFileUploader.uploadFileToS3(compressedFilePath, S3PreSignedURLInfo, logFormat) == null) {
+                        throw new IllegalStateException("Upload failed for " + compressedFilePath);
+                    }
                     logger.info("File uploaded to S3. File Path :", compressedFilePath);
 
                     filesMetadata.replace(key,
@@ -529,6 +531,7 @@ public class AnalyticsQueryExecutorService {
             }
         } catch (Exception e) {
             logger.error(logFormat.getFormattedLog(), "Error while uploading files to S3.", e);
+            throw new RuntimeException("Error while uploading files to S3.", e);
         }
         return filesMetadata;
     }
