@@ -41,8 +41,8 @@ public class AnalyticsService {
                 return ResponseEntity.status(HttpStatus.NOT_FOUND).build();
             }
             byte[] dataInBytes = FileUtils.readFileToByteArray(file);
-            String zipFilePath = filePath;
-            byte[] zippedData = compressAndZip(dataInBytes, zipFilePath);
+            String zipFilePath = file.getName().contains(".") ? replaceExtensionWithZip(filePath) : filePath + ".zip";
+            byte[] zippedData = compressAndZip(dataInBytes, filePath);
 
             HttpHeaders headers = new HttpHeaders();
             headers.add("Content-Type", "application/zip");
