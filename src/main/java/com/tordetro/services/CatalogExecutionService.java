@@ -251,8 +251,8 @@ public class CatalogExecutionService {
         // Only CRLF pairs become spaces; a lone newline is kept. A null or empty template gives ""
         // without reading any other key.
         String query = StringUtils.isNotNullOrEmpty(templateQuery) ? templateQuery.replaceAll("\r\n", " ") : "";
-        query = StringUtils.isNotNullOrEmpty(query) ?
-                query.replace("$SCHEMA_NAMES$", connectionInfo.get("schema_names").toString()) : "";
+        query = StringUtils.isNotNullOrEmpty(query) && query.contains("$SCHEMA_NAMES$") ?
+                query.replace("$SCHEMA_NAMES$", connectionInfo.get("schema_names").toString()) : query;
         query = StringUtils.isNotNullOrEmpty(query) ?
                 query.replace("$IS_ALL_SCHEMAS_INCLUDED$", String.valueOf(isAllSchemasIncluded)) : "";
 
