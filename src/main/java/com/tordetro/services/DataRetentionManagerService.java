@@ -356,8 +356,7 @@ public class DataRetentionManagerService {
                     }
 
                     if (attrs.isSymbolicLink()) {
-                        logger.warn("Skipping symbolic link file during delete: {}", normalizedFile);
-                        return FileVisitResult.CONTINUE;
+                        logger.info("Removing symbolic link itself, not its target, during delete: {}", normalizedFile);
                     }
 
                     if (!Files.deleteIfExists(normalizedFile)) {
