@@ -254,15 +254,17 @@ public class ExecuteCommandService {
         websocketEnvelope.put("context", "execute-command");
         websocketEnvelope.put("source", "tordetroConnector");
         websocketEnvelope.put("message", responseMessage);
+        int originalResultCharLength = getResultCharLength(
+                defaultIfNull(asJsonObject(responseMessage.get("output"))).get("result"));
         handleOversizedResultPayload(websocketEnvelope, sourcePayload, rawPayload, logFormat);
         // The character check before this looks only at the result, but this check measures the
         // whole serialized envelope in UTF-8 bytes. It therefore also catches results under 20000
         // characters that still exceed 25000 bytes, for example 20000 two-byte characters (40000
-        // bytes), or a large error, metadata or headers. Passing null gives a length of 0, so
-        // meta.result_char_length is recorded as 0 on this path.
+        // bytes), or a large error, metadata or headers. The result length measured before any
+        // offload is recorded as meta.result_char_length on this path.
         if (isWebsocketMessageTooLarge(websocketEnvelope)) {
             // Safe fallback: ensure websocket frame never exceeds transport limit.
-        	truncateResultPayloadToSafeLimit(websocketEnvelope, getResultCharLength(null));
+        	truncateResultPayloadToSafeLimit(websocketEnvelope, originalResultCharLength);
         }
 
         logger.info("Sending execute command response for execution_id: {}", responseMessage.get("execution_id"));
