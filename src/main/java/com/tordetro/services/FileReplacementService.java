@@ -6,7 +6,6 @@ import com.tordetro.logger.CustomLogger;
 import com.tordetro.logger.LogFormat;
 import com.tordetro.properties.TordeTroProperties;
 import com.tordetro.util.http.TLSHttpsRequestor;
-import com.tordetro.util.io.FileUtil;
 import com.tordetro.util.io.GzipUtil;
 import com.tordetro.websocket.ConnectionManager;
 
@@ -122,7 +121,7 @@ public class FileReplacementService {
             ? GzipUtil.decompressRawGzipContent(downloaded.getRawBytes())
             : new String(downloaded.getRawBytes(), StandardCharsets.UTF_8);
 
-        FileUtil.writeToFileIfNotExists(localPath, payload);
+        writeBinary(localPath, payload.getBytes(StandardCharsets.UTF_8));
     }
 
     private boolean shouldWriteBinary(String localPath) {
