@@ -117,6 +117,10 @@ public class FileUploadService {
                 }
                 // Create the file on server
                 File uploadedFile = new File(dir.getAbsolutePath() + File.separator + file.getOriginalFilename());
+                if (!uploadedFile.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+                    logger.info(" Invalid File ");
+                    throw new FileUploadException("Invalid file");
+                }
 
                 stream = new BufferedOutputStream(new FileOutputStream(uploadedFile));
                 stream.write(bytes);
@@ -131,6 +135,9 @@ public class FileUploadService {
             if (stream != null) {
                 stream.close();
             }
+        }
+        if (fileInfo == null) {
+            throw new FileUploadException("Empty file");
         }
         return fileInfo.toString();
     }
