@@ -67,14 +67,18 @@ public class NodeTracker {
          * the counter to zero triggers the manifest upload.
          */
         void recordResult(int templateIndex, JSONObject templateResult) {
-            // A result with an out-of-range index is dropped here but still counted below.
-            if (templateIndex >= 0 && templateIndex < this.slots.length) {
+            // A result with an out-of-range index is dropped and not counted.
+            if (templateIndex < 0 || templateIndex >= this.slots.length) {
+                return;
+            }
+            boolean firstForSlot;
+            synchronized (this.slots) {
+                firstForSlot = this.slots[templateIndex] == null;
                 this.slots[templateIndex] = templateResult;
             }
             // Only the call that brings the count to exactly zero triggers the upload. A duplicate
-            // or out-of-range index still counts, so it can finish the countdown early, and later
-            // calls push the count below zero without triggering again.
-            if (this.remaining.decrementAndGet() == 0) {
+            // index replaces the earlier result in its slot but is not counted again.
+            if (firstForSlot && this.remaining.decrementAndGet() == 0) {
                 tryTriggerManifest();
             }
         }
