@@ -156,7 +156,7 @@ public class ScanSourceService {
             Files.createDirectories(Paths.get(baseFilePath));
             // The catalog writes the resolved source id back into connection_config.
             JSONArray catalogResults = catalogExecutionService.executeCatalogQueries(metadata, logFormat, tordeTroProperties);
-            String sourceId = String.valueOf(connectionInfo.get("source_id"));
+            String sourceId = String.valueOf(connectionInfo != null ? connectionInfo.get("source_id") : metadata.get("source_id"));
             JSONObject catalogJson = new JSONObject();
             for (Object resultObj : catalogResults) {
                 JSONObject result = (JSONObject) resultObj;
@@ -254,6 +254,7 @@ public class ScanSourceService {
         SmartScanContext smartScanContext = new SmartScanContext(metadata);
         AtomicInteger remainingTableCount = new AtomicInteger(tables.size());
         CountDownLatch done = new CountDownLatch(tables.size());
+        StringBuffer failures = new StringBuffer();
         logger.info(logFormat.getFormattedLog(), "Profiling tables : ", tables.size());
         for (Map.Entry<String, JSONObject> table : tables.entrySet()) {
             profileExecutor.execute(new PrioritizedTask(() -> {
@@ -264,12 +265,16 @@ public class ScanSourceService {
                             executionSequenceLogger, smartScanContext).run();
                 } catch (Exception e) {
                     logger.error(logFormat.getFormattedLog(), "Profiling failed for table : " + table.getKey(), e);
+                    failures.append(table.getKey()).append(": ").append(e.getMessage()).append("; ");
                 } finally {
                     done.countDown();
                 }
             }, TaskPriority.HIGH, "TABLE:" + table.getKey()));
         }
         done.await();
+        if (failures.length() > 0) {
+            throw new IllegalStateException("Profiling failed for " + failures);
+        }
     }
 
     /** Tells the control plane the scan is over, with the errors met, if any. */
