@@ -47,11 +47,12 @@ public final class SmartScanExecutionMode {
         }
         boolean scanOnly = Boolean.TRUE.equals(
                 NetworkAnalysisWorkflowUtils.parseBoolean(executionConfig.get("scan_only")));
-        // Any present dry_run value selects a dry run; when it is an object it may
+        // Any present dry_run value other than false selects a dry run; when it is an object it may
         // also carry the sample and distinct-priority limits.
         JSONObject dryRunConfig = NetworkAnalysisWorkflowUtils.asJsonObject(executionConfig.get("dry_run"));
-        // Presence alone decides, so dry_run false still selects a dry run.
-        boolean dryRun = executionConfig.get("dry_run") != null;
+        // An explicit dry_run false selects a normal scan.
+        boolean dryRun = executionConfig.get("dry_run") != null && !Boolean.FALSE.equals(
+                NetworkAnalysisWorkflowUtils.parseBoolean(executionConfig.get("dry_run")));
         // Limits are read only for dry runs; zero, negative or unparseable values fall back to the
         // defaults.
         int sampleLimit = dryRun
