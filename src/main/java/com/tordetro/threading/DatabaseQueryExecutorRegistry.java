@@ -42,12 +42,18 @@ public class DatabaseQueryExecutorRegistry {
         idleSinceBySourceId.remove(normalizedSourceId);
         // compute runs atomically per key, so concurrent callers never build two pools for one
         // source. An evicted or shut-down pool is replaced here.
-        return executorsBySourceId.compute(normalizedSourceId, (key, existingExecutor) -> {
+        ThreadPoolExecutor executor = executorsBySourceId.compute(normalizedSourceId, (key, existingExecutor) -> {
             if (existingExecutor != null && !existingExecutor.isShutdown() && !existingExecutor.isTerminated()) {
                 return existingExecutor;
             }
             return createExecutor(key);
         });
+        // Once the registry is closed, no pool may outlive shutdownAll; tasks submitted to it are rejected.
+        if (closed) {
+            executor.shutdown();
+            executorsBySourceId.remove(normalizedSourceId, executor);
+        }
+        return executor;
     }
 
     /**
