@@ -14,7 +14,7 @@ public class ExecutionSequenceLogger {
     /**
      * Off by default, so every log method returns at once until initialize(true) is called.
      */
-    private boolean enabled = false;
+    private volatile boolean enabled = false;
     
     public enum EventType {
         TABLE_START,
