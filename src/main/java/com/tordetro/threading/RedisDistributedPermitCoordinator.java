@@ -238,9 +238,9 @@ public class RedisDistributedPermitCoordinator implements DistributedPermitCoord
             return metrics;
         }
 
-        // This reports the configured maximum (at least 1), not the maxPermits individual callers
+        // This reports the configured cluster-wide maximum (at least 1), not the maxPermits individual callers
         // pass to tryAcquire.
-        int configuredMaxPerSource = Math.max(1, tordeTroProperties.getMaxDatabaseConnectionAllowed());
+        int configuredMaxPerSource = Math.max(1, tordeTroProperties.getClusterMaxDatabaseConnectionAllowed());
         int totalUsed = 0;
         int sourceCount = 0;
         Map<String, Object> perSource = new HashMap<>();
