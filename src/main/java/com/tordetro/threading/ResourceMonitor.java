@@ -425,7 +425,7 @@ public class ResourceMonitor {
         long total = osBean.getTotalMemorySize();
         long available = getAvailablePhysicalMemorySize();
         // Uses the same available-memory source as the snapshot, so both report on the same basis.
-        return total > 0 ? round(((double) (total - available) / total) * 100.0) : 0.0;
+        return total > 0 ? round(((double) Math.max(0, total - available) / total) * 100.0) : 0.0;
     }
 
     /**
