@@ -216,7 +216,7 @@ public class MultipartFileUploader {
             String filenameWithoutExtension = extensionIndex >= 0 ? filename.substring(0, extensionIndex) : filename;
             // For example, "/data/report.json" gives "/data/report.zip", and "archive" gives
             // "archive.zip". An existing file with that name is overwritten.
-            File compressedFile = new File(fileParentDirectory + "/" + filenameWithoutExtension + ".zip");
+            File compressedFile = new File(file.getParentFile(), filenameWithoutExtension + ".zip");
 
             // The stream must be closed before upload so the archive's central directory is
             // written. Otherwise an incomplete zip would be sent.
