@@ -69,14 +69,14 @@ public class TLSHttpsRequestor {
         String fileContent = null;
         try {
 
-            if (!enableSslValidation) {
-                disableSSLValidation();
-            }
-
             URL url = new URL(preSignedUrl);
 
             // Open a connection using the URL
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+
+            if (!enableSslValidation) {
+                disableSSLValidation(connection);
+            }
 
             // Set request method to GET
             connection.setRequestMethod("GET");
@@ -116,14 +116,14 @@ public class TLSHttpsRequestor {
             Boolean enableSslValidation) {
         byte[] binaryContent = null;
         try {
-            if (!enableSslValidation) {
-                disableSSLValidation();
-            }
-
             URL url = new URL(preSignedUrl);
 
             // Open a connection using the URL
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+
+            if (!enableSslValidation) {
+                disableSSLValidation(connection);
+            }
 
             // Set request method to GET
             connection.setRequestMethod("GET");
@@ -157,9 +157,6 @@ public class TLSHttpsRequestor {
     public static String downloadFile(String url, Object[] parameterValues, Object[] parametersName,
             TordeTroProperties tordeTroProperties) {
         logger.info("Get request to........." + url);
-        if (!tordeTroProperties.isEnableSslValidation()) {
-            disableSSLValidation();
-        }
         String responseString = null;
         ArrayList<NameValuePair> parameters = new ArrayList<>();
         try {
@@ -402,6 +399,7 @@ public class TLSHttpsRequestor {
 		Integer requestTimeout = reqTimeout;
 		return RequestConfig.custom()
 				.setConnectionRequestTimeout(Timeout.ofMilliseconds(requestTimeout))
+				.setResponseTimeout(Timeout.ofMilliseconds(requestTimeout))
 				.build();
 	}
 
@@ -440,7 +438,7 @@ public class TLSHttpsRequestor {
             httpPost.setEntity(new UrlEncodedFormEntity(postParameters, StandardCharsets.UTF_8));
 
             // Set Content-Type header
-            httpPost.setHeader("Content-type", "application/json");
+            httpPost.setHeader("Content-type", "application/x-www-form-urlencoded; charset=UTF-8");
 
             // Extract host information from the URL
             URI uri = new URI(url);
@@ -559,7 +557,7 @@ public class TLSHttpsRequestor {
             	httpPost.setHeader("x-api-key", tordeTroProperties.getApiKey());
             }
             // Set Content-Type header
-            httpPost.setHeader("Content-type", "application/json");
+            httpPost.setHeader("Content-type", "application/x-www-form-urlencoded; charset=UTF-8");
 
 
             // Extract host information from the URL
@@ -1244,6 +1242,35 @@ public class TLSHttpsRequestor {
                     return true; // Accept all hostnames
                 }
             });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void disableSSLValidation(HttpURLConnection connection) {
+        if (!(connection instanceof HttpsURLConnection)) {
+            return;
+        }
+        try {
+            TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
+                @Override
+                public void checkClientTrusted(X509Certificate[] chain, String authType) {}
+
+                @Override
+                public void checkServerTrusted(X509Certificate[] chain, String authType) {}
+
+                @Override
+                public X509Certificate[] getAcceptedIssuers() {
+                    return new X509Certificate[] {};
+                }
+            }};
+
+            SSLContext sslContext = SSLContext.getInstance("SSL");
+            sslContext.init(null, trustAllCerts, new SecureRandom());
+
+            HttpsURLConnection httpsConnection = (HttpsURLConnection) connection;
+            httpsConnection.setSSLSocketFactory(sslContext.getSocketFactory());
+            httpsConnection.setHostnameVerifier((hostname, session) -> true); // Accept all hostnames
         } catch (Exception e) {
             e.printStackTrace();
         }
