@@ -157,9 +157,9 @@ public final class StringUtils {
 
 			// If no string break is found within the limit, just cut at the limit
 			if (endIndex <= 0) {
-				// endIndex is at least 1 after this line, so each pass shortens the remaining text
-				// and the loop ends.
-				endIndex = charLimitInBatch;
+				// The chunk then ends exactly at the limit, which is at least 1, so each pass shortens
+				// the remaining text and the loop ends.
+				endIndex = charLimitInBatch - 2;
 			}
 
 			// Move past the \r\n sequence if found
