@@ -7,6 +7,7 @@ import com.tordetro.util.core.StringUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.util.List;
 
 import org.apache.hc.client5.http.classic.methods.HttpGet;
@@ -15,6 +16,7 @@ import org.apache.hc.client5.http.entity.UrlEncodedFormEntity;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
 import org.apache.hc.client5.http.impl.classic.HttpClients;
 import org.apache.hc.core5.http.ClassicHttpResponse;
+import org.apache.hc.core5.http.ContentType;
 import org.apache.hc.core5.http.HttpHost;
 import org.apache.hc.core5.http.io.entity.EntityUtils;
 import org.apache.hc.core5.http.io.entity.StringEntity;
@@ -100,13 +102,14 @@ public class CASignedHttps {
 				if (i > 0) {
 					requestBody.append("&");
 				}
-				// Pairs are joined as name=value with '&', taking names and values as they are
-				// with no encoding.
-				requestBody.append(parametersName[i]).append("=").append(parameterValues[i]);
+				// Pairs are joined as name=value with '&', with names and values URL-encoded as
+				// UTF-8.
+				requestBody.append(URLEncoder.encode(String.valueOf(parametersName[i]), "UTF-8")).append("=")
+						.append(URLEncoder.encode(String.valueOf(parameterValues[i]), "UTF-8"));
 			}
 
 			// Create StringEntity with the parameters
-			httpPost.setEntity(new StringEntity(requestBody.toString()));
+			httpPost.setEntity(new StringEntity(requestBody.toString(), ContentType.APPLICATION_FORM_URLENCODED));
 
 			// Execute POST request
 			try (ClassicHttpResponse response = httpClient.executeOpen(targetHost, httpPost, null)) {
