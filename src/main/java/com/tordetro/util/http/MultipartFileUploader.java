@@ -208,9 +208,13 @@ public class MultipartFileUploader {
                 if (fields.containsKey("x-amz-security-token")) {
                     entityBuilder.addTextBody("x-amz-security-token", String.valueOf(fields.get("x-amz-security-token")), ContentType.TEXT_PLAIN);
                 }
-                // String.valueOf turns an absent field into the text "null", and that text is sent
-                // as-is.
-                entityBuilder.addTextBody("AWSAccessKeyId", String.valueOf(fields.get("AWSAccessKeyId")), ContentType.TEXT_PLAIN);
+                // Signing fields are sent only when present. For the other fields String.valueOf
+                // turns an absent field into the text "null", and that text is sent as-is.
+                addFieldIfPresent(entityBuilder, fields, "AWSAccessKeyId");
+                addFieldIfPresent(entityBuilder, fields, "x-amz-algorithm");
+                addFieldIfPresent(entityBuilder, fields, "x-amz-credential");
+                addFieldIfPresent(entityBuilder, fields, "x-amz-date");
+                addFieldIfPresent(entityBuilder, fields, "x-amz-signature");
                 entityBuilder.addTextBody("policy", String.valueOf(fields.get("policy")), ContentType.TEXT_PLAIN);
                 // The file part must come after every form field, because S3 POST uploads ignore
                 // fields placed after the file.
@@ -307,6 +311,12 @@ public class MultipartFileUploader {
         return Paths.get(filePath).getFileName().toString();
     }
 
+    private static void addFieldIfPresent(MultipartEntityBuilder entityBuilder, JSONObject fields, String name) {
+        if (fields.containsKey(name)) {
+            entityBuilder.addTextBody(name, String.valueOf(fields.get(name)), ContentType.TEXT_PLAIN);
+        }
+    }
+
     public static void uploadGzipFileToS3(String filePath, JSONObject s3PreSignedURL) {
         uploadGzipFileToS3(filePath, s3PreSignedURL, null);
     }
@@ -349,7 +359,11 @@ public class MultipartFileUploader {
                     entityBuilder.addTextBody("x-amz-security-token", String.valueOf(fields.get("x-amz-security-token")), ContentType.TEXT_PLAIN);
                 }
 
-                entityBuilder.addTextBody("AWSAccessKeyId", String.valueOf(fields.get("AWSAccessKeyId")), ContentType.TEXT_PLAIN);
+                addFieldIfPresent(entityBuilder, fields, "AWSAccessKeyId");
+                addFieldIfPresent(entityBuilder, fields, "x-amz-algorithm");
+                addFieldIfPresent(entityBuilder, fields, "x-amz-credential");
+                addFieldIfPresent(entityBuilder, fields, "x-amz-date");
+                addFieldIfPresent(entityBuilder, fields, "x-amz-signature");
                 entityBuilder.addTextBody("policy", String.valueOf(fields.get("policy")), ContentType.TEXT_PLAIN);
                 entityBuilder.addTextBody("key", String.valueOf(fields.get("key")), ContentType.TEXT_PLAIN);
 
@@ -409,7 +423,7 @@ public class MultipartFileUploader {
         // Files without an extension keep their full name
         String filenameWithoutExtension = extensionIndex >= 0 ? filename.substring(0, extensionIndex) : filename;
 
-        File compressedFile = new File(fileParentDirectory + "/" + filenameWithoutExtension + ".zip");
+        File compressedFile = new File(fileParentDirectory, filenameWithoutExtension + ".zip");
 
         try (ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(compressedFile))) {
             ZipEntry zipEntry = new ZipEntry(filename);
