@@ -73,7 +73,7 @@ public class SelfSignedHttps {
 			// getPort() is -1 when the URL has no explicit port. The request line carries only the
 			// path and query, so any fragment is not sent.
 			HttpHost targetHost = new HttpHost(uri.getScheme(), uri.getHost(), uri.getPort());
-			HttpGet httpGet = new HttpGet(uri.getPath() + (uri.getQuery() != null ? "?" + uri.getQuery() : ""));
+			HttpGet httpGet = new HttpGet(uri.getRawPath() + (uri.getRawQuery() != null ? "?" + uri.getRawQuery() : ""));
 
 			Integer requestTimeout = tordeTroProperties.getRequestTimeoutGet();
 
@@ -86,8 +86,8 @@ public class SelfSignedHttps {
 
                 int status = response.getCode();
 
-                // Status 300 is accepted here, while handleResponse accepts only 200 to 299.
-                if (status >= 200 && status <= 300) {
+                // Only 200 to 299 is accepted, as in handleResponse.
+                if (status >= 200 && status < 300) {
 
                     HttpEntity entity = response.getEntity();
 
@@ -147,7 +147,7 @@ public class SelfSignedHttps {
 
 			HttpHost targetHost = new HttpHost(requestUri.getScheme(), requestUri.getHost(), requestUri.getPort());
 
-			HttpGet httpGet = new HttpGet(requestUri.getPath() + (requestUri.getQuery() != null ? "?" + requestUri.getQuery() : ""));
+			HttpGet httpGet = new HttpGet(requestUri.getRawPath() + (requestUri.getRawQuery() != null ? "?" + requestUri.getRawQuery() : ""));
 
 			Integer requestTimeout = tordeTroProperties.getRequestTimeoutGet();
 
@@ -227,7 +227,7 @@ public class SelfSignedHttps {
 			HttpHost targetHost = new HttpHost(requestUri.getScheme(), requestUri.getHost(), requestUri.getPort());
 
 			// Construct path and query from the requestUri
-			HttpGet httpGet = new HttpGet(requestUri.getPath() + (requestUri.getQuery() != null ? "?" + requestUri.getQuery() : ""));
+			HttpGet httpGet = new HttpGet(requestUri.getRawPath() + (requestUri.getRawQuery() != null ? "?" + requestUri.getRawQuery() : ""));
 
 			// Set custom headers
 			if (headerNames != null && headerValues != null) {
