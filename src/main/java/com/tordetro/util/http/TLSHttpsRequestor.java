@@ -170,10 +170,11 @@ public class TLSHttpsRequestor {
         int attempts = Math.max(1, maxAttempts);
         for (int attempt = 1; attempt <= attempts; attempt++) {
             boolean retryable = false;
+            HttpURLConnection connection = null;
             try {
                 boolean skipSslValidation = !enableSslValidation;
                 URL url = new URL(preSignedUrl);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 if (skipSslValidation) {
                     disableSSLValidation(connection);
                 }
@@ -192,6 +193,10 @@ public class TLSHttpsRequestor {
                 retryable = MultipartFileUploader.isRetryableException(e) && !(e instanceof MalformedURLException);
                 logger.error("Error while downloading " + fileType + " with Presigned Url (attempt " + attempt + "/" + attempts + ")."
                         + " Error : " + describeException(e), e);
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             if (attempt >= attempts || !retryable) {
                 return null;
@@ -251,7 +256,7 @@ public class TLSHttpsRequestor {
             try (CloseableHttpClient httpClient = getHttpClient(tordeTroProperties)) {
                 try (ClassicHttpResponse response = httpClient.executeOpen(targetHost, httpGet, null)) {
                     int status = response.getCode();
-                    if (status >= 200 && status <= 300) {
+                    if (status >= 200 && status < 300) {
                         HttpEntity entity = response.getEntity();
                         if (entity != null) {
                             try (InputStream is = entity.getContent();
@@ -317,7 +322,7 @@ public class TLSHttpsRequestor {
                  ClassicHttpResponse response = httpClient.executeOpen(targetHost, httpGet, null)) {
                 int status = response.getCode();
 
-                if (status >= 200 && status <= 300) {
+                if (status >= 200 && status < 300) {
 
                     HttpEntity entity = response.getEntity();
 
@@ -431,6 +436,8 @@ public class TLSHttpsRequestor {
         Integer requestTimeout = reqTimeout;
         return RequestConfig.custom()
                 .setConnectionRequestTimeout(Timeout.ofMilliseconds(requestTimeout))
+                .setConnectTimeout(Timeout.ofMilliseconds(requestTimeout))
+                .setResponseTimeout(Timeout.ofMilliseconds(requestTimeout))
                 .build();
     }
 
@@ -469,7 +476,7 @@ public class TLSHttpsRequestor {
             }
 
             httpPost.setEntity(new UrlEncodedFormEntity(postParameters, StandardCharsets.UTF_8));
-            httpPost.setHeader("Content-type", "application/json");
+            httpPost.setHeader("Content-type", "application/x-www-form-urlencoded; charset=UTF-8");
 
             URI uri = new URI(url);
             HttpHost targetHost = new HttpHost(uri.getScheme(), uri.getHost(), uri.getPort());
@@ -553,7 +560,7 @@ public class TLSHttpsRequestor {
             if (StringUtils.isNotNullOrEmpty(tordeTroProperties.getApiKey())) {
                 httpPost.setHeader("x-api-key", tordeTroProperties.getApiKey());
             }
-            httpPost.setHeader("Content-type", "application/json");
+            httpPost.setHeader("Content-type", "application/x-www-form-urlencoded; charset=UTF-8");
 
             URI uri = new URI(url);
             HttpHost targetHost = new HttpHost(uri.getScheme(), uri.getHost(), uri.getPort());
