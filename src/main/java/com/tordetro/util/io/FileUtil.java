@@ -133,11 +133,22 @@ public class FileUtil {
         BufferedReader bufferedReader = null;
         try {
             bufferedReader = new BufferedReader(new InputStreamReader(resource.getInputStream()));
-            String token = bufferedReader.readLine().toString();
+            String token = bufferedReader.readLine();
+            if (token == null) {
+                return null;
+            }
             bufferedReader.close();
             return CryptographicUtil.encrypt(token);
         } catch (IOException e) {
             return null;
+        } finally {
+            if (bufferedReader != null) {
+                try {
+                    bufferedReader.close();
+                } catch (IOException e) {
+                    logger.error("Error closing reader", e);
+                }
+            }
         }
 
     }
@@ -179,7 +190,7 @@ public class FileUtil {
         try {
             input = new FileInputStream(TordeTroSAWSApplication.CONFIGURATION_PATH);
             prop.load(input);
-            property = prop.getProperty(propertyName).toString().trim();
+            property = prop.getProperty(propertyName) != null ? prop.getProperty(propertyName).trim() : null;
         } catch (IOException io) {
             logger.error("Error reading property: " + propertyName, io);
         } finally {
@@ -215,12 +226,21 @@ public class FileUtil {
             // The regex "\\\\" matches one literal backslash.
             String logFilePath = configuration.getLogFilePath() != null ? configuration.getLogFilePath().replaceAll("\\\\","/") : null;
 
-            prop.setProperty("logFilePath", logFilePath);
+            if (logFilePath != null) {
+                prop.setProperty("logFilePath", logFilePath);
+            }
             prop.setProperty("logLevel", configuration.getLogLevel());
             out = new FileOutputStream(TordeTroSAWSApplication.CONFIGURATION_PATH);
         } catch (Exception e) {
             logger.error("Error updating configuration", e);
         } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    logger.error("Error closing input stream", e);
+                }
+            }
             if (out != null) {
                 try {
                     prop.store(out, null);
@@ -564,6 +584,13 @@ public class FileUtil {
         } catch (Exception e) {
             logger.error("Error setting default ActiveMQ configurations", e);
         } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    logger.error("Error closing input stream", e);
+                }
+            }
             if (out!=null) {
                 try {
                     // Properties.store writes this header as comment lines before the entries.
@@ -598,6 +625,13 @@ public class FileUtil {
         } catch (Exception e) {
             logger.error("Error setting configuration property: " + key, e);
         } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    logger.error("Error closing input stream", e);
+                }
+            }
             if (out!=null) {
                 try {
                     prop.store(out, null);
@@ -653,9 +687,9 @@ public class FileUtil {
                 Files.createDirectories(path.toAbsolutePath().getParent());
                 Files.createFile(Paths.get(filePath));
             }
-            BufferedWriter writer = new BufferedWriter(new FileWriter(filePath));
-            writer.write(content);
-            writer.close();
+            try (BufferedWriter writer = new BufferedWriter(new FileWriter(filePath))) {
+                writer.write(content);
+            }
         } catch (Exception e) {
             logger.error("Error writing to file: " + filePath, e);
             return "ERROR";
@@ -672,7 +706,7 @@ public class FileUtil {
         try {
             Path filePath = Paths.get(filepath);
             if (!Files.exists(filePath)) {
-                Files.createDirectories(Paths.get(filepath).getParent());
+                Files.createDirectories(Paths.get(filepath).toAbsolutePath().getParent());
                 Files.createFile(Paths.get(filepath));
             }
             BufferedWriter writer = new BufferedWriter(new FileWriter(filepath));
@@ -818,7 +852,7 @@ public class FileUtil {
 
         if (!Files.exists(filePath)) {
             // Create the directory if it doesn't exist
-            Files.createDirectories(Paths.get(filepath).getParent());
+            Files.createDirectories(Paths.get(filepath).toAbsolutePath().getParent());
             Files.createFile(Paths.get(filepath));
         }
 
