@@ -9,14 +9,15 @@ public class TemplateLoader {
 
 	DefaultObjectWrapperBuilder owb = new DefaultObjectWrapperBuilder(Configuration.VERSION_2_3_27);
 
-	private static Configuration freemarkerConfiguration;
+	private static volatile Configuration freemarkerConfiguration;
 
 	// Builds the shared configuration once, on first call.
 	public void updateConfiguration() {
+		synchronized (TemplateLoader.class) {
 		try {
 			// Once the configuration is set, later calls from any instance leave it unchanged.
 			if (freemarkerConfiguration == null) {
-				freemarkerConfiguration = new Configuration(Configuration.VERSION_2_3_27);
+				Configuration cfg = new Configuration(Configuration.VERSION_2_3_27);
 				// Templates are looked up on the classpath under /queryTemplates.
 				ClassTemplateLoader queryTemplatesClassLoader = new ClassTemplateLoader(getClass(),
 						"/queryTemplates");
@@ -24,13 +25,15 @@ public class TemplateLoader {
 				MultiTemplateLoader mtl = new MultiTemplateLoader(
 						new freemarker.cache.TemplateLoader[] { queryTemplatesClassLoader });
 
-				freemarkerConfiguration.setTemplateLoader(mtl);
-				freemarkerConfiguration.setObjectWrapper(owb.build());
+				cfg.setTemplateLoader(mtl);
+				cfg.setObjectWrapper(owb.build());
+				freemarkerConfiguration = cfg;
 			}
 
 		} catch (Exception ex) {
 			// Ignore, no logs for this
 
+		}
 		}
 	}
 
