@@ -56,6 +56,8 @@ public class JSONToCSVUtil {
 					// A header missing from this row gives an empty cell, so every line has one
 					// cell per header.
 					String value = rowValues.getOrDefault(header, "");
+					if (value.contains(",") || value.contains("\"") || value.contains("\n") || value.contains("\r"))
+						value = "\"" + value.replace("\"", "\"\"") + "\"";
 					csvBuilder.append(value).append(",");
 				}
 				csvBuilder.setLength(csvBuilder.length() - 1); // Remove the trailing comma
