@@ -747,17 +747,18 @@ public class JsonFlattener {
     public static JSONArray convertJsonArrayToKeyValPairs(JSONArray inputJsonArray) {
         JSONArray finalOutput = new JSONArray();
 
-        // One try wraps the whole loop, so the first bad channel stops the conversion. Channels
-        // already added stay in the result, while the failing one and all later ones are dropped
-        // and the error is only logged. A null input array ends the same way. So does a channel
-        // without "parameters", through the null passed to flattenJsonObject.
+        // Each channel is converted in its own try, so a bad channel is skipped and its error
+        // logged, while the channels before and after it stay in the result. A channel without
+        // "parameters" is skipped this way, through the null passed to flattenJsonObject. The
+        // outer try catches a null input array, which ends with an empty result and a logged error.
         try {
             // Iterate through each channel object in the JSON array
             for (Object channelObj : inputJsonArray) {
+                try {
                 // Each element must be a JSONObject whose "index" is a String and whose
                 // "parameters" is a JSONObject. Any other shape, including an index held as a
                 // non-String, throws a ClassCastException that the catch below turns into a
-                // truncated result.
+                // skipped channel.
                 JSONObject channel = (JSONObject) channelObj;
 
                 // Get the "index" value
@@ -832,6 +833,9 @@ public class JsonFlattener {
                 // A channel is appended only after its object is complete, so a failure never
                 // leaves a half-built channel in the output.
                 finalOutput.add(keyValPair);
+                } catch (Exception e) {
+                    logger.error("Error while converting channel to key val pairs, skipping it", e);
+                }
             }
         } catch (Exception e) {
             // The exception is logged and swallowed, so callers never see it and receive whatever
