@@ -58,6 +58,7 @@ class JsonNavigator {
 
 				for (JsonElement item : listElement.getAsJsonArray()) {
 					if (item.isJsonObject() && item.getAsJsonObject().has(filterKey) &&
+							item.getAsJsonObject().get(filterKey).isJsonPrimitive() &&
 							item.getAsJsonObject().get(filterKey).getAsString().equals(filterValue)) {
 						return item;
 					}
