@@ -76,9 +76,11 @@ public class JsonUtil {
         JSONObject map = new JSONObject();
         JSONArray errors = new JSONArray();
 
-        // Only the counter is reset here. The key order lists keep anything added by earlier calls
-        // on this instance.
+        // The counter and the key order lists are reset here, so each call reports only its own
+        // columns.
         resultSetCounter = 0l;
+        orderedKeysList = new ArrayList<String>();
+        orderedKeysListWithTypes = new JSONArray();
         int recordLimit = 200000;
         ResultSetMetaData rsmd = null;
         String columnName = null;
@@ -98,7 +100,7 @@ public class JsonUtil {
             catch(Exception e)
             {
                 logger.error("Error converting limited result set to JSON", e);
-                setErrorMessage(e.getMessage(), errors);
+                setErrorMessage(e.getMessage() != null ? e.getMessage() : e.toString(), errors);
                 // rsmd may still be null at this point. The callee fetches the metadata again for
                 // each row before using it. It also starts with next(), so the row that failed is
                 // skipped and the rows already added are kept.
@@ -203,7 +205,33 @@ public class JsonUtil {
      * @return Python-friendly JSON string
      */
     public static String convertToPythonFriendlyJson(String jsonString) {
-        return jsonString.replaceAll("null","None").replaceAll("true","True").replaceAll("false","False");
+        StringBuilder out = new StringBuilder(jsonString.length());
+        boolean inString = false;
+        for (int i = 0; i < jsonString.length(); i++) {
+            char c = jsonString.charAt(i);
+            if (inString) {
+                out.append(c);
+                if (c == '\\' && i + 1 < jsonString.length())
+                    out.append(jsonString.charAt(++i));
+                else if (c == '"')
+                    inString = false;
+            } else if (c == '"') {
+                inString = true;
+                out.append(c);
+            } else if (jsonString.startsWith("null", i)) {
+                out.append("None");
+                i += 3;
+            } else if (jsonString.startsWith("true", i)) {
+                out.append("True");
+                i += 3;
+            } else if (jsonString.startsWith("false", i)) {
+                out.append("False");
+                i += 4;
+            } else {
+                out.append(c);
+            }
+        }
+        return out.toString();
     }
 
     /**
@@ -573,7 +601,14 @@ public class JsonUtil {
                 tempDebug.put("runResult", count);
 
             }else{
-                tempDebug.put("runJson", ResultSet2JSONString(resultSet,isAnalyticsQuery));
+                JSONObject runJson = ResultSet2JSONString(resultSet,isAnalyticsQuery);
+                if(isResultSetEmpty){
+                    // An empty result has no current row, so the row read past the end is dropped.
+                    resultSetCounter = 0l;
+                    runJson.put("results", new JSONArray());
+                    runJson.put("resultCount", resultSetCounter);
+                }
+                tempDebug.put("runJson", runJson);
                 // This is the total number of rows counted, not capped by maxResultToJsonLimit.
                 tempDebug.put("runResult", getResultSetCount());
             }
@@ -754,12 +789,13 @@ public class JsonUtil {
     private LinkedHashMap getOrderedObject(Object unOrderedJson) {
         LinkedHashMap orderedMap = new LinkedHashMap();
         JSONObject jsonObj = (JSONObject)unOrderedJson;
-        // orderedKeysList wins when it is populated. Each row then gets exactly those keys, with
-        // null for any the row lacks.
+        // orderedKeysList wins when it is populated. Each row then gets those keys, in lowercase
+        // when the row holds only the lowercased form, with null for any the row lacks.
         List<String> orderdKeys = (orderedKeysList != null && !orderedKeysList.isEmpty())? orderedKeysList  : getJsonObjectKeysList((JSONObject)unOrderedJson);
 
         for(String key : orderdKeys) {
-            orderedMap.put(key, jsonObj.get(key));
+            String rowKey = jsonObj.containsKey(key) ? key : key.toLowerCase();
+            orderedMap.put(rowKey, jsonObj.get(rowKey));
         }
 
         return orderedMap;
