@@ -22,6 +22,7 @@ import com.tordetro.workflow.service.WorkflowExecutionService;
 import java.net.URI;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.java_websocket.enums.ReadyState;
 import org.java_websocket.handshake.ServerHandshake;
@@ -122,10 +123,10 @@ public class ConnectionManager {
     }
 
     public static boolean checkConnection(String websocketUrl, TordeTroProperties tordeTroProperties) {
-        // Single-element arrays let the anonymous callbacks record the outcome for the waiting
+        // Atomic flags let the anonymous callbacks record the outcome for the waiting
         // thread.
-        final boolean[] isConnected = {false};
-        final boolean[] connectionAttemptComplete = {false};
+        final AtomicBoolean isConnected = new AtomicBoolean(false);
+        final AtomicBoolean connectionAttemptComplete = new AtomicBoolean(false);
         ExecutorService tempExecutor = null;
 
         try {
@@ -137,15 +138,15 @@ public class ConnectionManager {
                 @Override
                 public void onOpen(ServerHandshake handshake) {
                     super.onOpen(handshake);
-                    isConnected[0] = true;
-                    connectionAttemptComplete[0] = true;
+                    isConnected.set(true);
+                    connectionAttemptComplete.set(true);
                 }
 
                 @Override
                 public void onError(Exception ex) {
                     super.onError(ex);
-                    isConnected[0] = false;
-                    connectionAttemptComplete[0] = true;
+                    isConnected.set(false);
+                    connectionAttemptComplete.set(true);
                     logger.error("WebSocket connection error: " + ex.getMessage());
                 }
             };
@@ -161,21 +162,19 @@ public class ConnectionManager {
             long startTime = System.currentTimeMillis();
             long timeout = 30000; // 30 seconds timeout
             // Polled once a second for up to 30 s, so the result is noticed up to a second late.
-            while (!connectionAttemptComplete[0] && (System.currentTimeMillis() - startTime) < timeout) {
+            while (!connectionAttemptComplete.get() && (System.currentTimeMillis() - startTime) < timeout) {
                 Thread.sleep(1000);
             }
 
-            if (!connectionAttemptComplete[0]) {
+            if (!connectionAttemptComplete.get()) {
                 logger.error("WebSocket connection attempt timed out");
-                isConnected[0] = false;
+                isConnected.set(false);
             }
 
-            if (client.isOpen()) {
-                logger.info("Closing WebSocket connection.");
-                client.close();
-            }
+            logger.info("Closing WebSocket connection.");
+            client.close();
         } catch (Exception e) {
-            isConnected[0] = false;
+            isConnected.set(false);
             logger.error("Error while building connection to WebSocket. Error: " + e.getMessage(), e);
         } finally {
             if (tempExecutor != null) {
@@ -183,7 +182,7 @@ public class ConnectionManager {
                 tempExecutor.shutdownNow();
             }
         }
-        return isConnected[0];
+        return isConnected.get();
     }
 
     private boolean shouldSaveConnectionIdInDb() {
