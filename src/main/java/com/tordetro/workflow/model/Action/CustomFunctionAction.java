@@ -112,6 +112,7 @@ public class CustomFunctionAction extends Action {
         }
         catch (Exception e){
             logger.error("Error while executing python script", e);
+            throw new RuntimeException("Error while executing python script", e);
         }
         return response;
     }
