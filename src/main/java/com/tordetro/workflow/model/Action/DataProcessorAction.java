@@ -135,7 +135,7 @@ public class DataProcessorAction extends Action {
             }
             Object parsedValue = JsonUtil.parseToJson(extractedVal);
             Object value = JsonUtil.parseToJson(extractedVal);
-            logger.info("Value instanceof:", value.getClass());
+            logger.info("Value instanceof:", value != null ? value.getClass() : null);
             if (value != null && value instanceof JsonArray) {
                 value = GsonToJsonSimpleConverter.convertGsonArrayToSimpleArray((JsonArray) value);
                 logger.info("Converting GSON Array to KEY VAL Pairs.");
@@ -154,6 +154,7 @@ public class DataProcessorAction extends Action {
             }
         } catch (Exception e) {
             logger.error("Error while converting to array", e);
+            throw e;
         }
 
         return response;
