@@ -107,6 +107,9 @@ public class JdbcAction extends Action {
                     : null;
 
             JSONObject responseJson = executeQuery(resolvedQuery, connectionConfig, tordeTroProperties, executionId, workflow);
+            if (responseJson.containsKey("error")) {
+                throw new IllegalStateException(String.valueOf(responseJson.get("error")));
+            }
             JSONArray resultsJson = getResultsFromJdbcResponse(responseJson, state, this, workflow);
             response = resultsJson.toJSONString();
             //filter response based on iterator params if present
