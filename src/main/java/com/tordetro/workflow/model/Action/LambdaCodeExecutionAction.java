@@ -33,6 +33,9 @@ public class LambdaCodeExecutionAction extends DataProcessorAction {
         }
         catch (Exception e){
             logger.error("Error while saving action results for Lambda Code Execution action", e);
+            handleError(workflow, state, "Error: Action " + state.getId() + "." + id
+                    + " failed while saving its results. Error: " + e.getMessage(), false);
+            throw new IllegalStateException("Error while saving action results for Lambda Code Execution action", e);
         }
     }
 }
