@@ -254,7 +254,11 @@ public String execute(Workflow workflow, State state, WorkflowSourceConfig sourc
             logger.info("Payload generated successfully for action:", getId(), "and for iteration:", iteration);
             // Headers are merged again for each request, so a re-login after a 401 in an earlier
             // iteration is picked up.
-            HttpResponseData httpResponseData = WorkflowRequestHandler.executeHttpRequestRaw(workflow, this, mergeWithActionHeaders(headers), payload, tordeTroProperties);
+            Map<String, Object> requestHeaders;
+            synchronized (authInfo) {
+                requestHeaders = mergeWithActionHeaders(headers);
+            }
+            HttpResponseData httpResponseData = WorkflowRequestHandler.executeHttpRequestRaw(workflow, this, requestHeaders, payload, tordeTroProperties);
 
             // For login auth, a 401 means the cached token was rejected:
             // drop it, log in again and retry the request once.
@@ -271,8 +275,11 @@ public String execute(Workflow workflow, State state, WorkflowSourceConfig sourc
                     // instead.
                     invalidateCachedToken(authInfo);
                     headers = performLoginAndGenerateHeaders(authInfo, tordeTroProperties);
+                    synchronized (authInfo) {
+                        requestHeaders = mergeWithActionHeaders(headers);
+                    }
                     httpResponseData = WorkflowRequestHandler.executeHttpRequestRaw(
-                            workflow, this, mergeWithActionHeaders(headers), payload, tordeTroProperties);
+                            workflow, this, requestHeaders, payload, tordeTroProperties);
                 } catch (Exception loginException) {
                     logger.error("Failed to refresh expired token for action ", getId(), ". Error:", loginException.getMessage());
                     // Fall through with the original 401 response; the
