@@ -33,15 +33,58 @@ public class DynamicParamExtractor {
 
     /**
      * Rewrites the JSON literals null, true and false to their Python spellings. A null result
-     * from fetchDynamicParam is not handled here.
+     * from fetchDynamicParam is returned as null.
      */
     public static String fetchPythonFriendlyDynamicParam(Workflow workflow, String mappingVal) {
         String dynamicParam =  DynamicParamExtractor.fetchDynamicParam(workflow, mappingVal);
-        String pythonFriendlyJson = dynamicParam
-                .replaceAll("null", "None")
-                .replaceAll("true", "True")
-                .replaceAll("false", "False");
+        if (dynamicParam == null) {
+            return null;
+        }
+        String pythonFriendlyJson = toPythonLiterals(dynamicParam);
         return pythonFriendlyJson;
+    }
+
+    private static String toPythonLiterals(String json) {
+        String trimmed = json.trim();
+        if (!trimmed.startsWith("{") && !trimmed.startsWith("[")) {
+            String literal = pythonLiteral(trimmed);
+            return literal.equals(trimmed) ? json : literal;
+        }
+        StringBuilder out = new StringBuilder();
+        boolean inString = false;
+        for (int i = 0; i < json.length(); i++) {
+            char c = json.charAt(i);
+            if (inString) {
+                out.append(c);
+                if (c == '\\' && i + 1 < json.length()) {
+                    out.append(json.charAt(++i));
+                } else if (c == '"') {
+                    inString = false;
+                }
+            } else if (c == '"') {
+                inString = true;
+                out.append(c);
+            } else if (Character.isLetter(c)) {
+                int end = i;
+                while (end < json.length() && Character.isLetterOrDigit(json.charAt(end))) {
+                    end++;
+                }
+                out.append(pythonLiteral(json.substring(i, end)));
+                i = end - 1;
+            } else {
+                out.append(c);
+            }
+        }
+        return out.toString();
+    }
+
+    private static String pythonLiteral(String word) {
+        switch (word) {
+            case "null": return "None";
+            case "true": return "True";
+            case "false": return "False";
+            default: return word;
+        }
     }
 
     /**
@@ -331,7 +374,7 @@ public class DynamicParamExtractor {
      * Example: "$$.items[]" with 4 items gives 4.
      */
     private static Integer getArrayJsonLength(Map<String, Object> responseMapping, Workflow workflow, Integer previousArrayIndex) {
-        Optional<String> stringWithBrackets = responseMapping.values().stream().map(String::valueOf).filter(s -> String.valueOf(s).contains("[]")).findAny();
+        Optional<String> stringWithBrackets = responseMapping.values().stream().filter(obj -> obj instanceof String).map(String::valueOf).filter(s -> String.valueOf(s).contains("[]")).findAny();
         int lastArraySize = 0;
         boolean doubleArray = false;
         if (stringWithBrackets.isPresent()) {
