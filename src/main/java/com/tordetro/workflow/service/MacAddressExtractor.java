@@ -65,6 +65,7 @@ public class MacAddressExtractor {
     private static String processSigmaServiceDetails(JSONObject serviceDetails, Set<String> cerillionMacAddresses, Workflow workflow) throws Exception {
         JSONObject bestCandidate = null;
         String minKey = null;
+        boolean bestIsActive = false;
         int detailsCount = serviceDetails.size();
 
         // Iterate through service details to find a suitable package and MAC address
@@ -89,9 +90,10 @@ public class MacAddressExtractor {
                 // Prioritize packages without 'disabled', 'suspended', or 'blocked' in their status
                 if (!packageStatus.toLowerCase().matches(".*(disabled|suspended|blocked).*")) {
                     // Set the minKey and best candidate based on the smallest available key
-                    if (minKey == null || key.toString().compareTo(minKey) < 0) {
+                    if (!bestIsActive || minKey == null || key.toString().compareTo(minKey) < 0) {
                         minKey = key.toString();
                         bestCandidate = detail;
+                        bestIsActive = true;
                     }
                 } else {
                     // Fallback to the first disabled entry if no better candidate is found
