@@ -43,10 +43,10 @@ public class PythonCodeExecutor {
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
             String line;
             while ((line = reader.readLine()) != null) {
-                output.append(line);
+                output.append(line).append('\n');
             }
         }
-        return output.toString();
+        return output.length() > 0 ? output.substring(0, output.length() - 1) : "";
     }
 
     // Example usage
