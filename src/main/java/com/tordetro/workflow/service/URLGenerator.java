@@ -180,6 +180,7 @@ public class URLGenerator {
             }
         } catch (Exception e) {
             logger.error("Error while replacing param. Error: " + e.getMessage(), e);
+            throw new IllegalArgumentException("Error while replacing param: " + paramKey, e);
         }
 
         return textWithPathParam;
