@@ -321,6 +321,7 @@ public class WorkflowExecutionService {
             }
         } catch (Exception e) {
             logger.error("Error while executing state machine. Error :", e);
+            throw new IllegalStateException("State machine execution failed.", e);
         } finally {
             // Drops the state-level context left by the loop, so completion telemetry is logged at
             // execution level.
@@ -573,10 +574,19 @@ public class WorkflowExecutionService {
             String errorMessage = String.format("Error: Action %s for state '%s' timed out after %d seconds.",
                     action.getId(), state.getId(), timeout);
             action.handleError(workflow, state, errorMessage, false);
-        } catch (InterruptedException | ExecutionException e) {
-            // Interruption or a failure inside the action is only logged. The action is not marked
-            // errored here, and an empty response is returned.
+        } catch (InterruptedException ie) {
+            // The waiting thread was interrupted: keep the flag, stop the inner task and mark the
+            // action errored. An empty response is returned.
+            Thread.currentThread().interrupt();
+            future.cancel(true);
+            logger.error("Interrupted while waiting for task execution: " + ie, ie);
+            action.handleError(workflow, state, String.format("Error: Action %s for state '%s' was interrupted.",
+                    action.getId(), state.getId()), false);
+        } catch (ExecutionException e) {
+            // A failure inside the action marks it errored, and an empty response is returned.
             logger.error("Exception in task execution: " + e, e);
+            action.handleError(workflow, state, String.format("Error: Action %s for state '%s' failed: %s",
+                    action.getId(), state.getId(), e.getCause()), false);
         }
         return response;
         } finally {
