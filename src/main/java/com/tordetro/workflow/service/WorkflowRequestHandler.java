@@ -116,6 +116,11 @@ public class WorkflowRequestHandler {
 
 	public static String validateResponseData(Workflow workflow, State state, Action action, HttpResponseData responseData) {
 		String response = null;
+		if (responseData == null) {
+			String errorMessage = String.format("Error: Execution of action '%s' for state '%s' failed. No response received.", action.getId(), state.getId());
+			action.handleError(workflow, state, errorMessage, false);
+			return response;
+		}
 		// A non-2xx status marks the action errored, but the body is still returned and, for SOAP,
 		// converted.
 		if (responseData.getStatusCode() >= 200 && responseData.getStatusCode() < 300) {
