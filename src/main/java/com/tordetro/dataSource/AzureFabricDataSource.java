@@ -140,10 +140,10 @@ public class AzureFabricDataSource extends DataSource {
             String value = optionalParam.get("value") == null ? null : String.valueOf(optionalParam.get("value"));
 
             if (key != null && !key.isEmpty() && value != null && !value.isEmpty()) {
-                // A key is skipped when its text already occurs anywhere in the string. Otherwise
+                // A key already present in the string as ";key=" is skipped. Otherwise
                 // the pair is appended, e.g. "...;encrypt=true" plus loginTimeout/30 gives
                 // "...;encrypt=true;loginTimeout=30".
-                if (!connStrBuilder.toString().contains(key)) {
+                if (!connStrBuilder.toString().contains(";" + key + "=")) {
                     connStrBuilder.append(";");
                     connStrBuilder.append(key).append("=").append(value);
                 }
