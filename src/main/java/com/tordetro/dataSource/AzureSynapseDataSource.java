@@ -97,9 +97,9 @@ public class AzureSynapseDataSource extends DataSource {
             String value = optionalParam.get("value") == null ? null : String.valueOf(optionalParam.get("value"));
 
             if (key != null && !key.isEmpty() && value != null && !value.isEmpty()) {
-                // Keys already present anywhere in the string are not appended again. New pairs
+                // Keys already present in the string as ";key=" are not appended again. New pairs
                 // are added as ";key=value".
-                if (!connStrBuilder.toString().contains(key)) {
+                if (!connStrBuilder.toString().contains(";" + key + "=")) {
                     connStrBuilder.append(";");
                     connStrBuilder.append(key).append("=").append(value);
                 }
