@@ -464,8 +464,8 @@ public abstract class DataSource {
                 Properties props = (Properties) connectionStrOrProps;
                 for (Object optionalParamObj : optionalParams) {
                     JSONObject optionalParam = (JSONObject) optionalParamObj;
-                    String key = String.valueOf(optionalParam.get("key"));
-                    String value = String.valueOf(optionalParam.get("value"));
+                    String key = optionalParam.get("key") == null ? null : String.valueOf(optionalParam.get("key"));
+                    String value = optionalParam.get("value") == null ? null : String.valueOf(optionalParam.get("value"));
                     if (key != null && !key.isEmpty() && value != null && !value.isEmpty()) {
                         props.put(key, value);
                     }
@@ -485,8 +485,8 @@ public abstract class DataSource {
         boolean isFirst = !connectionStr.contains("?");
         for (Object optionalParamObj : optionalParams) {
             JSONObject optionalParam = (JSONObject) optionalParamObj;
-            String key = String.valueOf(optionalParam.get("key"));
-            String value = String.valueOf(optionalParam.get("value"));
+            String key = optionalParam.get("key") == null ? null : String.valueOf(optionalParam.get("key"));
+            String value = optionalParam.get("value") == null ? null : String.valueOf(optionalParam.get("value"));
             if (key != null && !key.isEmpty() && value != null && !value.isEmpty()
                 && !containsParam(connStrBuilder.toString(), key)) {
                 connStrBuilder.append(isFirst ? "?" : "&");
