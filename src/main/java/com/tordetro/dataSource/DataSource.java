@@ -380,7 +380,7 @@ public abstract class DataSource {
         // "myproc" once lower-cased and paramsArray is ["'a'  ", "1"]. The procedure name comes out
         // lower-cased here.
         String query = (!StringUtils.isNullOrEmpty(queryString)) ? queryString.replaceAll(",", "  ,") : "";
-        query = query.replaceAll("(?i)call ", "").replaceAll("(?i)execute ", "");
+        query = query.replaceAll("(?i)call ", "").replaceAll("(?i)execute ", "").trim();
         if (query.contains("(") && query.contains(")")) {
             procName = query.trim().substring(0, query.indexOf("(")).toLowerCase();
             params = query.trim().substring(query.indexOf("(") + 1, query.indexOf(")"));
