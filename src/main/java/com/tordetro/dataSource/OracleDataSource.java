@@ -86,9 +86,9 @@ public class OracleDataSource extends DataSource {
 		String[] paramsArray = new String[0];
 		// add space before comma
 		String query = (!StringUtils.isNullOrEmpty(queryString)) ? queryString.replaceAll(",", "  ,") : "";
-		// The whole query is lowercased, so procName is lowercase. "call " and "execute " are
-		// removed wherever they occur, not only at the start.
-		query = query.toLowerCase().replace("call ", "").replace("execute ", "");
+		// "call " and "execute " are removed in any case wherever they occur, not only at the
+		// start; the rest of the text keeps its case.
+		query = query.replaceAll("(?i)call ", "").replaceAll("(?i)execute ", "").trim();
 		if (query.contains("(") && query.contains(")")) {
 			procName = query.trim().substring(0, query.indexOf("("));// extract procName
 			// fetch params as string inside paranthesis
