@@ -9,6 +9,7 @@ import com.tordetro.util.core.StringUtils;
 import com.tordetro.util.http.TLSHttpsRequestor;
 import com.tordetro.util.json.JsonUtil;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.format.DateTimeParseException;
 import java.util.Base64;
@@ -353,8 +354,8 @@ public class AwsTemporaryCredentialManager {
             }
             // Expected shape: a JSON object whose connection_config is Base64 text decoding to
             // JSON with an STS authType and a temporary_credentials object. The bytes are decoded
-            // with the platform default charset.
-            String decoded = new String(Base64.getDecoder().decode(String.valueOf(encoded)));
+            // as UTF-8.
+            String decoded = new String(Base64.getDecoder().decode(String.valueOf(encoded)), StandardCharsets.UTF_8);
             JSONObject sourceObj = JsonUtil.parseToJsonObject(decoded);
             if (sourceObj == null || sourceObj.isEmpty()) {
                 throw new IllegalStateException("Decoded source connection config is empty");
