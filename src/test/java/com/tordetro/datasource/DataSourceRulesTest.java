@@ -17,6 +17,12 @@ import com.tordetro.model.connection.GenericWorkflowSourceConfig;
 import com.tordetro.model.connection.RestConnectionConfig;
 import com.tordetro.model.connection.SnowflakeConnectionConfig;
 
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.List;
+
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
 import org.junit.jupiter.api.Test;
@@ -83,6 +89,40 @@ class DataSourceRulesTest {
         MySqlDataSource given = new MySqlDataSource(json("{\"source_type\":\"MSQ\","
                 + "\"connection_string\":\"jdbc:mysql://db/s?connectTimeout=5\"}"), false, new LogFormat());
         assertThat(given.getURL()).isEqualTo("jdbc:mysql://db/s?connectTimeout=5&socketTimeout=600000");
+    }
+
+    @Test
+    void optionalParamsSkipOnlyAKeyAlreadySetAndEntriesWithoutAValue() {
+        LogFormat log = new LogFormat();
+        assertThat(factory.getDataSource("PSQ", postgres(",\"optional_params\":[{\"key\":\"sslmode\",\"value\":\"disable\"},"
+                + "{\"key\":\"ssl\",\"value\":\"false\"},{\"key\":\"ApplicationName\"}]"), false, log).getURL())
+                .isEqualTo("jdbc:postgresql://127.0.0.1:5432/tordetro?sslmode=disable&ssl=false");
+        for (String type : List.of("MSS", "ASQ", "SNP", "FWH")) {
+            JSONObject config = json("{\"source_type\":\"" + type + "\",\"host\":\"db\",\"port\":\"1433\",\"db_name\":\"sales\","
+                    + "\"optional_params\":[{\"key\":\"trustStorePassword\",\"value\":\"pw\"},{\"key\":\"trustStore\",\"value\":\"/ts.jks\"},"
+                    + "{\"key\":\"loginTimeout\",\"value\":null}]}");
+            assertThat(factory.getDataSource(type, config, false, log).getURL()).as(type)
+                    .endsWith(";trustStorePassword=pw;trustStore=/ts.jks");
+        }
+    }
+
+    @Test
+    void procedureCallsBindTheArgumentsAsWritten() throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/tordetro", "tordetro", "tordetro")) {
+            c.createStatement().execute("CREATE OR REPLACE PROCEDURE i5_echo(IN t VARCHAR(20), IN n BIGINT, IN d DECIMAL(5,2)) SELECT t, n, d");
+        }
+        DataSource maria = factory.getDataSource("MSQ", json("{\"source_type\":\"MSQ\",\"host\":\"127.0.0.1\",\"port\":\"3306\","
+                + "\"schema_names\":\"tordetro\",\"db_login\":\"tordetro\",\"db_password\":\"tordetro\"}"), false, new LogFormat());
+        try {
+            maria.connect();
+            maria.prepareCallableStatment(" CALL i5_echo('MixedCase', 3000000000, '-1.5')");
+            ResultSet rs = maria.executeProc(null);
+            assertThat(rs.next()).isTrue();
+            assertThat(List.of(rs.getString(1), rs.getLong(2), rs.getBigDecimal(3)))
+                    .containsExactly("MixedCase", 3000000000L, new BigDecimal("-1.50"));
+        } finally {
+            maria.disconnect();
+        }
     }
 
     @Test
