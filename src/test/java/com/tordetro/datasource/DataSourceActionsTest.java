@@ -20,6 +20,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.zip.GZIPOutputStream;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
@@ -62,6 +64,20 @@ class DataSourceActionsTest extends StandInTestBase {
             byte[] out = ("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><LoginResponse>"
                     + "<Token>" + (body.contains("<user>ann</user>") ? "soap-tok" : "") + "</Token></LoginResponse></soap:Body></soap:Envelope>")
                     .getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, out.length);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
+        server.createContext("/soap-parsed", ex -> {
+            String password;
+            try {
+                password = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(ex.getRequestBody())
+                        .getElementsByTagName("password").item(0).getTextContent();
+            } catch (Exception e) {
+                password = "";
+            }
+            byte[] out = ("<Envelope><Body><LoginResponse><Token>" + ("R&D-2024".equals(password) ? "soap-tok" : "")
+                    + "</Token></LoginResponse></Body></Envelope>").getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(200, out.length);
             ex.getResponseBody().write(out);
             ex.close();
@@ -139,6 +155,15 @@ class DataSourceActionsTest extends StandInTestBase {
         info.put("user", "bob");
         JSONObject refused = request("source_id", 5104, "connectionInformation", info);
         assertThat(message(send("authenticate", refused, reply(refused))).get("status")).isEqualTo("ERROR");
+    }
+
+    @Test
+    void authenticateSendsASoapPasswordWithMarkupCharactersIntact() throws Exception {
+        JSONObject info = json("source_type", "SOP", "token_url", url("/soap-parsed"), "password", "R&D-2024",
+                "envelope", "<Envelope><Body><Login><password>{{password}}</password></Login></Body></Envelope>",
+                "access_token_path", "$.Envelope.Body.LoginResponse.Token");
+        JSONObject request = request("source_id", 5105, "connectionInformation", info);
+        assertThat(message(send("authenticate", request, reply(request))).get("status")).isEqualTo("SUCCESS");
     }
 
     @Test
