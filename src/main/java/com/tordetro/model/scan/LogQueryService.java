@@ -108,8 +108,8 @@ public class LogQueryService{
 				tempalteQuery.replaceAll("\r\n", " ") : "";
 
 
-		querySQL = StringUtils.isNotNullOrEmpty(query) ?
-				query.replace("$SCHEMA_NAMES$", connectionInfo.get("schema_names").toString()) : "";
+		querySQL = StringUtils.isNotNullOrEmpty(query) && query.contains("$SCHEMA_NAMES$") ?
+				query.replace("$SCHEMA_NAMES$", connectionInfo.get("schema_names").toString()) : query;
 
 		querySQL = StringUtils.isNotNullOrEmpty(query)
 				? querySQL.replace("$IS_ALL_SCHEMAS_INCLUDED$", String.valueOf(IS_ALL_SCHEMAS_INCLUDED)) : "";
