@@ -776,8 +776,8 @@ public class ProfileTable implements Runnable {
                         if (count_distinct <= categoryUniqueCount) {
                             String categoriesQuery = String
                                     .valueOf(numberTypeColProfileQueries.get("data_profile.cat_stats.categories"));
-                            categoriesQuery = categoriesQuery.replaceAll("\\$CHANGEME\\$", modified_column_name)
-                                    .replaceAll("\\$CHANGEMETABLE\\$", modifiedTableNameWithSchema);
+                            categoriesQuery = categoriesQuery.replaceAll("\\$CHANGEME\\$", Matcher.quoteReplacement(modified_column_name))
+                                    .replaceAll("\\$CHANGEMETABLE\\$", Matcher.quoteReplacement(modifiedTableNameWithSchema));
                             executeCataegoriesQuery(categoriesQuery, "data_profile.cat_stats.categories_" + column_name,
                                     column_name);
                         }
@@ -806,8 +806,8 @@ public class ProfileTable implements Runnable {
                             double vRoundInterval = Math.ceil((vInterval / 20) / vRoundFactor) * vRoundFactor;
                             double vRoundMinValue = Math.floor(Double.valueOf(min_value) / vRoundInterval)
                                     * vRoundInterval;
-                            histoGramQuery = histoGramQuery.replaceAll("\\$CHANGEME\\$", modified_column_name)
-                                    .replaceAll("\\$CHANGEMETABLE\\$", modifiedTableNameWithSchema);
+                            histoGramQuery = histoGramQuery.replaceAll("\\$CHANGEME\\$", Matcher.quoteReplacement(modified_column_name))
+                                    .replaceAll("\\$CHANGEMETABLE\\$", Matcher.quoteReplacement(modifiedTableNameWithSchema));
                             histoGramQuery = histoGramQuery.replaceAll("\\$CHANGEMEMINVAL\\$", min_value)
                                     .replaceAll("\\$CHANGEMEMAXVAL\\$", max_value);
                             histoGramQuery = histoGramQuery.replaceAll("\\$CHANGEMEINTERVAL\\$",
@@ -825,8 +825,8 @@ public class ProfileTable implements Runnable {
                         if (count_distinct < patternCount) {
                             String patternQuery = String
                                     .valueOf(numberTypeColProfileQueries.get("data_profile.pattern_stats.patterns"));
-                            patternQuery = patternQuery.replaceAll("\\$CHANGEME\\$", modified_column_name)
-                                    .replaceAll("\\$CHANGEMETABLE\\$", modifiedTableNameWithSchema);
+                            patternQuery = patternQuery.replaceAll("\\$CHANGEME\\$", Matcher.quoteReplacement(modified_column_name))
+                                    .replaceAll("\\$CHANGEMETABLE\\$", Matcher.quoteReplacement(modifiedTableNameWithSchema));
                             executePatternQuery(patternQuery, "data_profile.pattern_stats.patterns_" + column_name,
                                     column_name);
                         }
@@ -836,8 +836,8 @@ public class ProfileTable implements Runnable {
                         if (count_distinct <= categoryUniqueCount) {
                             String categoriesQuery = String
                                     .valueOf(dateTypeColProfileQueries.get("data_profile.cat_stats.categories"));
-                            categoriesQuery = categoriesQuery.replaceAll("\\$CHANGEME\\$", modified_column_name)
-                                    .replaceAll("\\$CHANGEMETABLE\\$", modifiedTableNameWithSchema);
+                            categoriesQuery = categoriesQuery.replaceAll("\\$CHANGEME\\$", Matcher.quoteReplacement(modified_column_name))
+                                    .replaceAll("\\$CHANGEMETABLE\\$", Matcher.quoteReplacement(modifiedTableNameWithSchema));
                             executeCataegoriesQuery(categoriesQuery, "data_profile.cat_stats.categories_" + column_name,
                                     column_name);
                         }
@@ -858,8 +858,8 @@ public class ProfileTable implements Runnable {
                         if (count_distinct <= categoryUniqueCount) {
                             String categoriesQuery = String
                                     .valueOf(boolTypeColumnProfileQueries.get("data_profile.cat_stats.categories"));
-                            categoriesQuery = categoriesQuery.replaceAll("\\$CHANGEME\\$", modified_column_name)
-                                    .replaceAll("\\$CHANGEMETABLE\\$", modifiedTableNameWithSchema);
+                            categoriesQuery = categoriesQuery.replaceAll("\\$CHANGEME\\$", Matcher.quoteReplacement(modified_column_name))
+                                    .replaceAll("\\$CHANGEMETABLE\\$", Matcher.quoteReplacement(modifiedTableNameWithSchema));
                             executeCataegoriesQuery(categoriesQuery, "data_profile.cat_stats.categories_" + column_name,
                                     column_name);
                         }
@@ -868,16 +868,16 @@ public class ProfileTable implements Runnable {
                         if (count_distinct <= categoryUniqueCount) {
                             String categoriesQuery = String
                                     .valueOf(stringTypeColumnProfileQueries.get("data_profile.cat_stats.categories"));
-                            categoriesQuery = categoriesQuery.replaceAll("\\$CHANGEME\\$", modified_column_name)
-                                    .replaceAll("\\$CHANGEMETABLE\\$", modifiedTableNameWithSchema);
+                            categoriesQuery = categoriesQuery.replaceAll("\\$CHANGEME\\$", Matcher.quoteReplacement(modified_column_name))
+                                    .replaceAll("\\$CHANGEMETABLE\\$", Matcher.quoteReplacement(modifiedTableNameWithSchema));
                             executeCataegoriesQuery(categoriesQuery, "data_profile.cat_stats.categories_" + column_name,
                                     column_name);
                         }
                         if (count_distinct < patternCount) {
                             String patternQuery = String
                                     .valueOf(stringTypeColumnProfileQueries.get("data_profile.pattern_stats.patterns"));
-                            patternQuery = patternQuery.replaceAll("\\$CHANGEME\\$", modified_column_name)
-                                    .replaceAll("\\$CHANGEMETABLE\\$", modifiedTableNameWithSchema);
+                            patternQuery = patternQuery.replaceAll("\\$CHANGEME\\$", Matcher.quoteReplacement(modified_column_name))
+                                    .replaceAll("\\$CHANGEMETABLE\\$", Matcher.quoteReplacement(modifiedTableNameWithSchema));
                             executePatternQuery(patternQuery, "data_profile.pattern_stats.patterns_" + column_name,
                                     column_name);
                         }
