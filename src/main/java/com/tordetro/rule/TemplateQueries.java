@@ -115,12 +115,12 @@ public class TemplateQueries {
 	        } else {
 	        	updatedHistogramQuery =String.valueOf(histogramQueryJson.get("YLY")) ;
 	        }
-            updatedHistogramQuery = updatedHistogramQuery.replaceAll("\\$CHANGEME\\$", colName).replaceAll("\\$CHANGEMETABLE\\$", tableName);
+            updatedHistogramQuery = updatedHistogramQuery.replace("$CHANGEME$", colName).replace("$CHANGEMETABLE$", tableName);
 	 	
     	 }else {
     		    if(!min_value.equalsIgnoreCase(max_value)) {
     		      CHANGEMEINTERVAL =  Math.max(CHANGEMEINTERVAL, (diffInDays)/10);
-    		    updatedHistogramQuery = updatedHistogramQuery.replaceAll("\\$CHANGEME\\$", colName).replaceAll("\\$CHANGEMETABLE\\$", tableName);
+    		    updatedHistogramQuery = updatedHistogramQuery.replace("$CHANGEME$", colName).replace("$CHANGEMETABLE$", tableName);
    	    		updatedHistogramQuery = updatedHistogramQuery.replaceAll("\\$CHANGEMEMINVAL\\$", min_value).replaceAll("\\$CHANGEMEMAXVAL\\$", max_value);
    	    		updatedHistogramQuery = updatedHistogramQuery.replaceAll("\\$CHANGEMEINTERVAL\\$", String.valueOf(CHANGEMEINTERVAL));
    	    		updatedHistogramQuery = updatedHistogramQuery.replaceAll("\\$CHANGEMEBUCKETS\\$", "10"); 
