@@ -229,8 +229,9 @@ public class ProfileRule extends BaseRule {
 
     public String getSampleUrlFromSampleResultsJson(JSONObject sampleQueryResultsJson) {
         String requiredSampleUrl = null;
-        // Only status "-1" counts as a failure. In that case the sample URL stays null.
-        if(QueryExecutor.getRunStatus(sampleQueryResultsJson).equalsIgnoreCase("-1")) {
+        // Any status but "0", or no sample result at all, counts as a failure. In that case the
+        // sample URL stays null.
+        if(!QueryExecutor.checkRunStatus(sampleQueryResultsJson)) {
             String error = QueryExecutor.getRunError(sampleQueryResultsJson);
             logger.error(logFormat.getFormattedLog(), "Sample Data query failed. Error :",error);
         } else {
@@ -308,6 +309,9 @@ public class ProfileRule extends BaseRule {
     }
 
     public void executeBaseTableProfileQuery(String query, ProfileNode profileNode) {
+        if (query == null) {
+            return;
+        }
         logger.info(logFormat.getFormattedLog(), "Executing Base Table Profile Query for Table : ", profileNode.getTableName());
         Source source = Source.findSourceById(profileNode.getSrcId(), sources);
         String tableReference = getTemplateTableName(profileNode);
@@ -318,6 +322,9 @@ public class ProfileRule extends BaseRule {
     }
 
     public void executeSampleQuery(String query, ProfileNode profileNode) {
+        if (query == null) {
+            return;
+        }
         logger.info(logFormat.getFormattedLog(), "Executing Sample Data Query for Table : ", profileNode.getTableName());
         Source source = Source.findSourceById(profileNode.getSrcId(), sources);
         String tableReference = getTemplateTableName(profileNode);
