@@ -41,6 +41,13 @@ class SmartScanHelpersTest {
     }
 
     @Test
+    void dryRunFalseIsANormalScan() {
+        SmartScanExecutionMode mode = SmartScanExecutionMode.from(json("{\"dry_run\":false}"));
+        assertThat(mode.isDryRun()).isFalse();
+        assertThat(mode.firesResumeCallback()).isTrue();
+    }
+
+    @Test
     void hydrationPlanLimitsOnlyTheNodesItNames() {
         JSONArray templates = (JSONArray) JSONValue.parse("[{\"template_id\":\"t1\"},{},{\"template_id\":\"t2\"}]");
         NodeHydrationPlan plan = NodeHydrationPlan.from(JSONValue.parse(
