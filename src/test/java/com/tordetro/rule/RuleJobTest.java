@@ -128,6 +128,36 @@ class RuleJobTest extends StandInTestBase {
     }
 
     @Test
+    void cmmRuleWithAnEmptyMasterReportsEveryReferenceRow() throws Exception {
+        JSONObject mst = query("Q1", "MST", "select id::text as id, amount from i6_src where id > 10", false);
+        JSONObject ref = query("Q2", "REF", "select id::text as id, amount from i6_ref order by id", false);
+        for (JSONObject q : List.of(mst, ref)) {
+            q.put("attr_cols", "id");
+            q.put("mtr_cols", "amount");
+        }
+        JSONObject node = node("R16", "CMM", true, mst, ref, query("Q3", "RES", "", true));
+        node.put("cmp_type", "FUL");
+        node.put("variance_pct", "5");
+        JSONObject res = sqlQuery(run(job(standIn, "i6-J16", "i6-E16", node)), 2);
+
+        assertThat(res.get("qry_result_cnt")).hasToString("4");
+        assertThat(res.get("total_count")).hasToString("4");
+        assertThat(res.get("qry_output").toString()).contains("\"ref_id\":\"5\"");
+    }
+
+    @Test
+    void fkRuleComparesValuesWithoutTheirPadding() throws Exception {
+        JSONObject node = node("R18", "FK", true,
+                query("Q1", "MST", "select cast(region as char(6)) as mvalues from i6_orders", false),
+                query("Q2", "REF", "select code as svalues from i6_regions", false),
+                query("Q3", "RES", "select id, region from i6_orders where region in ($DELTALIST$)", true));
+        JSONObject res = sqlQuery(run(job(standIn, "i6-J18", "i6-E18", node)), 2);
+
+        assertThat(res.get("qry_output").toString()).contains("APAC").doesNotContain("EU");
+        assertThat(res.get("qry_result_cnt")).hasToString("1");
+    }
+
+    @Test
     void cmtRuleReportsMismatchesAndMissingRows() throws Exception {
         JSONObject mst = query("Q1", "MST", "select id, amount from i6_src", false);
         JSONObject ref = query("Q2", "REF", "select id, amount from i6_ref", false);
