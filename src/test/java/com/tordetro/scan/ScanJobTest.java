@@ -123,6 +123,25 @@ class ScanJobTest extends StandInTestBase {
     }
 
     @Test
+    void scanWhoseConnectorDetailsLackTheOnPremFlagSucceeds() throws Exception {
+        JSONObject scan = pgScan("i7-noflag");
+        scan.put("connector_details", new JSONObject());
+        standIn.queue(envelope(scan));
+        assertThat(awaitReturn("i7-noflag").get("status")).isEqualTo("SUCCESS");
+        assertThat(uploaded((String) scan.get("execution_id"), "i7_scan_i7_orders_input.json")).isTrue();
+    }
+
+    @Test
+    void tableProfilingFailureFailsTheScan() throws Exception {
+        JSONObject scan = pgScan("i7-prf-fail");
+        scan.remove("category_count");
+        standIn.queue(envelope(scan));
+        JSONObject end = awaitReturn("i7-prf-fail");
+        assertThat(end.get("status")).isEqualTo("FAILED");
+        assertThat((String) end.get("error_message")).contains("i7_scan.i7_orders");
+    }
+
+    @Test
     void unreachableSourceReportsItsError() throws Exception {
         JSONObject scan = pgScan("i7-down");
         ((JSONObject) scan.get("connection_config")).put("port", "1");
