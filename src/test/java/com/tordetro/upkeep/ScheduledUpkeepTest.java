@@ -65,6 +65,25 @@ class ScheduledUpkeepTest extends StandInTestBase {
     }
 
     @Test
+    void dataRetentionRemovesAnOldFolderHoldingALink() throws Exception {
+        Path root = Files.createTempDirectory("i10-retention-link");
+        Path target = Files.writeString(Files.createTempDirectory("i10-link-target").resolve("shared.csv"), "id");
+        Path old = aged(Files.createDirectories(root.resolve("old-job")), 3);
+        Files.createSymbolicLink(old.resolve("shared.csv"), target);
+        aged(old, 3);
+        properties.setDataRetentionPolicyEnabled(true);
+        properties.setRetentionDirectoriesToClean(List.of(root.toString()));
+        properties.setDataRetentionPeriod("2d");
+        try {
+            dataRetention.schedule();
+        } finally {
+            properties.setDataRetentionPolicyEnabled(false);
+        }
+        assertThat(old).doesNotExist();
+        assertThat(target).exists();
+    }
+
+    @Test
     void logRetentionRemovesAnOldRolledLog() throws Exception {
         Path logs = Files.createDirectories(Paths.get("logs"));
         Path oldLog = aged(Files.writeString(logs.resolve("SAWS_01_01_2020.log"), "old"), properties.getLogRetentionDays() + 1);
@@ -76,6 +95,22 @@ class ScheduledUpkeepTest extends StandInTestBase {
         } finally {
             Files.deleteIfExists(oldLog);
             Files.deleteIfExists(newLog);
+        }
+    }
+
+    @Test
+    void logRetentionKeepsAnIdleConnectorsCurrentLog() throws Exception {
+        Path connectors = Files.createDirectories(Paths.get("logs/connectors"));
+        Path current = aged(Files.writeString(connectors.resolve("i10-pod-gateway.log"), "idle"), properties.getLogRetentionDays() + 1);
+        Path rolled = aged(Files.writeString(connectors.resolve("i10-pod-gateway-2020-01-01-1.log.gz"), "old"),
+                properties.getLogRetentionDays() + 1);
+        try {
+            logRetention.schedule();
+            assertThat(current).exists();
+            assertThat(rolled).doesNotExist();
+        } finally {
+            Files.deleteIfExists(current);
+            Files.deleteIfExists(rolled);
         }
     }
 
