@@ -63,6 +63,12 @@ class ResultFileRoutesTest extends StandInTestBase {
     }
 
     @Test
+    void aDamagedSampleFileGivesAServerError() throws Exception {
+        Path damaged = Files.writeString(gzipped.resolveSibling("damaged_sample_data.json.gz"), "not gzip");
+        assertThat(get("/scan/sample-data", damaged, "local-api-key").getStatusCode().value()).isEqualTo(500);
+    }
+
+    @Test
     void rawFileGivesTheBytesAsTheyAre() throws Exception {
         assertThat(get("/internal/raw-file", gzipped, "local-api-key").getBody()).isEqualTo(Files.readAllBytes(gzipped));
         assertThat(get("/internal/raw-file", gzipped, null).getStatusCode().value()).isEqualTo(403);
