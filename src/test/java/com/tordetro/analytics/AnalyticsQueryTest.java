@@ -35,9 +35,13 @@ class AnalyticsQueryTest extends StandInTestBase {
     @Autowired
     TordeTroProperties properties;
 
+    static JSONObject caddi(String queryId, String analyticsSql) throws Exception {
+        return caddi(queryId, analyticsSql, standIn.presignedPost("anl/" + queryId + "/${filename}"));
+    }
+
     /** Sends a caddi action with the two queries and gives the reply's message. */
     @SuppressWarnings("unchecked")
-    static JSONObject caddi(String queryId, String analyticsSql) throws Exception {
+    static JSONObject caddi(String queryId, String analyticsSql, JSONObject presignedPost) throws Exception {
         JSONObject message = (JSONObject) JSONValue.parse("{\"source_type\":\"PSQ\",\"is_cdata_src\":false,\"source_id\":\"7002\","
                 + "\"execution_id\":\"i7-anl\",\"saws_id\":\"1\",\"browser_connection_id\":\"browser-1\",\"result_limit\":10000,"
                 + "\"query_text\":\"sales by region\",\"question_text\":\"what sold?\",\"analysis_id\":\"a1\",\"verbose\":false,"
@@ -51,7 +55,7 @@ class AnalyticsQueryTest extends StandInTestBase {
         analytics.put("query_sql", analyticsSql);
         ((JSONArray) message.get("queries")).add(0, analytics);
         message.put("query_id", queryId);
-        message.put("s3_pre_signed_post_url", standIn.presignedPost("anl/" + queryId + "/${filename}"));
+        message.put("s3_pre_signed_post_url", presignedPost);
         return (JSONObject) send("caddi", message,
                 m -> m.get("message") instanceof JSONObject r && queryId.equals(r.get("query_id"))).get("message");
     }
@@ -93,6 +97,22 @@ class AnalyticsQueryTest extends StandInTestBase {
                 .containsEntry("profile_json", "anl/" + queryId + "/profile.json.gz");
         byte[] uploaded = Files.readAllBytes(standIn.workdir().resolve("s3/anl/" + queryId + "/output_10k.json.gz"));
         assertThat(GzipUtil.decompressRawGzipContent(uploaded)).isEqualTo("[{\"region\":\"north\"},{\"region\":\"north\"},{\"region\":\"south\"}]");
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void aCloudGatewayWhoseUploadIsRefusedRepliesAnError() throws Exception {
+        String queryId = "i7-refused-" + System.nanoTime();
+        JSONObject refused = standIn.presignedPost("anl/" + queryId + "/${filename}");
+        refused.put("url", standIn.baseUrl() + "/s3-expired");
+        properties.setCloudSaws(true);
+        JSONObject reply;
+        try {
+            reply = caddi(queryId, "select region from i7_anl.i7_sales", refused);
+        } finally {
+            properties.setCloudSaws(false);
+        }
+        assertThat(reply).containsEntry("status_code", 500L);
     }
 
     @Test
