@@ -26,6 +26,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.Timeout;
 
 /**
  * Two connector gateways in k8s mode (SAWS_EXECUTION_MODE=k8s), each on its own node and loopback
@@ -101,6 +102,13 @@ class K8sModeTest extends ChildGatewayTestBase {
 
         assertThat(get("127.0.0.1", "data_analysis/i11-registered.json")).isEqualTo("200 {\"rows\":[1]}");
         assertThat(get("127.0.0.1", "data_analysis/i11-unregistered.json")).isEqualTo("200 {\"rows\":[2]}");
+    }
+
+    @Test
+    @Order(1)
+    @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void queriesResultsAnswersNotFoundForAFileThatNoPodHolds() throws Exception {
+        assertThat(get("127.0.0.1", "data_analysis/i11-nowhere.json")).isEqualTo("404 ");
     }
 
     @Test
