@@ -115,7 +115,11 @@ public class MultipartFileUploader {
                 entityBuilder.addTextBody("x-amz-security-token", String.valueOf(fields.get("x-amz-security-token")), ContentType.TEXT_PLAIN);
             }
 
-            entityBuilder.addTextBody("AWSAccessKeyId", String.valueOf(fields.get("AWSAccessKeyId")), ContentType.TEXT_PLAIN);
+            addFieldIfPresent(entityBuilder, fields, "AWSAccessKeyId");
+            addFieldIfPresent(entityBuilder, fields, "x-amz-algorithm");
+            addFieldIfPresent(entityBuilder, fields, "x-amz-credential");
+            addFieldIfPresent(entityBuilder, fields, "x-amz-date");
+            addFieldIfPresent(entityBuilder, fields, "x-amz-signature");
             entityBuilder.addTextBody("policy", String.valueOf(fields.get("policy")), ContentType.TEXT_PLAIN);
             entityBuilder.addTextBody("key", String.valueOf(fields.get("key")), ContentType.TEXT_PLAIN);
             File fileToUse = new File(filePath);
