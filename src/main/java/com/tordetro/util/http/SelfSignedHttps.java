@@ -161,8 +161,8 @@ public class SelfSignedHttps {
 
 				int status = response.getCode();
 
-				// Only 200 to 300 inclusive is treated as success.
-				if (status < 200 || status > 300) {
+				// Only 200 to 299 is treated as success.
+				if (status < 200 || status >= 300) {
 					logger.error("Failed to download file. HTTP Status: " + status);
 					return null;
 				}
