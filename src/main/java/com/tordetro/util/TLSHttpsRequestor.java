@@ -185,7 +185,7 @@ public class TLSHttpsRequestor {
                         null)) {
                     int status = response.getCode();
 
-                    if (status >= 200 && status <= 300) {
+                    if (status >= 200 && status < 300) {
 
                         HttpEntity entity = response.getEntity();
                         if (entity != null) {
@@ -264,7 +264,7 @@ public class TLSHttpsRequestor {
                 int status = response.getCode();
 
                 // Check if the response code is within the expected range
-                if (status >= 200 && status <= 300) {
+                if (status >= 200 && status < 300) {
                     HttpEntity entity = response.getEntity();
                     if (entity != null) {
                         responseString = EntityUtils.toString(entity, "UTF-8");
