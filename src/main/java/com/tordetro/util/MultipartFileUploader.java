@@ -89,9 +89,13 @@ public class MultipartFileUploader {
             if (fields.containsKey("x-amz-security-token")) {
                 entityBuilder.addTextBody("x-amz-security-token", String.valueOf(fields.get("x-amz-security-token")), ContentType.TEXT_PLAIN);
             }
-            // A missing field is sent as the text "null", because String.valueOf of a null Object
-            // returns that. Only the security token is skipped when absent.
-            entityBuilder.addTextBody("AWSAccessKeyId", String.valueOf(fields.get("AWSAccessKeyId")), ContentType.TEXT_PLAIN);
+            // Signing fields are sent only when present. Any other missing field is sent as the
+            // text "null", because String.valueOf of a null Object returns that.
+            addFieldIfPresent(entityBuilder, fields, "AWSAccessKeyId");
+            addFieldIfPresent(entityBuilder, fields, "x-amz-algorithm");
+            addFieldIfPresent(entityBuilder, fields, "x-amz-credential");
+            addFieldIfPresent(entityBuilder, fields, "x-amz-date");
+            addFieldIfPresent(entityBuilder, fields, "x-amz-signature");
             entityBuilder.addTextBody("policy", String.valueOf(fields.get("policy")), ContentType.TEXT_PLAIN);
             entityBuilder.addTextBody("key", String.valueOf(fields.get("key")), ContentType.TEXT_PLAIN);
 
@@ -159,7 +163,11 @@ public class MultipartFileUploader {
             if (fields.containsKey("x-amz-security-token")) {
                 entityBuilder.addTextBody("x-amz-security-token", String.valueOf(fields.get("x-amz-security-token")), ContentType.TEXT_PLAIN);
             }
-            entityBuilder.addTextBody("AWSAccessKeyId", String.valueOf(fields.get("AWSAccessKeyId")), ContentType.TEXT_PLAIN);
+            addFieldIfPresent(entityBuilder, fields, "AWSAccessKeyId");
+            addFieldIfPresent(entityBuilder, fields, "x-amz-algorithm");
+            addFieldIfPresent(entityBuilder, fields, "x-amz-credential");
+            addFieldIfPresent(entityBuilder, fields, "x-amz-date");
+            addFieldIfPresent(entityBuilder, fields, "x-amz-signature");
             entityBuilder.addTextBody("policy", String.valueOf(fields.get("policy")), ContentType.TEXT_PLAIN);
             entityBuilder.addTextBody("key", String.valueOf(fields.get("key")), ContentType.TEXT_PLAIN);
 
@@ -193,6 +201,12 @@ public class MultipartFileUploader {
     // Utility method to extract the filename from the given file path
     private static String getFileNameFromFilePath(String filePath) {
         return Paths.get(filePath).getFileName().toString();
+    }
+
+    private static void addFieldIfPresent(MultipartEntityBuilder entityBuilder, JSONObject fields, String name) {
+        if (fields.containsKey(name)) {
+            entityBuilder.addTextBody(name, String.valueOf(fields.get(name)), ContentType.TEXT_PLAIN);
+        }
     }
 
     /**
@@ -236,7 +250,11 @@ public class MultipartFileUploader {
             if (fields.containsKey("x-amz-security-token")) {
                 entityBuilder.addTextBody("x-amz-security-token", String.valueOf(fields.get("x-amz-security-token")), ContentType.TEXT_PLAIN);
             }
-            entityBuilder.addTextBody("AWSAccessKeyId", String.valueOf(fields.get("AWSAccessKeyId")), ContentType.TEXT_PLAIN);
+            addFieldIfPresent(entityBuilder, fields, "AWSAccessKeyId");
+            addFieldIfPresent(entityBuilder, fields, "x-amz-algorithm");
+            addFieldIfPresent(entityBuilder, fields, "x-amz-credential");
+            addFieldIfPresent(entityBuilder, fields, "x-amz-date");
+            addFieldIfPresent(entityBuilder, fields, "x-amz-signature");
             entityBuilder.addTextBody("policy", String.valueOf(fields.get("policy")), ContentType.TEXT_PLAIN);
             entityBuilder.addTextBody("key", String.valueOf(fields.get("key")), ContentType.TEXT_PLAIN);
 
