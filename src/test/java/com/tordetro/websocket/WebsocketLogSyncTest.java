@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.tordetro.logger.CustomLogger;
 import com.tordetro.support.StandInTestBase;
+import com.tordetro.util.core.StringUtils;
 
 import com.tordetro.util.io.FileUtil;
 import com.tordetro.util.logging.LogReadResult;
@@ -39,5 +40,12 @@ class WebsocketLogSyncTest extends StandInTestBase {
         assertThat(FileUtil.readBytesFromFile(log.toString(), offset).getBytesSent(offset)).isEqualTo(offset);
         Files.writeString(log, "x\n");
         assertThat(FileUtil.readBytesFromFile(log.toString(), offset).getBytesSent(offset)).isZero();
+    }
+
+    @Test
+    void aLongLogWithoutCrLfIsSplitWithinTheLimit() {
+        String logs = "x".repeat(30000) + "\n";
+        assertThat(StringUtils.splitStringIntoBatches(logs, 25000)).allMatch(batch -> batch.length() <= 25000)
+                .extracting(String::length).containsExactly(25000, 5001);
     }
 }
