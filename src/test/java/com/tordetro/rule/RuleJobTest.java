@@ -7,8 +7,13 @@ import com.tordetro.schedule.JobExecutorService;
 import com.tordetro.support.StandInTestBase;
 import com.tordetro.util.core.CryptographicUtil;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -69,6 +74,38 @@ class RuleJobTest extends StandInTestBase {
         assertThat(resume.get("output").toString()).contains("\"job_id\":\"i6-J0\"");
         assertThat(Files.readString(uploaded(standIn, "i6-E0", "R0_output_metadata.json"))).contains("R0_Q1_all_exceptions_output.json");
         assertThat(Files.exists(uploaded(standIn, "i6-E0", "R0_Q1_all_exceptions_output.json.gz"))).isTrue();
+    }
+
+    @Test
+    void presignedPostOfTheNewerSigningSchemeSendsItsSigningFields() throws Exception {
+        List<String> forms = new CopyOnWriteArrayList<>();
+        HttpServer s3 = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        s3.createContext("/", ex -> {
+            forms.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            ex.sendResponseHeaders(204, -1);
+            ex.close();
+        });
+        s3.start();
+        try {
+            JSONObject metadata = job(standIn, "i6-J19", "i6-E19", node("R9", "RUL", false,
+                    query("Q1", "RES", "select id from i6_orders where region = 'EU'", false)));
+            metadata.put("s3_pre_signed_post_url", JSONValue.parse("{\"url\":\"http://127.0.0.1:" + s3.getAddress().getPort()
+                    + "/\",\"fields\":{\"key\":\"i6/i6-E19/${filename}\",\"x-amz-algorithm\":\"AWS4-HMAC-SHA256\","
+                    + "\"x-amz-credential\":\"AKID/20241226/us-east-2/s3/aws4_request\",\"x-amz-date\":\"20241226T211345Z\","
+                    + "\"policy\":\"cG9saWN5\",\"x-amz-signature\":\"626cb4fc\"}}"));
+            JSONObject action = new JSONObject();
+            action.put("action", "job-exec");
+            action.put("type", "JSON");
+            action.put("message", metadata);
+            awaitConnected();
+            standIn.queue(action);
+            awaitResume(standIn, "i6-E19");
+            assertThat(forms).isNotEmpty().allSatisfy(form -> assertThat(form)
+                    .contains("name=\"x-amz-algorithm\"", "name=\"x-amz-credential\"", "name=\"x-amz-date\"", "name=\"x-amz-signature\"")
+                    .doesNotContain("name=\"AWSAccessKeyId\""));
+        } finally {
+            s3.stop(0);
+        }
     }
 
     @Test
