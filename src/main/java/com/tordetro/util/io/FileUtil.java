@@ -709,9 +709,9 @@ public class FileUtil {
                 Files.createDirectories(Paths.get(filepath).toAbsolutePath().getParent());
                 Files.createFile(Paths.get(filepath));
             }
-            BufferedWriter writer = new BufferedWriter(new FileWriter(filepath));
-            writer.write(content);
-            writer.close();
+            try (BufferedWriter writer = new BufferedWriter(new FileWriter(filepath))) {
+                writer.write(content);
+            }
         } catch (Exception e) {
             logger.error("Error writing to file: " + filepath, e);
             return "ERROR";
