@@ -889,7 +889,7 @@ public class FileUtil {
         try {
             URL url = new URL(remoteFilePath);
             Path localPath = Paths.get(localFilePath);
-             Files.createDirectories(localPath.getParent());
+             Files.createDirectories(localPath.toAbsolutePath().getParent());
 
             try (InputStream inputStream = url.openStream();
                  FileOutputStream outputStream = new FileOutputStream(localFilePath)) {
