@@ -129,13 +129,12 @@ public class FileWritingUtil {
 			List<String> orderedKeysList) throws Exception {
 
 		// FileWriter replaces any existing file content rather than appending to it.
-		final FileWriter writer = new FileWriter(file);
-		final BufferedWriter bufferedWriter = new BufferedWriter(writer,
-				4 * (int) MEG);
-		bufferedWriter.write(convertJSONArrayToString(content, orderedKeysList));
+		try (final BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file),
+				4 * (int) MEG)) {
+			bufferedWriter.write(convertJSONArrayToString(content, orderedKeysList));
 
-		bufferedWriter.flush();
-		bufferedWriter.close();
+			bufferedWriter.flush();
+		}
 	}
 
 }
