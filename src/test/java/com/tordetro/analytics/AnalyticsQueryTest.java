@@ -116,6 +116,14 @@ class AnalyticsQueryTest extends StandInTestBase {
     }
 
     @Test
+    void anAnalyticsQueryWithoutRowsGivesNoRows() throws Exception {
+        String queryId = "i7-none-" + System.nanoTime();
+        JSONObject reply = caddi(queryId, "select region from i7_anl.i7_sales where region = 'west'");
+        assertThat(reply).containsEntry("total_records", "0").containsEntry("tbl_record_count", "3");
+        assertThat(CryptographicUtil.decrypt(Files.readString(Paths.get((String) reply.get("sample_records_json"))))).isEqualTo("[]");
+    }
+
+    @Test
     void aFailingAnalyticsQueryGivesItsErrorAsTheResultRows() throws Exception {
         String queryId = "i7-bad-" + System.nanoTime();
         JSONObject reply = caddi(queryId, "select nosuchcolumn from i7_anl.i7_sales");
