@@ -301,6 +301,26 @@ class WorkflowExecutionTest extends StandInTestBase {
         assertThat(standIn.workdir().resolve("s3/i8/i8-lambda/response.json")).doesNotExist();
     }
 
+    @Test
+    void csvAndFlattenMappingsKeepEveryRow() throws Exception {
+        String states = """
+            [{"id": "rows", "next_state": "py", "actions": [{"id": "sql", "action_type": "JDBC", "source_id": "pg8",
+                "query": "select id, name || ', ' || id as name from i8_items where id <= 2 order by id", "output_key": "db_rows"}]},
+             {"id": "py", "actions": [{"id": "chans", "action_type": "CUSTOM_FUNCTION", "function": "chans",
+                "function_call": "chans(rows)", "function_params": {"rows": "$$.db_rows"}, "output_key": "py_chans"}]}]
+            """;
+        String mappings = """
+            [{"label": "csv", "source_mapping": "$$.db_rows", "format": "CSV"},
+             {"label": "flat", "source_mapping": "$$.py_chans.channels", "format": "flatten"}]
+            """;
+        rest.postForObject("/webservice/workflow/execute", workflow("i8-csv", states, mappings).replace("\"custom_functions\": [",
+                "\"custom_functions\": [{\"function\": \"chans\", \"type\": \"CODE\", \"code\": \"def chans(rows):\\n    return {'channels': [{'index': '0'}]"
+                        + " + [{'index': str(r['id']), 'parameters': {'id': {'value': r['id'], 'type': 'int'}}} for r in rows]}\"}, "), String.class);
+        JSONObject pruned = uploaded("i8-csv", "response_pruned.json");
+        assertThat(((String) pruned.get("csv")).lines()).containsExactly("name,id", "\"alpha, 1\",1", "\"beta, 2\",2");
+        assertThat((List<?>) pruned.get("flat")).hasSize(2);
+    }
+
     static final String ONE_PAGE = """
         [{"id": "one", "actions": [{"id": "page", "action_type": "REST", "source_id": "api8", "url": "/items",
             "method": "GET", "query_parameters": {"offset": "0"}, "output_key": "one_out"}]}]
