@@ -321,6 +321,39 @@ class WorkflowExecutionTest extends StandInTestBase {
         assertThat((List<?>) pruned.get("flat")).hasSize(2);
     }
 
+    @Test
+    void failingDataProcessorAndQueryActionsEndErroredWithTheirError() throws Exception {
+        String states = """
+            [{"id": "flatbad", "next_state": "sqlbad", "actions": [{"id": "array", "action_type": "DATA_PROCESSOR",
+                "function": "CONVERT_TO_ARRAY", "function_params": {"source_mapping": "$$.nothing_here"}, "output_key": "flat_out"}]},
+             {"id": "sqlbad", "actions": [{"id": "sql", "action_type": "JDBC", "source_id": "pg8",
+                "query": "select id from i8_missing", "output_key": "bad_rows"}]}]
+            """;
+        rest.postForObject("/webservice/workflow/execute", workflow("i8-fail", states, "[]"), String.class);
+        JSONObject state = uploaded("i8-fail", "workflow_state.json");
+        assertThat(action(state, 0).get("current_execution_state")).isEqualTo("ERRORED");
+        assertThat(action(state, 1).get("current_execution_state")).isEqualTo("ERRORED");
+        assertThat(standIn.awaitMessage(m -> !"logSync".equals(m.get("context")) && String.valueOf(m).contains("i8-fail")
+                && String.valueOf(m).contains("does not exist"), 30000)).isNotNull();
+    }
+
+    @Test
+    void macAddressOfAnActivePackageIsPreferredOverABlockedOne() throws Exception {
+        String crm = """
+            {'Sigma DPM': {'status': 'success', 'service_details': {
+             '1': {'package': 'Blocked', 'device_event_view': {'0': {'role': 'CM', 'mac_address': 'aa:aa:aa:aa:aa:aa'}}},
+             '2': {'package': 'Active', 'device_event_view': {'0': {'role': 'CM', 'mac_address': 'bb:bb:bb:bb:bb:bb'}}}}}}
+            """.replace("'", "\\\"").replace("\n", "");
+        String states = """
+            [{"id": "mac", "actions": [{"id": "find", "action_type": "DATA_PROCESSOR", "function": "EXTRACT_MAC_ADDRESS",
+                "function_params": {"crm_data": "%s"}, "output_key": "mac_out"}]}]
+            """.formatted(crm);
+        rest.postForObject("/webservice/workflow/execute", workflow("i8-mac", states, "[]"), String.class);
+        JSONObject message = (JSONObject) standIn.awaitMessage(m -> !"logSync".equals(m.get("context")) && String.valueOf(m).contains("i8-mac")
+                && String.valueOf(m).contains("MAC Address: "), 30000).get("message");
+        assertThat(String.valueOf(message.get("message_content"))).contains("\"MAC Address: bb:bb:bb:bb:bb:bb\"");
+    }
+
     static final String ONE_PAGE = """
         [{"id": "one", "actions": [{"id": "page", "action_type": "REST", "source_id": "api8", "url": "/items",
             "method": "GET", "query_parameters": {"offset": "0"}, "output_key": "one_out"}]}]
