@@ -44,6 +44,15 @@ class ExecutionTrackingTest extends StandInTestBase {
         await(() -> logged("\"event_type\":\"execution_completed\"", "\"execution_id\":\"" + id + "W3\"", "\"execution_type\":\"workflow-exec\""));
     }
 
+    @Test
+    void workflowWhoseStateMachineFailsIsLoggedAsFailed() throws Exception {
+        String id = "i15-" + System.currentTimeMillis() + "-W4";
+        awaitConnected();
+        rest.postForObject("/webservice/workflow/execute", "{\"workflow_data_store\": {\"context\": {\"execution_id\": \"" + id + "\"}},"
+                + " \"state_machine\": {\"start_state\": \"first\", \"states\": []}}", String.class);
+        await(() -> logged("\"event_type\":\"execution_failed\"", "\"execution_id\":\"" + id + "\"", "\"execution_type\":\"workflow-exec\""));
+    }
+
     private String route(String path) {
         return rest.getForObject(path, String.class);
     }
