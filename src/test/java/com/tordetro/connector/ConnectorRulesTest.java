@@ -2,6 +2,7 @@ package com.tordetro.connector;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.tordetro.config.RedisConfig;
 import com.tordetro.gateway.connector.ExecutionMutex;
 import com.tordetro.gateway.connector.PollLeaseManager;
 import com.tordetro.gateway.connector.RedisStreamDispatcher;
@@ -39,6 +40,14 @@ class ConnectorRulesTest extends ChildGatewayTestBase {
         assertThat(dispatcher.enqueueIfAbsent("i11-second", Lane.HIGH, "{}")).isEqualTo(EnqueueResult.ENQUEUED);
         assertThat(new RedisStreamDispatcher(new TordeTroProperties(), redisProvider).enqueueIfAbsent("i11-third", Lane.HIGH, "{}"))
                 .isEqualTo(EnqueueResult.DISABLED);
+    }
+
+    @Test
+    void aRedisUrlWithoutASchemeIsReadAsHostAndPort() {
+        TordeTroProperties properties = protocolOn();
+        properties.setRedisUrl("127.0.0.1:6379");
+        LettuceConnectionFactory factory = new RedisConfig().lettuceConnectionFactory(properties);
+        assertThat(factory.getHostName() + ":" + factory.getPort()).isEqualTo("127.0.0.1:6379");
     }
 
     @Test
