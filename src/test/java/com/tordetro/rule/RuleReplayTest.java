@@ -36,6 +36,7 @@ class RuleReplayTest extends StandInTestBase {
                     query("Q1", "RES", "select id from i6_replay where not ok", false))));
             Files.createDirectories(dir.resolve("in"));
             Files.writeString(dir.resolve("in/case.json"), envelope.toJSONString());
+            Files.writeString(dir.resolve("in/list.json"), "[]");
             return dir;
         } catch (Exception e) {
             throw new IllegalStateException(e);
@@ -56,5 +57,13 @@ class RuleReplayTest extends StandInTestBase {
         assertThat(result.get("validation").toString()).contains("\"output_row_count\":1");
         assertThat(Files.readString(DIR.resolve("out/01_case.json_i6-J9_i6-E9/output.json"))).isEqualTo("[{\"id\":\"2\"}]");
         awaitResume(standIn, "i6-E9");
+    }
+
+    @Test
+    void aPayloadThatIsNoObjectIsReportedAndTheOthersStillRun() throws Exception {
+        JSONArray summary = (JSONArray) JSONValue.parse(Files.readString(DIR.resolve("out/summary.json")));
+        assertThat(summary).hasSize(2);
+        assertThat(((JSONObject) summary.get(1)).get("input_file").toString()).endsWith("/in/list.json");
+        assertThat(((JSONObject) summary.get(1)).get("status")).isEqualTo("failed");
     }
 }
