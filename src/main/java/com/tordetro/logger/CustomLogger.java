@@ -347,8 +347,7 @@ public class CustomLogger {
     RollingFileAppender appender =
         (RollingFileAppender) config.getAppender("LegacySAWSFile");
     if (appender != null) {
-      String activeFilePath = appender.getFileName();
-      return activeFilePath;
+      return appender.getFileName();
     } else {
       // Callers get an exception rather than null when the appender is absent from the
       // configuration.

@@ -1190,8 +1190,7 @@ public class BaseRule {
      * previous list forward.
      */
     private JSONArray createTicketInfoObject() {
-        JSONArray ticketInfoArray = new JSONArray();
-        return ticketInfoArray;
+        return new JSONArray();
     }
 
     /**

@@ -201,8 +201,7 @@ public class ProfileRule extends BaseRule {
         String sampleUrl = getSampleUrlFromSampleResultsJson(sampleRecordsQueryResultsJson);
         JSONObject baseTableQueryResultsJson = findQueryResultsByQueryType("base_table_profile");
         String recordCount = getRecordCountFromBaseTableResults(baseTableQueryResultsJson);
-        TableProfileOutput tableProfileOutput = new TableProfileOutput(recordCount, sampleUrl);
-        return tableProfileOutput;
+        return new TableProfileOutput(recordCount, sampleUrl);
     }
 
     public String getRecordCountFromBaseTableResults(JSONObject baseTableQueryResultsJson) {

@@ -183,8 +183,7 @@ public class S3BucketLogTask {
 			
 			if (null != responseString && responseString.length() > 0 && !responseString.contains("TordeTro Error")) {
 				try {
-					SawsAddress sawsAddress = new ObjectMapper().readValue(responseString, SawsAddress.class);
-					return sawsAddress;
+					return new ObjectMapper().readValue(responseString, SawsAddress.class);
 				} catch (IOException e) {
 					logger.error("Error while parsing SAWS address response", e);
 					return null;

@@ -156,8 +156,7 @@ public class JobTracker {
 
     public static boolean isCancellationRequested(String jobId) {
         TrackedJobState state = activeJobs.get(jobId);
-        boolean result = state != null && state.cancellationRequested.get();
-        return result;
+        return state != null && state.cancellationRequested.get();
     }
 
     public static boolean cancelJob(String jobId, boolean mayInterruptIfRunning) {

@@ -305,8 +305,7 @@ public class ProfileTable implements Runnable {
     private static boolean checkIfSpecialCharExists(String text) {
         Pattern p = Pattern.compile("[^a-z_0-9]", Pattern.CASE_INSENSITIVE);
         Matcher m = p.matcher(text);
-        boolean b = m.find();
-        return b;
+        return m.find();
     }
 
     private void uploadTableJsonToS3() {

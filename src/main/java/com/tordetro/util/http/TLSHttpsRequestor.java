@@ -280,8 +280,7 @@ public class TLSHttpsRequestor {
     }
 
     private static Double getPercentage(Long total, Long value) {
-        Double result = ((double) value / (double) total) * 100;
-        return result;
+        return ((double) value / (double) total) * 100;
     }
 
     private static void printAbsolutePercentage(Double value) {

@@ -725,8 +725,7 @@ public class FileUtil {
      */
     public static String getLogLevel() {
         JSONObject config = FileUtil.getSawsConfigurationInfo();
-        String logLevel = String.valueOf(config.get("logLevel"));
-        return logLevel;
+        return String.valueOf(config.get("logLevel"));
     }
 
     /**

@@ -422,8 +422,7 @@ public class JsonUtil {
         if (jsonString == null) return null;
         JSONParser parser = new JSONParser();
         Object obj = parser.parse(jsonString);
-        JSONArray jsonObjbect = (JSONArray) obj;
-        return jsonObjbect;
+        return (JSONArray) obj;
     }
 
     /**
@@ -436,8 +435,7 @@ public class JsonUtil {
         if (jsonString == null) return null;
         JSONParser parser = new JSONParser();
         Object obj = parser.parse(jsonString);
-        JSONObject jsonObject = (JSONObject) obj;
-        return jsonObject;
+        return (JSONObject) obj;
     }
 
     /**
@@ -857,8 +855,7 @@ public class JsonUtil {
 
         // The input must be an object with a non-empty "rowset" array. Only the first element is
         // returned.
-        JSONObject sapQuery = (JSONObject)geodata.get(0);
-        return sapQuery;
+        return (JSONObject)geodata.get(0);
     }
 
     /**
@@ -1059,8 +1056,7 @@ public class JsonUtil {
             JSONParser parser = new JSONParser();
             try {
                 // Valid JSON that is not an array fails the cast and returns null.
-                JSONArray parsedJson = (JSONArray) parser.parse(jsonString);
-                return parsedJson;
+                return (JSONArray) parser.parse(jsonString);
             }
             catch (Exception e) {
                 logger.error("Error parsing JSON string to JSON array", e);

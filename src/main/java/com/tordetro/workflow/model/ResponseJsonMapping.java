@@ -84,8 +84,7 @@ public class ResponseJsonMapping {
 		if(StringUtils.isNullOrEmpty(getSourceMapping()))	return null;
 		
 		try {
-			String outputKey = StringExtractor.extractStringAfterDollarSigns(getSourceMapping());
-			return outputKey;
+			return StringExtractor.extractStringAfterDollarSigns(getSourceMapping());
 		} catch (Exception e) {
 			logger.error("Error while extracting output key from source mapping. Source mapping: ", getSourceMapping());
 			logger.error("Error while extracting output key from source mapping", e);
