@@ -154,7 +154,7 @@ public class LoginController extends BaseController{
 	@CrossOrigin
 	@RequestMapping(value = "/webservice/pingCheck", method = { RequestMethod.GET, RequestMethod.POST, RequestMethod.OPTIONS })
 	@ResponseBody
-	public String showIndex1(HttpServletRequest request) {
+	public String pingCheck(HttpServletRequest request) {
 		return "Welcome to TordeTro Service";
 	}
 

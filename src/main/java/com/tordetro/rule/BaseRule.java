@@ -273,10 +273,10 @@ public class BaseRule {
         // Produces {"runJson": {"results": [...]}, "runStatus": "0"}.
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("results", jsonObjectArray);
-        JSONObject tempDebug = new JSONObject();
-        tempDebug.put("runJson", jsonObject);
-        tempDebug.put("runStatus", "0");
-        return tempDebug;
+        JSONObject queryResult = new JSONObject();
+        queryResult.put("runJson", jsonObject);
+        queryResult.put("runStatus", "0");
+        return queryResult;
     }
 
     /**

@@ -829,10 +829,10 @@ public class FileUtil {
     }
 
 
-    public static void writeJsonToFile(String filepath, JSONArray jsonObj) {
+    public static void writeJsonToFile(String filepath, JSONArray jsonArray) {
         Path path = Paths.get(filepath);
         try (BufferedWriter writer = Files.newBufferedWriter(path, StandardCharsets.UTF_8)) {
-            writer.append(jsonObj.toJSONString());
+            writer.append(jsonArray.toJSONString());
             writer.newLine();
         } catch (Exception e) {
             logger.error("Error writing JSON array to file: " + filepath, e);
