@@ -689,9 +689,9 @@ public abstract class DataSource {
     /**
      * Executes an SAP write query; returns the given object unchanged by default.
      */
-    public JSONObject executeSAPWriteQuery(JSONObject tempDebug, boolean createResultList,
+    public JSONObject executeSAPWriteQuery(JSONObject dataSourceInfoAndQueryObject, boolean createResultList,
                                          ArrayList<String> resultList) {
-        return tempDebug;
+        return dataSourceInfoAndQueryObject;
     }
 
     public void disconnect() {

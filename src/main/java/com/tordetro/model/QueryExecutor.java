@@ -59,7 +59,7 @@ public class QueryExecutor implements Callable<JSONObject> {
             JsonUtil jsonUtil = new JsonUtil();
             if (isCataloging && dataSource instanceof CDataDataSource) {
                 // CData drivers answer catalog queries from their metadata, not from SQL.
-                jsonUtil.updateRunResultOrRunJsonIntempDebug(config, dataSource.executeCatalog(queryType), false, isAnalyticsQuery);
+                jsonUtil.updateRunResultOrRunJson(config, dataSource.executeCatalog(queryType), false, isAnalyticsQuery);
             } else {
                 try (PreparedStatement statement = dataSource.connection.prepareStatement(query)) {
                     Integer timeoutSec = resolveTimeoutSec(sourceType);
@@ -68,7 +68,7 @@ public class QueryExecutor implements Callable<JSONObject> {
                     }
                     // A statement without a result set (DML, DDL) reports its update count.
                     if (statement.execute()) {
-                        jsonUtil.updateRunResultOrRunJsonIntempDebug(config, statement.getResultSet(), false, isAnalyticsQuery);
+                        jsonUtil.updateRunResultOrRunJson(config, statement.getResultSet(), false, isAnalyticsQuery);
                     } else {
                         jsonUtil.updateJsonWithResult(config, statement.getUpdateCount());
                     }

@@ -52,7 +52,7 @@ public class JsonUtil {
 
     /**
      * This caps the rows copied into results, but not the rows counted.
-     * updateRunResultOrRunJsonIntempDebug can replace it, and the new value then stays on this
+     * updateRunResultOrRunJson can replace it, and the new value then stays on this
      * instance.
      */
     private Long maxResultToJsonLimit = 200000l;
@@ -171,8 +171,8 @@ public class JsonUtil {
     public void setErrorMessage(String errorString,JSONArray errors){
         try {
             JSONObject error=new JSONObject();
-            int firstIndexOfat=errorString.indexOf(":");
-            int endIndexOfat=errorString.indexOf(":",firstIndexOfat+1);
+            int firstColonIndex=errorString.indexOf(":");
+            int secondColonIndex=errorString.indexOf(":",firstColonIndex+1);
             error.put("error",errorString);
             errors.add(errorString);
         } catch (Exception e) {
@@ -450,24 +450,24 @@ public class JsonUtil {
      */
     public JSONObject updateJsonWithResult(JSONObject dataSourceInfoAndQueryObject, ResultSet resultSet, boolean createResultList, ArrayList<String> resultList, boolean isAnalyticsQuery) throws Exception {
         // This always asks for the full JSON form, never the count form.
-        updateRunResultOrRunJsonIntempDebug(dataSourceInfoAndQueryObject, resultSet, false, isAnalyticsQuery);
+        updateRunResultOrRunJson(dataSourceInfoAndQueryObject, resultSet, false, isAnalyticsQuery);
         return dataSourceInfoAndQueryObject;
     }
 
     /**
      * Updates JSON object with array of results
-     * @param tempDebug JSON object to update
+     * @param dataSourceInfoAndQueryObject JSON object to update
      * @param resultsArray Results array
      * @param createResultList Whether to create result list
      * @param resultList List to store results
      * @return Updated JSON object
      * @throws Exception If update fails
      */
-    public JSONObject updateJsonWithResult(JSONObject tempDebug, JSONArray resultsArray, boolean createResultList, ArrayList<String> resultList) throws Exception {
+    public JSONObject updateJsonWithResult(JSONObject dataSourceInfoAndQueryObject, JSONArray resultsArray, boolean createResultList, ArrayList<String> resultList) throws Exception {
         // When updateRunResult is "1", runResult takes the first value of the first row, unless
         // the export option is JSN. In that case the full JSON is stored instead.
-        boolean isUpdateRunResult = "1".equals(String.valueOf(tempDebug.get("updateRunResult"))) && !isExportJsonRule(tempDebug);
-        int resultLimit = tempDebug.get("resultLimit") != null ? Integer.parseInt(String.valueOf(tempDebug.get("resultLimit"))): 200000;
+        boolean isUpdateRunResult = "1".equals(String.valueOf(dataSourceInfoAndQueryObject.get("updateRunResult"))) && !isExportJsonRule(dataSourceInfoAndQueryObject);
+        int resultLimit = dataSourceInfoAndQueryObject.get("resultLimit") != null ? Integer.parseInt(String.valueOf(dataSourceInfoAndQueryObject.get("resultLimit"))): 200000;
 
         if(createResultList) {
             int count = 0;
@@ -480,7 +480,7 @@ public class JsonUtil {
                 String keyStr=(String)jsonObj.keySet().toArray()[0];
                 // With the INT data type the values stay bare; otherwise they are single-quoted.
                 // For example, 42 becomes 42 or '42', and a null value becomes 'null'.
-                if(tempDebug.get("SAWSDataType")!=null && "INT".equalsIgnoreCase(tempDebug.get("SAWSDataType").toString())){
+                if(dataSourceInfoAndQueryObject.get("SAWSDataType")!=null && "INT".equalsIgnoreCase(dataSourceInfoAndQueryObject.get("SAWSDataType").toString())){
                     resultList.add(String.valueOf(jsonObj.get(keyStr)));
                 } else{
                     resultList.add("'" + String.valueOf(jsonObj.get(keyStr)) + "'");
@@ -490,7 +490,7 @@ public class JsonUtil {
             long endTime = System.currentTimeMillis();
             float executionTime = ((endTime - startTime) / 1000); //seconds
 
-            tempDebug.put("runResult", count);
+            dataSourceInfoAndQueryObject.put("runResult", count);
         }
         else {
             if(resultsArray != null && resultsArray.size() > 0) {
@@ -498,7 +498,7 @@ public class JsonUtil {
                 if(isUpdateRunResult) {
                     JSONObject json = (JSONObject) resultsArray.get(0);
                     String keyStr=(String)json.keySet().toArray()[0];
-                    tempDebug.put("runResult", String.valueOf(json.get(keyStr)));
+                    dataSourceInfoAndQueryObject.put("runResult", String.valueOf(json.get(keyStr)));
                 }
                 else {
                     JSONObject newRunJson = new JSONObject();
@@ -510,16 +510,16 @@ public class JsonUtil {
                     newRunJson.put("resultCount", resultSize);
                     newRunJson.put("errors", new JSONArray());
                     // runJson is stored as a JSON string, not as a nested object.
-                    tempDebug.put("runJson", newRunJson.toString());
-                    tempDebug.put("runResult", resultsArray.size());
+                    dataSourceInfoAndQueryObject.put("runJson", newRunJson.toString());
+                    dataSourceInfoAndQueryObject.put("runResult", resultsArray.size());
                 }
             }
         }
 
         // runStatus is set to "0" in every branch, including when the array is empty.
-        tempDebug.put("runStatus", "0");
+        dataSourceInfoAndQueryObject.put("runStatus", "0");
 
-        return tempDebug;
+        return dataSourceInfoAndQueryObject;
     }
 
     /**
@@ -577,14 +577,14 @@ public class JsonUtil {
 
     /**
      * Updates JSON object with database query result based on result type
-     * @param tempDebug JSON object to update with results
+     * @param dataSourceInfoAndQueryObject JSON object to update with results
      * @param resultSet Database result set to process
      * @param updateRunResult Whether to get count or full JSON result
      * @param isAnalyticsQuery Whether this is an analytics query
      * @throws Exception If update fails
      */
-    public void updateRunResultOrRunJsonIntempDebug(JSONObject tempDebug, ResultSet resultSet, boolean updateRunResult,boolean isAnalyticsQuery) throws Exception {
-        maxResultToJsonLimit=tempDebug.get("maxResultToJsonLimit")!=null ? Long.valueOf(tempDebug.get("maxResultToJsonLimit").toString()):maxResultToJsonLimit;
+    public void updateRunResultOrRunJson(JSONObject dataSourceInfoAndQueryObject, ResultSet resultSet, boolean updateRunResult,boolean isAnalyticsQuery) throws Exception {
+        maxResultToJsonLimit=dataSourceInfoAndQueryObject.get("maxResultToJsonLimit")!=null ? Long.valueOf(dataSourceInfoAndQueryObject.get("maxResultToJsonLimit").toString()):maxResultToJsonLimit;
         // Calling next() here moves the cursor onto the first row. The JSON conversion relies on
         // this, because its do-while loop converts the current row before it advances.
         boolean isResultSetEmpty = resultSet == null || !resultSet.next();
@@ -596,7 +596,7 @@ public class JsonUtil {
                 // The count comes from the first column of the first row. An empty analytics
                 // result gives 0.
                 Long count = isResultSetEmpty ? 0l:resultSet.getLong(1);
-                tempDebug.put("runResult", count);
+                dataSourceInfoAndQueryObject.put("runResult", count);
 
             }else{
                 JSONObject runJson = ResultSet2JSONString(resultSet,isAnalyticsQuery);
@@ -606,45 +606,45 @@ public class JsonUtil {
                     runJson.put("results", new JSONArray());
                     runJson.put("resultCount", resultSetCounter);
                 }
-                tempDebug.put("runJson", runJson);
+                dataSourceInfoAndQueryObject.put("runJson", runJson);
                 // This is the total number of rows counted, not capped by maxResultToJsonLimit.
-                tempDebug.put("runResult", getResultSetCount());
+                dataSourceInfoAndQueryObject.put("runResult", getResultSetCount());
             }
         } else {
-            logger.info("No Data Found: " + tempDebug.toJSONString());
+            logger.info("No Data Found: " + dataSourceInfoAndQueryObject.toJSONString());
         }
 
-        tempDebug.put("runStatus", "0");
+        dataSourceInfoAndQueryObject.put("runStatus", "0");
     }
 
     /**
      * Updates JSON object or result list for master-slave database configurations
-     * @param tempDebug JSON object to update
+     * @param dataSourceInfoAndQueryObject JSON object to update
      * @param resultSet Database result set
      * @param updateRunResult Whether to get count or full JSON result
      * @param resultList List to store results
      * @throws Exception If update fails
      */
-    public void updateRunResultOrRunJsonForMasterSalve(JSONObject tempDebug, ResultSet resultSet, boolean updateRunResult, ArrayList<String> resultList) throws Exception {
-        convetResultSetToList(tempDebug, resultSet, updateRunResult, resultList);
-        tempDebug.put("runStatus", "0");
+    public void updateRunResultOrRunJsonForMasterSalve(JSONObject dataSourceInfoAndQueryObject, ResultSet resultSet, boolean updateRunResult, ArrayList<String> resultList) throws Exception {
+        convetResultSetToList(dataSourceInfoAndQueryObject, resultSet, updateRunResult, resultList);
+        dataSourceInfoAndQueryObject.put("runStatus", "0");
     }
 
     /**
      * Converts ResultSet to list format for processing
-     * @param tempDebug JSON object to update
+     * @param dataSourceInfoAndQueryObject JSON object to update
      * @param resultSet ResultSet to convert
      * @param updateRunResult Whether to get count or full results
      * @param resultList List to store converted results
      * @throws Exception If conversion fails
      */
-    public void convetResultSetToList(JSONObject tempDebug, ResultSet resultSet, boolean updateRunResult, ArrayList<String> resultList) throws Exception {
+    public void convetResultSetToList(JSONObject dataSourceInfoAndQueryObject, ResultSet resultSet, boolean updateRunResult, ArrayList<String> resultList) throws Exception {
         int count = 0;
         long startTime = System.currentTimeMillis();
         // The loop begins with next(), so the caller must not have advanced the cursor already, or
         // the first row is lost. A null resultSet gives a runResult of 0.
         while(resultSet != null && resultSet.next()){
-            if(tempDebug.get("SAWSDataType")!=null && "INT".equalsIgnoreCase(tempDebug.get("SAWSDataType").toString())){
+            if(dataSourceInfoAndQueryObject.get("SAWSDataType")!=null && "INT".equalsIgnoreCase(dataSourceInfoAndQueryObject.get("SAWSDataType").toString())){
                 // Only the first column of each row is collected.
                 resultList.add(resultSet.getString(1));
             } else{
@@ -656,25 +656,25 @@ public class JsonUtil {
         long endTime = System.currentTimeMillis();
         float executionTime = ((endTime - startTime) / 1000); //seconds
 
-        tempDebug.put("runResult", count);
+        dataSourceInfoAndQueryObject.put("runResult", count);
     }
 
     /**
      * Creates JSON object for master-slave configurations
-     * @param tempDebug JSON object to update
+     * @param dataSourceInfoAndQueryObject JSON object to update
      * @param resultSet ResultSet to process
      * @param updateRunResult Whether to get count or full JSON result
      * @param resultList List for storing results
      * @throws Exception If creation fails
      */
-    public void creatJsonForMasterSlave(JSONObject tempDebug, ResultSet resultSet, boolean updateRunResult, ArrayList<String> resultList) throws Exception {
+    public void creatJsonForMasterSlave(JSONObject dataSourceInfoAndQueryObject, ResultSet resultSet, boolean updateRunResult, ArrayList<String> resultList) throws Exception {
         if(!updateRunResult){
             // first() rewinds to row 1 so the do-while conversion starts from the top, even if the
             // set was already read. JDBC throws SQLException here on a forward-only cursor. When
             // updateRunResult is true, nothing is written.
             resultSet.first();
-            tempDebug.put("runJson", ResultSet2JSONString(resultSet,false));
-            tempDebug.put("runStatus", "0");
+            dataSourceInfoAndQueryObject.put("runJson", ResultSet2JSONString(resultSet,false));
+            dataSourceInfoAndQueryObject.put("runStatus", "0");
         }
     }
 
@@ -851,11 +851,11 @@ public class JsonUtil {
         JSONParser parser = new JSONParser();
         JSONObject obj=(JSONObject)parser.parse(queryString);
 
-        JSONArray geodata=(JSONArray)obj.get("rowset");
+        JSONArray rowset=(JSONArray)obj.get("rowset");
 
         // The input must be an object with a non-empty "rowset" array. Only the first element is
         // returned.
-        return (JSONObject)geodata.get(0);
+        return (JSONObject)rowset.get(0);
     }
 
     /**
