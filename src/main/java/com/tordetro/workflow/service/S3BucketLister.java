@@ -7,7 +7,7 @@ import software.amazon.awssdk.services.s3.S3Client;
 import software.amazon.awssdk.services.s3.model.ListBucketsRequest;
 import software.amazon.awssdk.services.s3.model.ListBucketsResponse;
 
-public class Testtttt {
+public class S3BucketLister {
     public static void main(String[] args) {
         String accessKeyId = "YOUR_ACCESS_KEY_ID";
         String secretAccessKey = "YOUR_SECRET_ACCESS_KEY";
