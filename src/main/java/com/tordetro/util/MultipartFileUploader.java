@@ -222,7 +222,6 @@ public class MultipartFileUploader {
             httpPost.addHeader("Accept", "application/zip");
 
             File file = new File(filePath);
-            String fileParentDirectory = file.getParent();
             String filename = file.getName();
             // Get the index of the last dot in the file name, which is the start of the extension
             int extensionIndex = filename.lastIndexOf('.');
