@@ -30,35 +30,35 @@ class RuleBranchTest extends StandInTestBase {
 
     @Test
     void historyTraceFindsNewExceptionsAndAttachesThem() throws Exception {
-        JSONObject first = node("R10", "RUL", false, query("Q1", "RES", "select id, region from i6_orders where amount > 100", false));
+        JSONObject first = node("R10", "RUL", false, query("Q1", "RES", "select id, region from rule_orders where amount > 100", false));
         first.put("exception_config", JSONValue.parse("{\"exp_hist_tracing\":{\"is_enabled\":true,\"key_cols\":[\"id\"]}}"));
-        JSONObject q1 = sqlQuery(run(job(standIn, "i6-J10", "i6-E10", first)), 0);
+        JSONObject q1 = sqlQuery(run(job(standIn, "rule-J10", "rule-E10", first)), 0);
         assertThat(q1.get("new_exp_count")).hasToString("3");
 
-        JSONObject second = node("R11", "RUL", false, query("Q1", "RES", "select id, region from i6_orders where amount > 40", false));
+        JSONObject second = node("R11", "RUL", false, query("Q1", "RES", "select id, region from rule_orders where amount > 40", false));
         second.put("exception_config", JSONValue.parse("{\"is_exp_as_attachment\":true,\"include_exp_type\":\"NEW\",\"exp_hist_tracing\":"
                 + "{\"is_enabled\":true,\"key_cols\":[\"id\"],\"prev_file_path\":\"" + files(q1).get("file_path") + "\"}}"));
-        JSONObject q2 = sqlQuery(run(job(standIn, "i6-J11", "i6-E11", second)), 0);
+        JSONObject q2 = sqlQuery(run(job(standIn, "rule-J11", "rule-E11", second)), 0);
         assertThat(q2.get("new_exp_count")).hasToString("1");
-        assertThat(files(q2).get("rule_exp_attachment")).isEqualTo("i6/i6-E11/R11_Q1_new_exceptions_attachment_output.json.gz");
-        assertThat(Files.exists(uploaded(standIn, "i6-E11", "R11_Q1_new_exceptions_attachment_output.json.gz"))).isTrue();
-        assertThat(Files.readString(java.nio.file.Path.of("dq_analysis/i6-E11/R11_Q1_new_exceptions_attachment_output.json")))
+        assertThat(files(q2).get("rule_exp_attachment")).isEqualTo("rule/rule-E11/R11_Q1_new_exceptions_attachment_output.json.gz");
+        assertThat(Files.exists(uploaded(standIn, "rule-E11", "R11_Q1_new_exceptions_attachment_output.json.gz"))).isTrue();
+        assertThat(Files.readString(java.nio.file.Path.of("dq_analysis/rule-E11/R11_Q1_new_exceptions_attachment_output.json")))
                 .contains("\"id\":\"1\"").doesNotContain("\"id\":\"2\"");
     }
 
     @Test
     void ruleWithoutExceptionConfigStillWritesItsFiles() throws Exception {
-        JSONObject node = node("R12", "RUL", false, query("Q1", "RES", "select id from i6_orders", false));
+        JSONObject node = node("R12", "RUL", false, query("Q1", "RES", "select id from rule_orders", false));
         node.remove("exception_config");
-        JSONObject q = sqlQuery(run(job(standIn, "i6-J12", "i6-E12", node)), 0);
+        JSONObject q = sqlQuery(run(job(standIn, "rule-J12", "rule-E12", node)), 0);
         assertThat(q.get("qry_result_cnt")).hasToString("4");
-        assertThat(Files.exists(uploaded(standIn, "i6-E12", "R12_Q1_all_exceptions_output.json.gz"))).isTrue();
+        assertThat(Files.exists(uploaded(standIn, "rule-E12", "R12_Q1_all_exceptions_output.json.gz"))).isTrue();
     }
 
     @Test
     void cmmLeftCompareKeepsOnlyMasterSideRows() throws Exception {
-        JSONObject mst = query("Q1", "MST", "select id::text as id, amount from i6_src", false);
-        JSONObject ref = query("Q2", "REF", "select id::text as id, amount from i6_ref", false);
+        JSONObject mst = query("Q1", "MST", "select id::text as id, amount from rule_src", false);
+        JSONObject ref = query("Q2", "REF", "select id::text as id, amount from rule_ref", false);
         for (JSONObject q : new JSONObject[] {mst, ref}) {
             q.put("attr_cols", "id");
             q.put("mtr_cols", "amount");
@@ -66,22 +66,22 @@ class RuleBranchTest extends StandInTestBase {
         JSONObject node = node("R13", "cmm", true, mst, ref, query("Q3", "RES", "", true));
         node.put("cmp_type", "LFT");
         node.put("variance_pct", "20");
-        JSONObject res = sqlQuery(run(job(standIn, "i6-J13", "i6-E13", node)), 2);
+        JSONObject res = sqlQuery(run(job(standIn, "rule-J13", "rule-E13", node)), 2);
         assertThat(res.get("total_count")).hasToString("4");
         assertThat(res.get("qry_output").toString()).contains("\"base_id\":\"4\"").doesNotContain("\"ref_id\":\"5\"", "\"base_id\":\"3\"");
     }
 
     @Test
     void cmtInnerCompareWithExactEqualityReportsEveryDifference() throws Exception {
-        JSONObject mst = query("Q1", "MST", "select id, amount from i6_src", false);
-        JSONObject ref = query("Q2", "REF", "select id, amount from i6_ref", false);
+        JSONObject mst = query("Q1", "MST", "select id, amount from rule_src", false);
+        JSONObject ref = query("Q2", "REF", "select id, amount from rule_ref", false);
         mst.put("key_cols", "id");
         ref.put("key_cols", "id");
         JSONObject node = node("R14", "CMT", true, mst, ref, query("Q3", "RES", "", true));
         node.put("cmp_type", "INR");
         node.put("output_configuration", JSONValue.parse("{\"is_match_status\":true}"));
         node.put("metric_cols", JSONValue.parse("[{\"src_col_name\":\"amount\",\"ref_col_name\":\"amount\",\"comp_type\":\"EQL\",\"src_data_type\":\"decimal\"}]"));
-        JSONObject res = sqlQuery(run(job(standIn, "i6-J14", "i6-E14", node)), 2);
+        JSONObject res = sqlQuery(run(job(standIn, "rule-J14", "rule-E14", node)), 2);
         assertThat(res.get("total_count")).hasToString("3");
         assertThat(res.get("qry_result_cnt")).hasToString("2");
         assertThat(res.get("qry_output").toString()).doesNotContain("Missing", "mismatch_summary", "delta_amount");
@@ -90,10 +90,10 @@ class RuleBranchTest extends StandInTestBase {
     @Test
     void fkRuleWithAFailedMasterQueryReportsItAndResumes() throws Exception {
         JSONObject node = node("R15", "FK", true,
-                query("Q1", "MST", "select nope as mvalues from i6_orders", false),
-                query("Q2", "REF", "select code as svalues from i6_regions", false),
-                query("Q3", "RES", "select * from i6_orders where region in ($DELTALIST$)", true));
-        JSONObject out = run(job(standIn, "i6-J15", "i6-E15", node));
+                query("Q1", "MST", "select nope as mvalues from rule_orders", false),
+                query("Q2", "REF", "select code as svalues from rule_regions", false),
+                query("Q3", "RES", "select * from rule_orders where region in ($DELTALIST$)", true));
+        JSONObject out = run(job(standIn, "rule-J15", "rule-E15", node));
         assertThat(sqlQuery(out, 0).get("qry_exec_status")).isEqualTo("-1");
         assertThat(String.valueOf(sqlQuery(out, 0).get("qry_error_msg"))).contains("nope");
         assertThat(sqlQuery(out, 2).get("qry_output").toString()).isEqualTo("[]");

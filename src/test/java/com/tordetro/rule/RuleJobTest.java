@@ -32,15 +32,15 @@ class RuleJobTest extends StandInTestBase {
     @BeforeAll
     static void tables() throws Exception {
         source(standIn);
-        sql(PG, "drop table if exists i6_orders", "create table i6_orders(id int, region text, amount numeric)",
-                "insert into i6_orders values (1,'EU',50),(2,'EU',150),(3,'US',250),(4,'APAC',300)",
-                "drop table if exists i6_regions", "create table i6_regions(code text)", "insert into i6_regions values ('EU'),('US')",
-                "drop table if exists i6_src", "create table i6_src(id int, amount numeric)",
-                "insert into i6_src values (1,100),(2,200),(3,300),(4,400)",
-                "drop table if exists i6_ref", "create table i6_ref(id int, amount numeric)",
-                "insert into i6_ref values (1,100),(2,204),(3,350),(5,500)",
-                "drop table if exists i6_people", "create table i6_people(age int, name text, born date)",
-                "insert into i6_people values (30,'ann','2024-01-05'),(40,'bob','2024-02-10'),(70,'ann','2024-03-15'),(55,'cy','2024-05-20')");
+        sql(PG, "drop table if exists rule_orders", "create table rule_orders(id int, region text, amount numeric)",
+                "insert into rule_orders values (1,'EU',50),(2,'EU',150),(3,'US',250),(4,'APAC',300)",
+                "drop table if exists rule_regions", "create table rule_regions(code text)", "insert into rule_regions values ('EU'),('US')",
+                "drop table if exists rule_src", "create table rule_src(id int, amount numeric)",
+                "insert into rule_src values (1,100),(2,200),(3,300),(4,400)",
+                "drop table if exists rule_ref", "create table rule_ref(id int, amount numeric)",
+                "insert into rule_ref values (1,100),(2,204),(3,350),(5,500)",
+                "drop table if exists rule_people", "create table rule_people(age int, name text, born date)",
+                "insert into rule_people values (30,'ann','2024-01-05'),(40,'bob','2024-02-10'),(70,'ann','2024-03-15'),(55,'cy','2024-05-20')");
     }
 
     /** Runs job-exec over the websocket and gives the uploaded output metadata of its first node. */
@@ -59,21 +59,21 @@ class RuleJobTest extends StandInTestBase {
 
     @Test
     void readyJobIsPolledExecutedAndResumed() throws Exception {
-        JSONObject metadata = job(standIn, "i6-J0", "i6-E0", node("R0", "RUL", false,
-                query("Q1", "RES", "select id, amount from i6_orders where amount < 100", false)));
-        Files.writeString(standIn.workdir().resolve("jobs/i6-J0.json"), metadata.toJSONString());
-        Files.writeString(standIn.workdir().resolve("ready-jobs/i6-J0.json"), "{\"job_id\":\"i6-J0\",\"job_category\":\"RULE\"}");
+        JSONObject metadata = job(standIn, "rule-J0", "rule-E0", node("R0", "RUL", false,
+                query("Q1", "RES", "select id, amount from rule_orders where amount < 100", false)));
+        Files.writeString(standIn.workdir().resolve("jobs/rule-J0.json"), metadata.toJSONString());
+        Files.writeString(standIn.workdir().resolve("ready-jobs/rule-J0.json"), "{\"job_id\":\"rule-J0\",\"job_category\":\"RULE\"}");
         // a tick already in flight skips this one, so poll until the job is fetched
-        for (int i = 0; i < 20 && standIn.received("execute-job").stream().noneMatch(r -> "i6-J0".equals(r.get("job_id"))); i++) {
+        for (int i = 0; i < 20 && standIn.received("execute-job").stream().noneMatch(r -> "rule-J0".equals(r.get("job_id"))); i++) {
             jobExecutorService.runForJobExecutions();
             Thread.sleep(500);
         }
 
-        JSONObject resume = awaitResume(standIn, "i6-E0");
-        assertThat(resume.get("taskToken")).isEqualTo("token-i6-E0");
-        assertThat(resume.get("output").toString()).contains("\"job_id\":\"i6-J0\"");
-        assertThat(Files.readString(uploaded(standIn, "i6-E0", "R0_output_metadata.json"))).contains("R0_Q1_all_exceptions_output.json");
-        assertThat(Files.exists(uploaded(standIn, "i6-E0", "R0_Q1_all_exceptions_output.json.gz"))).isTrue();
+        JSONObject resume = awaitResume(standIn, "rule-E0");
+        assertThat(resume.get("taskToken")).isEqualTo("token-rule-E0");
+        assertThat(resume.get("output").toString()).contains("\"job_id\":\"rule-J0\"");
+        assertThat(Files.readString(uploaded(standIn, "rule-E0", "R0_output_metadata.json"))).contains("R0_Q1_all_exceptions_output.json");
+        assertThat(Files.exists(uploaded(standIn, "rule-E0", "R0_Q1_all_exceptions_output.json.gz"))).isTrue();
     }
 
     @Test
@@ -87,10 +87,10 @@ class RuleJobTest extends StandInTestBase {
         });
         s3.start();
         try {
-            JSONObject metadata = job(standIn, "i6-J19", "i6-E19", node("R9", "RUL", false,
-                    query("Q1", "RES", "select id from i6_orders where region = 'EU'", false)));
+            JSONObject metadata = job(standIn, "rule-J19", "rule-E19", node("R9", "RUL", false,
+                    query("Q1", "RES", "select id from rule_orders where region = 'EU'", false)));
             metadata.put("s3_pre_signed_post_url", JSONValue.parse("{\"url\":\"http://127.0.0.1:" + s3.getAddress().getPort()
-                    + "/\",\"fields\":{\"key\":\"i6/i6-E19/${filename}\",\"x-amz-algorithm\":\"AWS4-HMAC-SHA256\","
+                    + "/\",\"fields\":{\"key\":\"rule/rule-E19/${filename}\",\"x-amz-algorithm\":\"AWS4-HMAC-SHA256\","
                     + "\"x-amz-credential\":\"AKID/20241226/us-east-2/s3/aws4_request\",\"x-amz-date\":\"20241226T211345Z\","
                     + "\"policy\":\"cG9saWN5\",\"x-amz-signature\":\"626cb4fc\"}}"));
             JSONObject action = new JSONObject();
@@ -99,7 +99,7 @@ class RuleJobTest extends StandInTestBase {
             action.put("message", metadata);
             awaitConnected();
             standIn.queue(action);
-            awaitResume(standIn, "i6-E19");
+            awaitResume(standIn, "rule-E19");
             assertThat(forms).isNotEmpty().allSatisfy(form -> assertThat(form)
                     .contains("name=\"x-amz-algorithm\"", "name=\"x-amz-credential\"", "name=\"x-amz-date\"", "name=\"x-amz-signature\"")
                     .doesNotContain("name=\"AWSAccessKeyId\""));
@@ -110,30 +110,30 @@ class RuleJobTest extends StandInTestBase {
 
     @Test
     void metadataSentAsPresignedUrlIsDownloadedAndRun() throws Exception {
-        JSONObject metadata = job(standIn, "i6-J8", "i6-E8", node("R8", "RUL", false,
-                query("Q1", "RES", "select id from i6_orders where region = 'US'", true)));
-        Files.createDirectories(standIn.workdir().resolve("s3/i6/payloads"));
-        Files.writeString(standIn.workdir().resolve("s3/i6/payloads/i6-E8.json"), metadata.toJSONString());
+        JSONObject metadata = job(standIn, "rule-J8", "rule-E8", node("R8", "RUL", false,
+                query("Q1", "RES", "select id from rule_orders where region = 'US'", true)));
+        Files.createDirectories(standIn.workdir().resolve("s3/rule/payloads"));
+        Files.writeString(standIn.workdir().resolve("s3/rule/payloads/rule-E8.json"), metadata.toJSONString());
         JSONObject action = new JSONObject();
         action.put("action", "job-exec");
         action.put("type", "URL");
-        action.put("message", standIn.baseUrl() + "/s3/i6/payloads/i6-E8.json");
+        action.put("message", standIn.baseUrl() + "/s3/rule/payloads/rule-E8.json");
         awaitConnected();
         standIn.queue(action);
-        awaitResume(standIn, "i6-E8");
-        assertThat(Files.readString(uploaded(standIn, "i6-E8", "R8_output_metadata.json"))).contains("[{\"id\":\"3\"}]");
+        awaitResume(standIn, "rule-E8");
+        assertThat(Files.readString(uploaded(standIn, "rule-E8", "R8_output_metadata.json"))).contains("[{\"id\":\"3\"}]");
     }
 
     @Test
     void baseRuleWithFilterAndSummaryWritesFilesAndPostsBack() throws Exception {
         JSONObject node = node("R1", "RUL", false,
-                query("Q1", "RES", "select id, region, amount from i6_orders where amount > 100 order by id", false),
-                query("Q2", "MST", "select region, count(*) as cnt from i6_orders group by region order by region", true));
+                query("Q1", "RES", "select id, region, amount from rule_orders where amount > 100 order by id", false),
+                query("Q2", "MST", "select region, count(*) as cnt from rule_orders group by region order by region", true));
         node.put("apply_post_exec_filter", true);
         node.put("post_exec_filter", JSONValue.parse("[{\"criteria_id\":1,\"condition\":[{\"field_name\":\"region\","
                 + "\"field_type\":\"STR\",\"filter_oper\":\"NEQ\",\"limit1_value\":\"APAC\"}]}]"));
         node.put("summary_config", JSONValue.parse("{\"cols_config\":[{\"col_name\":\"amount\",\"agg_func\":\"SUM\"}]}"));
-        JSONObject out = run(job(standIn, "i6-J1", "i6-E1", node));
+        JSONObject out = run(job(standIn, "rule-J1", "rule-E1", node));
 
         JSONObject files = (JSONObject) ((JSONArray) sqlQuery(out, 0).get("qry_output")).get(0);
         assertThat(sqlQuery(out, 0).get("qry_result_cnt")).hasToString("2");
@@ -141,14 +141,14 @@ class RuleJobTest extends StandInTestBase {
         String local = Files.readString(java.nio.file.Path.of(String.valueOf(files.get("file_path"))));
         assertThat(local).doesNotContain("amount");
         assertThat(CryptographicUtil.decrypt(local)).contains("\"region\":\"US\"").doesNotContain("APAC");
-        assertThat(Files.exists(uploaded(standIn, "i6-E1", "R1_Q1_all_exceptions_output.json.gz"))).isTrue();
+        assertThat(Files.exists(uploaded(standIn, "rule-E1", "R1_Q1_all_exceptions_output.json.gz"))).isTrue();
         assertThat(sqlQuery(out, 1).get("qry_output").toString()).contains("sum_amount");
     }
 
     @Test
     void cmmRuleReportsRowsThatDiffer() throws Exception {
-        JSONObject mst = query("Q1", "MST", "select id::text as id, amount from i6_src order by id", false);
-        JSONObject ref = query("Q2", "REF", "select id::text as id, amount from i6_ref order by id", false);
+        JSONObject mst = query("Q1", "MST", "select id::text as id, amount from rule_src order by id", false);
+        JSONObject ref = query("Q2", "REF", "select id::text as id, amount from rule_ref order by id", false);
         for (JSONObject q : List.of(mst, ref)) {
             q.put("attr_cols", "id");
             q.put("mtr_cols", "amount");
@@ -156,7 +156,7 @@ class RuleJobTest extends StandInTestBase {
         JSONObject node = node("R2", "CMM", true, mst, ref, query("Q3", "RES", "", true));
         node.put("cmp_type", "FUL");
         node.put("variance_pct", "5");
-        JSONObject res = sqlQuery(run(job(standIn, "i6-J2", "i6-E2", node)), 2);
+        JSONObject res = sqlQuery(run(job(standIn, "rule-J2", "rule-E2", node)), 2);
 
         assertThat(res.get("qry_result_cnt")).hasToString("3");
         assertThat(res.get("total_count")).hasToString("5");
@@ -166,8 +166,8 @@ class RuleJobTest extends StandInTestBase {
 
     @Test
     void cmmRuleWithAnEmptyMasterReportsEveryReferenceRow() throws Exception {
-        JSONObject mst = query("Q1", "MST", "select id::text as id, amount from i6_src where id > 10", false);
-        JSONObject ref = query("Q2", "REF", "select id::text as id, amount from i6_ref order by id", false);
+        JSONObject mst = query("Q1", "MST", "select id::text as id, amount from rule_src where id > 10", false);
+        JSONObject ref = query("Q2", "REF", "select id::text as id, amount from rule_ref order by id", false);
         for (JSONObject q : List.of(mst, ref)) {
             q.put("attr_cols", "id");
             q.put("mtr_cols", "amount");
@@ -175,7 +175,7 @@ class RuleJobTest extends StandInTestBase {
         JSONObject node = node("R16", "CMM", true, mst, ref, query("Q3", "RES", "", true));
         node.put("cmp_type", "FUL");
         node.put("variance_pct", "5");
-        JSONObject res = sqlQuery(run(job(standIn, "i6-J16", "i6-E16", node)), 2);
+        JSONObject res = sqlQuery(run(job(standIn, "rule-J16", "rule-E16", node)), 2);
 
         assertThat(res.get("qry_result_cnt")).hasToString("4");
         assertThat(res.get("total_count")).hasToString("4");
@@ -185,10 +185,10 @@ class RuleJobTest extends StandInTestBase {
     @Test
     void fkRuleComparesValuesWithoutTheirPadding() throws Exception {
         JSONObject node = node("R18", "FK", true,
-                query("Q1", "MST", "select cast(region as char(6)) as mvalues from i6_orders", false),
-                query("Q2", "REF", "select code as svalues from i6_regions", false),
-                query("Q3", "RES", "select id, region from i6_orders where region in ($DELTALIST$)", true));
-        JSONObject res = sqlQuery(run(job(standIn, "i6-J18", "i6-E18", node)), 2);
+                query("Q1", "MST", "select cast(region as char(6)) as mvalues from rule_orders", false),
+                query("Q2", "REF", "select code as svalues from rule_regions", false),
+                query("Q3", "RES", "select id, region from rule_orders where region in ($DELTALIST$)", true));
+        JSONObject res = sqlQuery(run(job(standIn, "rule-J18", "rule-E18", node)), 2);
 
         assertThat(res.get("qry_output").toString()).contains("APAC").doesNotContain("EU");
         assertThat(res.get("qry_result_cnt")).hasToString("1");
@@ -196,8 +196,8 @@ class RuleJobTest extends StandInTestBase {
 
     @Test
     void cmtRuleReportsMismatchesAndMissingRows() throws Exception {
-        JSONObject mst = query("Q1", "MST", "select id, amount from i6_src", false);
-        JSONObject ref = query("Q2", "REF", "select id, amount from i6_ref", false);
+        JSONObject mst = query("Q1", "MST", "select id, amount from rule_src", false);
+        JSONObject ref = query("Q2", "REF", "select id, amount from rule_ref", false);
         mst.put("key_cols", "id");
         ref.put("key_cols", "id");
         JSONObject node = node("R3", "CMT", true, mst, ref, query("Q3", "RES", "", true));
@@ -205,7 +205,7 @@ class RuleJobTest extends StandInTestBase {
         node.put("output_configuration", JSONValue.parse("[\"match_status\",\"mismatch_summary\"]"));
         node.put("metric_cols", JSONValue.parse("[{\"src_col_name\":\"amount\",\"ref_col_name\":\"amount\",\"comp_type\":\"ABS\","
                 + "\"variance_type\":\"PCT\",\"variance_threshold\":5,\"src_col_data_type\":\"NUM\"}]"));
-        String out = sqlQuery(run(job(standIn, "i6-J3", "i6-E3", node)), 2).get("qry_output").toString();
+        String out = sqlQuery(run(job(standIn, "rule-J3", "rule-E3", node)), 2).get("qry_output").toString();
 
         assertThat(out).contains("\"dv_match_status\":\"Mismatch\"", "Missing in Reference", "Missing in Source")
                 .doesNotContain("Match within Variance");
@@ -214,10 +214,10 @@ class RuleJobTest extends StandInTestBase {
     @Test
     void fkRuleFindsValuesMissingFromTheReference() throws Exception {
         JSONObject node = node("R4", "FK", true,
-                query("Q1", "MST", "select region as mvalues from i6_orders", false),
-                query("Q2", "REF", "select code as svalues from i6_regions", false),
-                query("Q3", "RES", "select id, region from i6_orders where region in ($DELTALIST$)", true));
-        JSONObject res = sqlQuery(run(job(standIn, "i6-J4", "i6-E4", node)), 2);
+                query("Q1", "MST", "select region as mvalues from rule_orders", false),
+                query("Q2", "REF", "select code as svalues from rule_regions", false),
+                query("Q3", "RES", "select id, region from rule_orders where region in ($DELTALIST$)", true));
+        JSONObject res = sqlQuery(run(job(standIn, "rule-J4", "rule-E4", node)), 2);
 
         assertThat(res.get("qry_output").toString()).contains("APAC").doesNotContain("EU");
         assertThat(res.get("qry_result_cnt")).hasToString("1");
@@ -225,33 +225,33 @@ class RuleJobTest extends StandInTestBase {
 
     @Test
     void brokenSqlIsReportedAndTheJobStillResumes() throws Exception {
-        JSONObject out = run(job(standIn, "i6-J5", "i6-E5", node("R5", "RUL", false,
-                query("Q1", "RES", "select * from i6_no_such_table", false))));
+        JSONObject out = run(job(standIn, "rule-J5", "rule-E5", node("R5", "RUL", false,
+                query("Q1", "RES", "select * from rule_no_such_table", false))));
 
         assertThat(sqlQuery(out, 0).get("qry_exec_status")).isEqualTo("-1");
-        assertThat(String.valueOf(sqlQuery(out, 0).get("qry_error_msg"))).contains("i6_no_such_table");
+        assertThat(String.valueOf(sqlQuery(out, 0).get("qry_error_msg"))).contains("rule_no_such_table");
     }
 
     @Test
     void pivotOfTheRuleRowsIsWritten() throws Exception {
-        JSONObject node = node("R6", "RUL", false, query("Q1", "RES", "select region, id, amount from i6_orders", false));
+        JSONObject node = node("R6", "RUL", false, query("Q1", "RES", "select region, id, amount from rule_orders", false));
         node.put("pivot_config", JSONValue.parse("{\"group_by_cols\":[\"region\"],\"metric_cols\":[{\"col_name\":\"amount\",\"col_metric_type\":\"SUM\"}]}"));
-        JSONObject out = run(job(standIn, "i6-J6", "i6-E6", node));
+        JSONObject out = run(job(standIn, "rule-J6", "rule-E6", node));
 
         String pivotPath = String.valueOf(((JSONObject) ((JSONArray) sqlQuery(out, 0).get("qry_output")).get(0)).get("pivot_file_path"));
         assertThat(pivotPath).endsWith("R6_Q1_pivot.json.gz");
-        String pivot = Files.readString(java.nio.file.Path.of("dq_analysis/i6-E6/R6_Q1_pivot.json"));
+        String pivot = Files.readString(java.nio.file.Path.of("dq_analysis/rule-E6/R6_Q1_pivot.json"));
         assertThat(pivot).contains("\"region\":\"EU\"", "200");
     }
 
     @Test
     void profileRuleProfilesNumberTextAndDateColumns() throws Exception {
         JSONObject node = (JSONObject) JSONValue.parse(PROFILE_NODE);
-        JSONObject metadata = job(standIn, "i6-J7", "i6-E7", node);
+        JSONObject metadata = job(standIn, "rule-J7", "rule-E7", node);
         send("job-exec", metadata, m -> "jobQuery".equals(m.get("context"))
-                && String.valueOf(((JSONObject) m.get("message")).get("file_path")).contains("i6-E7"));
-        awaitResume(standIn, "i6-E7");
-        JSONObject out = (JSONObject) JSONValue.parse(Files.readString(uploaded(standIn, "i6-E7", "i6_people_output.json")));
+                && String.valueOf(((JSONObject) m.get("message")).get("file_path")).contains("rule-E7"));
+        awaitResume(standIn, "rule-E7");
+        JSONObject out = (JSONObject) JSONValue.parse(Files.readString(uploaded(standIn, "rule-E7", "rule_people_output.json")));
 
         assertThat(((JSONObject) out.get("tbl_prf_output")).get("tbl_record_cnt")).hasToString("4");
         String cols = out.get("col_details").toString();
@@ -268,7 +268,7 @@ class RuleJobTest extends StandInTestBase {
     }
 
     static final String PROFILE_NODE = """
-            {"src_id":"601","node_id":7,"rule_id":"P7","node_type":"TBL","tbl_id":"T7","tbl_name":"i6_people",
+            {"src_id":"601","node_id":7,"rule_id":"P7","node_type":"TBL","tbl_id":"T7","tbl_name":"rule_people",
              "col_details":[
                {"col_id":"C1","src_id":"601","col_seq":1,"col_name":"age","col_data_type":"NUM"},
                {"col_id":"C2","src_id":"601","col_seq":2,"col_name":"name","col_data_type":"STR"},

@@ -52,7 +52,7 @@ final class RuleJobs {
         m.put("execution_id", executionId);
         m.put("task_token", "token-" + executionId);
         m.put("job_category", "RULE");
-        m.put("s3_pre_signed_post_url", standIn.presignedPost("i6/" + executionId + "/${filename}"));
+        m.put("s3_pre_signed_post_url", standIn.presignedPost("rule/" + executionId + "/${filename}"));
         JSONArray sources = new JSONArray();
         sources.add(new JSONObject(Map.of("src_id", SRC, "src_type", "PSQ", "connector_id", 1L)));
         m.put("sources", sources);
@@ -83,6 +83,6 @@ final class RuleJobs {
     }
 
     static Path uploaded(ControlPlaneStandIn standIn, String executionId, String file) {
-        return standIn.workdir().resolve("s3/i6/" + executionId + "/" + file);
+        return standIn.workdir().resolve("s3/rule/" + executionId + "/" + file);
     }
 }

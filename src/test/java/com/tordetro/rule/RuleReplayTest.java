@@ -26,14 +26,14 @@ class RuleReplayTest extends StandInTestBase {
 
     static Path payload() {
         try {
-            Path dir = Files.createTempDirectory("i6-replay");
+            Path dir = Files.createTempDirectory("rule-replay");
             source(standIn);
-            sql(PG, "drop table if exists i6_replay", "create table i6_replay(id int, ok boolean)", "insert into i6_replay values (1,true),(2,false)");
+            sql(PG, "drop table if exists rule_replay", "create table rule_replay(id int, ok boolean)", "insert into rule_replay values (1,true),(2,false)");
             JSONObject envelope = new JSONObject();
             envelope.put("action", "job-exec");
             envelope.put("type", "JSON");
-            envelope.put("message", job(standIn, "i6-J9", "i6-E9", node("R9", "RUL", false,
-                    query("Q1", "RES", "select id from i6_replay where not ok", false))));
+            envelope.put("message", job(standIn, "rule-J9", "rule-E9", node("R9", "RUL", false,
+                    query("Q1", "RES", "select id from rule_replay where not ok", false))));
             Files.createDirectories(dir.resolve("in"));
             Files.writeString(dir.resolve("in/case.json"), envelope.toJSONString());
             Files.writeString(dir.resolve("in/list.json"), "[]");
@@ -55,8 +55,8 @@ class RuleReplayTest extends StandInTestBase {
         JSONObject result = (JSONObject) ((JSONArray) JSONValue.parse(Files.readString(DIR.resolve("out/summary.json")))).get(0);
         assertThat(result.get("status")).isEqualTo("success");
         assertThat(result.get("validation").toString()).contains("\"output_row_count\":1");
-        assertThat(Files.readString(DIR.resolve("out/01_case.json_i6-J9_i6-E9/output.json"))).isEqualTo("[{\"id\":\"2\"}]");
-        awaitResume(standIn, "i6-E9");
+        assertThat(Files.readString(DIR.resolve("out/01_case.json_rule-J9_rule-E9/output.json"))).isEqualTo("[{\"id\":\"2\"}]");
+        awaitResume(standIn, "rule-E9");
     }
 
     @Test
