@@ -29,26 +29,26 @@ class ScanJobTest extends StandInTestBase {
 
     @BeforeAll
     static void schemas() throws Exception {
-        sql(PG, "drop schema if exists i7_scan cascade", "create schema i7_scan",
-                "create table i7_scan.i7_orders(id int, amount numeric(8,2), status varchar(10), ordered_on date)",
-                "insert into i7_scan.i7_orders values (1, 10.5, 'OPEN', '2024-01-01'), (2, 99, 'SHIPPED', '2024-02-15'),"
+        sql(PG, "drop schema if exists scanjob cascade", "create schema scanjob",
+                "create table scanjob.scan_orders(id int, amount numeric(8,2), status varchar(10), ordered_on date)",
+                "insert into scanjob.scan_orders values (1, 10.5, 'OPEN', '2024-01-01'), (2, 99, 'SHIPPED', '2024-02-15'),"
                         + " (3, null, 'OPEN', '2024-03-01')",
-                "create table i7_scan.i7_skip(id int)");
-        sql(MARIA, "drop database if exists i7_scan", "create database i7_scan",
-                "create table i7_scan.i7_items(id int, name varchar(20))",
-                "insert into i7_scan.i7_items values (1, 'bolt'), (2, 'nut'), (3, 'nut')");
+                "create table scanjob.scan_skip(id int)");
+        sql(MARIA, "drop database if exists scanjob", "create database scanjob",
+                "create table scanjob.scan_items(id int, name varchar(20))",
+                "insert into scanjob.scan_items values (1, 'bolt'), (2, 'nut'), (3, 'nut')");
     }
 
 
     @Test
     void polledScanIsCataloguedProfiledAndUploaded() throws Exception {
-        JSONObject scan = pgScan("i7-poll");
-        Files.writeString(standIn.workdir().resolve("scan-jobs/i7-poll.json"), scan.toJSONString());
+        JSONObject scan = pgScan("scan-poll");
+        Files.writeString(standIn.workdir().resolve("scan-jobs/scan-poll.json"), scan.toJSONString());
         jobExecutorService.runForScanJobs();
-        JSONObject end = awaitReturn("i7-poll");
+        JSONObject end = awaitReturn("scan-poll");
         assertThat(end.get("status")).isEqualTo("SUCCESS");
         String exec = (String) scan.get("execution_id");
-        JSONObject orders = input(exec, "i7_scan_i7_orders");
+        JSONObject orders = input(exec, "scanjob_scan_orders");
         assertThat(orders.get("row_count")).isEqualTo("3");
         JSONObject status = profile(orders, "status");
         assertThat(((JSONObject) status.get("cat_stats")).get("categories")).isEqualTo(Map.of("OPEN", 2L, "SHIPPED", 1L));
@@ -57,29 +57,29 @@ class ScanJobTest extends StandInTestBase {
         assertThat(((JSONObject) amount.get("general_stats")).get("n_missing")).isEqualTo(1L);
         assertThat((Map<?, ?>) ((JSONObject) amount.get("num_stats")).get("histograms")).hasSize(2);
         assertThat((Map<?, ?>) ((JSONObject) profile(orders, "ordered_on").get("num_stats")).get("histograms")).isNotEmpty();
-        assertThat(uploaded(exec, "i7_scan_i7_orders_input.json")).isTrue();
-        assertThat(uploaded(exec, "i7_scan_i7_orders_sample_data.json.gz")).isTrue();
-        assertThat(uploaded(exec, "i7_scan_i7_skip_input.json")).isTrue();
-        assertThat(Files.readString(Paths.get("scan_output", exec, "i7_scan_i7_orders_sample_data.json"))).contains("SHIPPED");
+        assertThat(uploaded(exec, "scanjob_scan_orders_input.json")).isTrue();
+        assertThat(uploaded(exec, "scanjob_scan_orders_sample_data.json.gz")).isTrue();
+        assertThat(uploaded(exec, "scanjob_scan_skip_input.json")).isTrue();
+        assertThat(Files.readString(Paths.get("scan_output", exec, "scanjob_scan_orders_sample_data.json"))).contains("SHIPPED");
     }
 
     @Test
     void onPremMariaDbScanWhoseMetadataComesLaterAsScanJobExec() throws Exception {
         awaitConnected();
-        JSONObject scan = mariaScan("i7-later");
+        JSONObject scan = mariaScan("scan-later");
         scan.put("standin_reply_later", true);
         scan.put("connector_details", JSONValue.parse("{\"is_on_prem_saws\": true}"));
-        Files.writeString(standIn.workdir().resolve("scan-jobs/i7-later.json"), scan.toJSONString());
+        Files.writeString(standIn.workdir().resolve("scan-jobs/scan-later.json"), scan.toJSONString());
         jobExecutorService.runForScanJobs();
-        assertThat(awaitReturn("i7-later").get("status")).isEqualTo("SUCCESS");
+        assertThat(awaitReturn("scan-later").get("status")).isEqualTo("SUCCESS");
         String exec = (String) scan.get("execution_id");
-        JSONObject items = input(exec, "i7_scan_i7_items");
+        JSONObject items = input(exec, "scanjob_scan_items");
         assertThat(((JSONObject) profile(items, "name").get("cat_stats")).get("categories")).isEqualTo(Map.of("bolt", 1L, "nut", 2L));
         // On an on-premises gateway the sample stays here, encrypted, and /scan/sample-data gives it back.
-        Path sample = Paths.get("scan_output", exec, "i7_scan_i7_items_sample_data.json");
+        Path sample = Paths.get("scan_output", exec, "scanjob_scan_items_sample_data.json");
         assertThat(Files.readString(sample)).doesNotContain("bolt");
-        assertThat(uploaded(exec, "i7_scan_i7_items_sample_data.json.gz")).isFalse();
-        assertThat(uploaded(exec, "i7_scan_i7_items_input.json")).isTrue();
+        assertThat(uploaded(exec, "scanjob_scan_items_sample_data.json.gz")).isFalse();
+        assertThat(uploaded(exec, "scanjob_scan_items_input.json")).isTrue();
         HttpHeaders headers = new HttpHeaders();
         headers.set("x-api-key", "local-api-key");
         assertThat(rest.exchange("/scan/sample-data?filePath={p}", HttpMethod.GET, new HttpEntity<>(headers), String.class,
@@ -89,22 +89,22 @@ class ScanJobTest extends StandInTestBase {
     @Test
     @SuppressWarnings("unchecked")
     void smartScanSkipsExcludedTablesAndColumnsAndTheDetailsOfUnchangedTables() throws Exception {
-        JSONObject scan = pgScan("i7-exclude");
+        JSONObject scan = pgScan("scan-exclude");
         ((JSONObject) scan.get("queries_template")).put("base_table_profile",
                 "select count(*) as row_count, '2024-05-01 10:00' as last_modified from $CHANGEMETABLE$");
-        scan.put("smart_scan", JSONValue.parse("{\"enabled\": true, \"excluded_tables\": [\"i7_scan.i7_skip\"],"
-                + " \"excluded_columns\": {\"i7_scan.i7_orders\": [\"amount\"]},"
-                + " \"last_modified\": {\"I7_SCAN.I7_ORDERS\": \"2024-05-01 10:00\"}}"));
+        scan.put("smart_scan", JSONValue.parse("{\"enabled\": true, \"excluded_tables\": [\"scanjob.scan_skip\"],"
+                + " \"excluded_columns\": {\"scanjob.scan_orders\": [\"amount\"]},"
+                + " \"last_modified\": {\"SCANJOB.SCAN_ORDERS\": \"2024-05-01 10:00\"}}"));
         // This scan-job-exec carries a presigned URL to its metadata.
-        Files.writeString(standIn.workdir().resolve("s3/i7-exclude.json"), scan.toJSONString());
+        Files.writeString(standIn.workdir().resolve("s3/scan-exclude.json"), scan.toJSONString());
         JSONObject action = envelope(scan);
         action.put("type", "URL");
-        action.put("message", standIn.baseUrl() + "/s3/i7-exclude.json");
+        action.put("message", standIn.baseUrl() + "/s3/scan-exclude.json");
         standIn.queue(action);
-        assertThat(awaitReturn("i7-exclude").get("status")).isEqualTo("SUCCESS");
+        assertThat(awaitReturn("scan-exclude").get("status")).isEqualTo("SUCCESS");
         String exec = (String) scan.get("execution_id");
-        assertThat(Paths.get("scan_output", exec, "i7_scan_i7_skip_input.json")).doesNotExist();
-        JSONObject orders = input(exec, "i7_scan_i7_orders");
+        assertThat(Paths.get("scan_output", exec, "scanjob_scan_skip_input.json")).doesNotExist();
+        JSONObject orders = input(exec, "scanjob_scan_orders");
         assertThat((Map<String, ?>) orders.get("cols")).doesNotContainKey("amount").containsKey("status");
         JSONObject status = profile(orders, "status");
         assertThat(((JSONObject) status.get("general_stats")).get("n_count")).isEqualTo(3L);
@@ -113,40 +113,40 @@ class ScanJobTest extends StandInTestBase {
 
     @Test
     void queryLogIsCrawledAndUploaded() throws Exception {
-        JSONObject scan = pgScan("i7-qrylog");
+        JSONObject scan = pgScan("scan-qrylog");
         // A template with CRLF line ends, as one written on Windows.
         catalog(scan).put("QRY_LOG", "select datname, usename\r\nfrom pg_stat_activity\r\nwhere datname = '$DATABASE_NAME$'");
         standIn.queue(envelope(scan));
-        assertThat(awaitReturn("i7-qrylog").get("status")).isEqualTo("SUCCESS");
+        assertThat(awaitReturn("scan-qrylog").get("status")).isEqualTo("SUCCESS");
         Path log = standIn.workdir().resolve("s3/scan/" + scan.get("execution_id") + "/7001_queries.json");
         assertThat(Files.readString(log)).contains("\"datname\":\"tordetro\"");
     }
 
     @Test
     void scanWhoseConnectorDetailsLackTheOnPremFlagSucceeds() throws Exception {
-        JSONObject scan = pgScan("i7-noflag");
+        JSONObject scan = pgScan("scan-noflag");
         scan.put("connector_details", new JSONObject());
         standIn.queue(envelope(scan));
-        assertThat(awaitReturn("i7-noflag").get("status")).isEqualTo("SUCCESS");
-        assertThat(uploaded((String) scan.get("execution_id"), "i7_scan_i7_orders_input.json")).isTrue();
+        assertThat(awaitReturn("scan-noflag").get("status")).isEqualTo("SUCCESS");
+        assertThat(uploaded((String) scan.get("execution_id"), "scanjob_scan_orders_input.json")).isTrue();
     }
 
     @Test
     void tableProfilingFailureFailsTheScan() throws Exception {
-        JSONObject scan = pgScan("i7-prf-fail");
+        JSONObject scan = pgScan("scan-prf-fail");
         scan.remove("category_count");
         standIn.queue(envelope(scan));
-        JSONObject end = awaitReturn("i7-prf-fail");
+        JSONObject end = awaitReturn("scan-prf-fail");
         assertThat(end.get("status")).isEqualTo("FAILED");
-        assertThat((String) end.get("error_message")).contains("i7_scan.i7_orders");
+        assertThat((String) end.get("error_message")).contains("scanjob.scan_orders");
     }
 
     @Test
     void unreachableSourceReportsItsError() throws Exception {
-        JSONObject scan = pgScan("i7-down");
+        JSONObject scan = pgScan("scan-down");
         ((JSONObject) scan.get("connection_config")).put("port", "1");
         standIn.queue(envelope(scan));
-        JSONObject end = awaitReturn("i7-down");
+        JSONObject end = awaitReturn("scan-down");
         assertThat(end.get("status")).isEqualTo("FAILED");
         assertThat((String) end.get("error_message")).contains("TBLS_META").contains("Connection");
     }
@@ -155,7 +155,7 @@ class ScanJobTest extends StandInTestBase {
 
     @SuppressWarnings("unchecked")
     static JSONObject pgScan(String jobId) {
-        JSONObject scan = scan(jobId, "PSQ", "doublequotes", connection("5432", "'i7_scan'"));
+        JSONObject scan = scan(jobId, "PSQ", "doublequotes", connection("5432", "'scanjob'"));
         JSONObject templates = (JSONObject) scan.get("queries_template");
         catalog(scan).put("TBLS_META", "select table_schema as table_schem, table_name from information_schema.tables"
                 + " where table_schema in ($SCHEMA_NAMES$) order by table_name");
@@ -168,7 +168,7 @@ class ScanJobTest extends StandInTestBase {
 
     @SuppressWarnings("unchecked")
     static JSONObject mariaScan(String jobId) {
-        JSONObject scan = scan(jobId, "MSQ", "backtick", connection("3306", "i7_scan"));
+        JSONObject scan = scan(jobId, "MSQ", "backtick", connection("3306", "scanjob"));
         JSONObject templates = (JSONObject) scan.get("queries_template");
         catalog(scan).put("TBLS_META", "select table_schema as table_schem, table_name from information_schema.tables"
                 + " where table_schema = '$SCHEMA_NAMES$' order by table_name");
