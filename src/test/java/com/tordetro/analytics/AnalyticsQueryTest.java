@@ -26,10 +26,10 @@ class AnalyticsQueryTest extends StandInTestBase {
 
     @BeforeAll
     static void table() throws Exception {
-        sql(PG, "drop schema if exists i7_anl cascade",
-                "create schema i7_anl",
-                "create table i7_anl.i7_sales(region varchar(10), total numeric(8,2), sold_on date)",
-                "insert into i7_anl.i7_sales values ('north', 10, '2024-01-01'), ('south', 20, '2024-01-02'), ('north', 5, '2024-01-03')");
+        sql(PG, "drop schema if exists anl cascade",
+                "create schema anl",
+                "create table anl.anl_sales(region varchar(10), total numeric(8,2), sold_on date)",
+                "insert into anl.anl_sales values ('north', 10, '2024-01-01'), ('south', 20, '2024-01-02'), ('north', 5, '2024-01-03')");
     }
 
     @Autowired
@@ -43,11 +43,11 @@ class AnalyticsQueryTest extends StandInTestBase {
     @SuppressWarnings("unchecked")
     static JSONObject caddi(String queryId, String analyticsSql, JSONObject presignedPost) throws Exception {
         JSONObject message = (JSONObject) JSONValue.parse("{\"source_type\":\"PSQ\",\"is_cdata_src\":false,\"source_id\":\"7002\","
-                + "\"execution_id\":\"i7-anl\",\"saws_id\":\"1\",\"browser_connection_id\":\"browser-1\",\"result_limit\":10000,"
+                + "\"execution_id\":\"anl-anl\",\"saws_id\":\"1\",\"browser_connection_id\":\"browser-1\",\"result_limit\":10000,"
                 + "\"query_text\":\"sales by region\",\"question_text\":\"what sold?\",\"analysis_id\":\"a1\",\"verbose\":false,"
                 + "\"connection_config\":{\"host\":\"127.0.0.1\",\"port\":\"5432\",\"db_login\":\"tordetro\",\"db_password\":\"tordetro\","
-                + "\"db_name\":\"tordetro\",\"database\":\"tordetro\",\"schema_names\":\"i7_anl\"},\"queries\":["
-                + "{\"seq_id\":2,\"query_type\":\"count_query\",\"query_sql\":\"select count(*) as count from i7_anl.i7_sales\"}]}");
+                + "\"db_name\":\"tordetro\",\"database\":\"tordetro\",\"schema_names\":\"anl\"},\"queries\":["
+                + "{\"seq_id\":2,\"query_type\":\"count_query\",\"query_sql\":\"select count(*) as count from anl.anl_sales\"}]}");
         JSONObject analytics = new JSONObject();
         analytics.put("seq_id", 1);
         analytics.put("query_type", "analytics_query");
@@ -62,9 +62,9 @@ class AnalyticsQueryTest extends StandInTestBase {
 
     @Test
     void analyticsAndCountQueryWriteTheirFilesAndReply() throws Exception {
-        String queryId = "i7-q-" + System.nanoTime();
+        String queryId = "anl-q-" + System.nanoTime();
         JSONObject reply = caddi(queryId, "select region as \"Region\", sum(total) as total, max(sold_on) as last_sale"
-                + " from i7_anl.i7_sales group by region order by region");
+                + " from anl.anl_sales group by region order by region");
         assertThat(reply).containsEntry("status_code", 200L).containsEntry("total_records", "2").containsEntry("tbl_record_count", "3")
                 .containsEntry("browser_connection_id", "browser-1");
         assertThat(reply.get("sample_records_json")).isEqualTo("./data_analysis/" + queryId + "/output_10k.json");
@@ -84,11 +84,11 @@ class AnalyticsQueryTest extends StandInTestBase {
 
     @Test
     void aCloudGatewayUploadsTheFilesGzippedAndRepliesTheirKeys() throws Exception {
-        String queryId = "i7-cloud-" + System.nanoTime();
+        String queryId = "anl-cloud-" + System.nanoTime();
         properties.setCloudSaws(true);
         JSONObject reply;
         try {
-            reply = caddi(queryId, "select region from i7_anl.i7_sales order by region");
+            reply = caddi(queryId, "select region from anl.anl_sales order by region");
         } finally {
             properties.setCloudSaws(false);
         }
@@ -102,13 +102,13 @@ class AnalyticsQueryTest extends StandInTestBase {
     @Test
     @SuppressWarnings("unchecked")
     void aCloudGatewayWhoseUploadIsRefusedRepliesAnError() throws Exception {
-        String queryId = "i7-refused-" + System.nanoTime();
+        String queryId = "anl-refused-" + System.nanoTime();
         JSONObject refused = standIn.presignedPost("anl/" + queryId + "/${filename}");
         refused.put("url", standIn.baseUrl() + "/s3-expired");
         properties.setCloudSaws(true);
         JSONObject reply;
         try {
-            reply = caddi(queryId, "select region from i7_anl.i7_sales", refused);
+            reply = caddi(queryId, "select region from anl.anl_sales", refused);
         } finally {
             properties.setCloudSaws(false);
         }
@@ -117,16 +117,16 @@ class AnalyticsQueryTest extends StandInTestBase {
 
     @Test
     void anAnalyticsQueryWithoutRowsGivesNoRows() throws Exception {
-        String queryId = "i7-none-" + System.nanoTime();
-        JSONObject reply = caddi(queryId, "select region from i7_anl.i7_sales where region = 'west'");
+        String queryId = "anl-none-" + System.nanoTime();
+        JSONObject reply = caddi(queryId, "select region from anl.anl_sales where region = 'west'");
         assertThat(reply).containsEntry("total_records", "0").containsEntry("tbl_record_count", "3");
         assertThat(CryptographicUtil.decrypt(Files.readString(Paths.get((String) reply.get("sample_records_json"))))).isEqualTo("[]");
     }
 
     @Test
     void aFailingAnalyticsQueryGivesItsErrorAsTheResultRows() throws Exception {
-        String queryId = "i7-bad-" + System.nanoTime();
-        JSONObject reply = caddi(queryId, "select nosuchcolumn from i7_anl.i7_sales");
+        String queryId = "anl-bad-" + System.nanoTime();
+        JSONObject reply = caddi(queryId, "select nosuchcolumn from anl.anl_sales");
         assertThat(reply).containsEntry("tbl_record_count", "3");
         String rows = CryptographicUtil.decrypt(Files.readString(Paths.get((String) reply.get("sample_records_json"))));
         assertThat(rows).contains("\"error\"").contains("nosuchcolumn");
