@@ -27,7 +27,7 @@ class ResultFileRoutesTest extends StandInTestBase {
 
     @BeforeAll
     static void files() throws Exception {
-        Path dir = Files.createTempDirectory("i7-results");
+        Path dir = Files.createTempDirectory("routes-results");
         encrypted = Files.writeString(dir.resolve("output_10k.json"), CryptographicUtil.encrypt("[{\"id\":1}]"));
         gzipped = dir.resolve("t_sample_data.json.gz");
         try (OutputStream out = new GZIPOutputStream(Files.newOutputStream(gzipped))) {
