@@ -39,15 +39,15 @@ class DataSourceActionsTest extends StandInTestBase {
     @BeforeAll
     static void setUp() throws Exception {
         for (String url : List.of(PG, MARIA)) {
-            sql(url, "DROP TABLE IF EXISTS i5_orders", "DROP TABLE IF EXISTS i5_exceptions",
-                    "CREATE TABLE i5_orders (id INT, item VARCHAR(20))",
-                    "INSERT INTO i5_orders VALUES (1, 'apple'), (2, 'pear')",
-                    "CREATE TABLE i5_exceptions (id INT, item VARCHAR(20), reason VARCHAR(40))");
+            sql(url, "DROP TABLE IF EXISTS dsrc_orders", "DROP TABLE IF EXISTS dsrc_exceptions",
+                    "CREATE TABLE dsrc_orders (id INT, item VARCHAR(20))",
+                    "INSERT INTO dsrc_orders VALUES (1, 'apple'), (2, 'pear')",
+                    "CREATE TABLE dsrc_exceptions (id INT, item VARCHAR(20), reason VARCHAR(40))");
         }
-        sqlAs(H2, "sa", "", "DROP TABLE IF EXISTS i5_orders", "CREATE TABLE i5_orders (id INT, item VARCHAR(20))",
-                "INSERT INTO i5_orders VALUES (1, 'apple'), (2, 'pear')");
-        csvDir = Files.createTempDirectory("i5csv");
-        Files.writeString(csvDir.resolve("i5_orders.csv"), "id,item\n1,apple\n2,pear\n");
+        sqlAs(H2, "sa", "", "DROP TABLE IF EXISTS dsrc_orders", "CREATE TABLE dsrc_orders (id INT, item VARCHAR(20))",
+                "INSERT INTO dsrc_orders VALUES (1, 'apple'), (2, 'pear')");
+        csvDir = Files.createTempDirectory("dsrccsv");
+        Files.writeString(csvDir.resolve("dsrc_orders.csv"), "id,item\n1,apple\n2,pear\n");
         Files.writeString(standIn.workdir().resolve("sources/5101.json"), postgres("tordetro").toJSONString());
 
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -93,10 +93,10 @@ class DataSourceActionsTest extends StandInTestBase {
     @Test
     void executeSqlQueryReturnsRowsFromEachSource() throws Exception {
         // PostgreSQL through the details the stand-in holds; MariaDB, H2 and CSV given inline.
-        JSONObject byId = request("source_id", 5101, "query", "select id, item from i5_orders order by id");
+        JSONObject byId = request("source_id", 5101, "query", "select id, item from dsrc_orders order by id");
         assertThat(rows(send("execute-sql-query", byId, reply(byId)))).containsExactly(row("1", "apple"), row("2", "pear"));
         for (JSONObject source : List.of(mariadb("tordetro"), h2(), csv())) {
-            JSONObject inline = request("connection_config", source, "query", "select id, item from i5_orders order by id");
+            JSONObject inline = request("connection_config", source, "query", "select id, item from dsrc_orders order by id");
             JSONObject answer = send("execute-sql-query", inline, reply(inline));
             assertThat(answer.toJSONString()).as(String.valueOf(source.get("source_type"))).contains("SUCCESS", "apple", "pear");
         }
@@ -112,9 +112,9 @@ class DataSourceActionsTest extends StandInTestBase {
 
     @Test
     void validateQueryAcceptsAGoodQueryAndReportsABrokenOne() throws Exception {
-        JSONObject good = request("connection_config", mariadb("tordetro"), "query", "select item from i5_orders");
+        JSONObject good = request("connection_config", mariadb("tordetro"), "query", "select item from dsrc_orders");
         assertThat(message(send("validate-query", good, reply(good))).get("status")).isEqualTo("SUCCESS");
-        JSONObject broken = request("source_id", 5101, "query", "select no_such_column from i5_orders");
+        JSONObject broken = request("source_id", 5101, "query", "select no_such_column from dsrc_orders");
         JSONObject message = message(send("validate-query", broken, reply(broken)));
         assertThat(message.get("status")).isEqualTo("ERROR");
         assertThat((String) message.get("message")).contains("no_such_column");
@@ -177,21 +177,21 @@ class DataSourceActionsTest extends StandInTestBase {
     @Test
     void writebackExceptionWritesTheRuleExceptionRows() throws Exception {
         // The all-exceptions file as BaseRule uploads it: gzipped JSON rows, fetched by presigned GET.
-        String rows = "[{\"id\":7,\"item\":\"it's\",\"reason\":\"x'); DROP TABLE i5_orders; --\"},{\"id\":8,\"item\":null,\"reason\":\"null\"}]";
+        String rows = "[{\"id\":7,\"item\":\"it's\",\"reason\":\"x'); DROP TABLE dsrc_orders; --\"},{\"id\":8,\"item\":null,\"reason\":\"null\"}]";
         ByteArrayOutputStream gz = new ByteArrayOutputStream();
         try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
             out.write(rows.getBytes(StandardCharsets.UTF_8));
         }
-        Files.createDirectories(standIn.workdir().resolve("s3/i5"));
-        Files.write(standIn.workdir().resolve("s3/i5/all_exceptions.json.gz"), gz.toByteArray());
-        JSONObject request = request("source_id", 5101, "table_name", "i5_exceptions",
-                "s3_exception_file_path", standIn.baseUrl() + "/s3/i5/all_exceptions.json.gz");
+        Files.createDirectories(standIn.workdir().resolve("s3/dsrc"));
+        Files.write(standIn.workdir().resolve("s3/dsrc/all_exceptions.json.gz"), gz.toByteArray());
+        JSONObject request = request("source_id", 5101, "table_name", "dsrc_exceptions",
+                "s3_exception_file_path", standIn.baseUrl() + "/s3/dsrc/all_exceptions.json.gz");
         JSONObject message = message(send("writeback-exception", request, reply(request)));
         assertThat(message.get("status")).as(message.toJSONString()).isEqualTo("SUCCESS");
         try (Connection c = DriverManager.getConnection(PG, "tordetro", "tordetro");
-             ResultSet rs = c.createStatement().executeQuery("select id, item, reason from i5_exceptions order by id")) {
+             ResultSet rs = c.createStatement().executeQuery("select id, item, reason from dsrc_exceptions order by id")) {
             assertThat(rs.next()).isTrue();
-            assertThat(List.of(rs.getInt(1), rs.getString(2), rs.getString(3))).containsExactly(7, "it's", "x'); DROP TABLE i5_orders; --");
+            assertThat(List.of(rs.getInt(1), rs.getString(2), rs.getString(3))).containsExactly(7, "it's", "x'); DROP TABLE dsrc_orders; --");
             assertThat(rs.next()).isTrue();
             assertThat(rs.getString(2)).isNull();
             assertThat(rs.next()).isFalse();
@@ -201,20 +201,20 @@ class DataSourceActionsTest extends StandInTestBase {
     @Test
     void writebackExceptionReadsAnEncryptedLocalFileAndRefusesAnUnplainTableName() throws Exception {
         // An on-premises gateway keeps the exceptions file encrypted beside it.
-        Path local = Files.createTempFile("i5", ".json");
+        Path local = Files.createTempFile("dsrc", ".json");
         Files.writeString(local, CryptographicUtil.encrypt("[{\"id\":9,\"item\":\"fig\",\"reason\":\"late\"}]"));
-        JSONObject request = request("connection_config", mariadb("tordetro"), "table_name", "tordetro.i5_exceptions",
+        JSONObject request = request("connection_config", mariadb("tordetro"), "table_name", "tordetro.dsrc_exceptions",
                 "local_exception_file_path", local.toString());
         assertThat(message(send("writeback-exception", request, reply(request))).get("rows_written")).isEqualTo(1L);
         try (Connection c = DriverManager.getConnection(MARIA, "tordetro", "tordetro");
-             ResultSet rs = c.createStatement().executeQuery("select id, item from i5_exceptions")) {
+             ResultSet rs = c.createStatement().executeQuery("select id, item from dsrc_exceptions")) {
             assertThat(rs.next()).isTrue();
             assertThat(List.of(rs.getInt(1), rs.getString(2))).containsExactly(9, "fig");
         }
-        JSONObject injected = request("connection_config", mariadb("tordetro"), "table_name", "i5_exceptions; drop table i5_orders",
+        JSONObject injected = request("connection_config", mariadb("tordetro"), "table_name", "dsrc_exceptions; drop table dsrc_orders",
                 "local_exception_file_path", local.toString());
         assertThat(message(send("writeback-exception", injected, reply(injected))).get("message"))
-                .isEqualTo("table_name is not a plain SQL name: i5_exceptions; drop table i5_orders");
+                .isEqualTo("table_name is not a plain SQL name: dsrc_exceptions; drop table dsrc_orders");
     }
 
     // ---- helpers ----

@@ -69,12 +69,12 @@ class DataSourceRulesTest {
     void typedConfigGivesAWorkingSourceWithItsOptionalParams() throws Exception {
         // RuleExecutionService's path: a typed config, turned back into JSON; optional_params reach the URL.
         BaseConnectionConfig config = ConnectionConfigFactory.createFromJson(
-                postgres(",\"optional_params\":[{\"key\":\"ApplicationName\",\"value\":\"i5app\"}]"));
+                postgres(",\"optional_params\":[{\"key\":\"ApplicationName\",\"value\":\"dsrcapp\"}]"));
         DataSource source = factory.getDataSource(config, false, new LogFormat());
         try {
             source.connect();
             assertThat(source.performTestConnection("select current_setting('application_name') as app").get(0))
-                    .containsEntry("app", "i5app");
+                    .containsEntry("app", "dsrcapp");
         } finally {
             source.disconnect();
         }
@@ -109,13 +109,13 @@ class DataSourceRulesTest {
     @Test
     void procedureCallsBindTheArgumentsAsWritten() throws Exception {
         try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/tordetro", "tordetro", "tordetro")) {
-            c.createStatement().execute("CREATE OR REPLACE PROCEDURE i5_echo(IN t VARCHAR(20), IN n BIGINT, IN d DECIMAL(5,2)) SELECT t, n, d");
+            c.createStatement().execute("CREATE OR REPLACE PROCEDURE dsrc_echo(IN t VARCHAR(20), IN n BIGINT, IN d DECIMAL(5,2)) SELECT t, n, d");
         }
         DataSource maria = factory.getDataSource("MSQ", json("{\"source_type\":\"MSQ\",\"host\":\"127.0.0.1\",\"port\":\"3306\","
                 + "\"schema_names\":\"tordetro\",\"db_login\":\"tordetro\",\"db_password\":\"tordetro\"}"), false, new LogFormat());
         try {
             maria.connect();
-            maria.prepareCallableStatment(" CALL i5_echo('MixedCase', 3000000000, '-1.5')");
+            maria.prepareCallableStatment(" CALL dsrc_echo('MixedCase', 3000000000, '-1.5')");
             ResultSet rs = maria.executeProc(null);
             assertThat(rs.next()).isTrue();
             assertThat(List.of(rs.getString(1), rs.getLong(2), rs.getBigDecimal(3)))
@@ -132,11 +132,11 @@ class DataSourceRulesTest {
         assertThat(QueryExecutor.getRunError(unknown)).isEqualTo("Unsupported source type: XYZ");
         assertThat(QueryExecutor.getRunJson(unknown)).isEmpty();
 
-        JSONObject broken = postgres(",\"runQuery\":\"select * from i5_no_such_table\"");
+        JSONObject broken = postgres(",\"runQuery\":\"select * from dsrc_no_such_table\"");
         assertThat(QueryExecutor.checkRunStatus(new QueryExecutor(factory, broken, false, null, null).call())).isFalse();
-        assertThat(QueryExecutor.getRunError(broken)).contains("i5_no_such_table");
+        assertThat(QueryExecutor.getRunError(broken)).contains("dsrc_no_such_table");
 
-        JSONObject update = new QueryExecutor(factory, postgres(",\"runQuery\":\"create temp table i5_t (a int)\""), false, null, null).call();
+        JSONObject update = new QueryExecutor(factory, postgres(",\"runQuery\":\"create temp table dsrc_t (a int)\""), false, null, null).call();
         assertThat(QueryExecutor.checkRunStatus(update)).isTrue();
         assertThat(QueryExecutor.getRowsAffected(update)).isZero();
 
