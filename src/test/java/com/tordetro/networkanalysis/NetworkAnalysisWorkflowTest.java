@@ -29,11 +29,11 @@ class NetworkAnalysisWorkflowTest extends StandInTestBase {
 
     @BeforeAll
     static void setUp() throws Exception {
-        sql(PG, "drop table if exists i9_nodes, i9_kpis",
-                "create table i9_nodes (node_id text, region text, priority int)",
-                "insert into i9_nodes values ('n1','north',1), ('n2','north',2), ('n3','south',1)",
-                "create table i9_kpis (node_id text, kpi text, val numeric, region text)",
-                "insert into i9_kpis values ('n1','snr',31.5,'north'), ('n1','ber',0.002,'north'),"
+        sql(PG, "drop table if exists na_nodes, na_kpis",
+                "create table na_nodes (node_id text, region text, priority int)",
+                "insert into na_nodes values ('n1','north',1), ('n2','north',2), ('n3','south',1)",
+                "create table na_kpis (node_id text, kpi text, val numeric, region text)",
+                "insert into na_kpis values ('n1','snr',31.5,'north'), ('n1','ber',0.002,'north'),"
                     + " ('n2','snr',28,'north'), ('n3','snr',40,'south'), ('x','a,\"b\"',1,'north')");
         api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         api.createContext("/alarms/", ex -> {
@@ -53,13 +53,13 @@ class NetworkAnalysisWorkflowTest extends StandInTestBase {
 
     @Test
     void fullRunCollectsEveryTemplatePerNodeAndResumes() throws Exception {
-        JSONObject payload = payload("i9-full-job-901", "select node_id, region from i9_nodes where region = '${region}' order by node_id");
+        JSONObject payload = payload("na-full-job-901", "select node_id, region from na_nodes where region = '${region}' order by node_id");
         run(payload);
-        JSONObject resume = awaitResume("i9-full-job-901");
-        assertThat(resume.get("path")).isEqualTo("/api/jobs/901/executions/i9-full-job-901/resume");
+        JSONObject resume = awaitResume("na-full-job-901");
+        assertThat(resume.get("path")).isEqualTo("/api/jobs/901/executions/na-full-job-901/resume");
         assertThat(resumeOutput(resume).get("status")).isEqualTo("SAWS_DATA_UPLOADED");
 
-        String prefix = "i9/i9-full-job-901/";
+        String prefix = "na/na-full-job-901/";
         assertThat(s3(prefix + "master_nodes_list.json")).contains("\"n1\"", "\"n2\"").doesNotContain("n3");
         assertThat(s3(prefix + "scan_query_output.json")).contains("\"region\":\"north\"");
         assertThat(s3(prefix + "n1/raw/kpi_csv_t1.csv")).isEqualTo("kpi,val\nber,0.002\nsnr,31.5\n");
@@ -73,42 +73,42 @@ class NetworkAnalysisWorkflowTest extends StandInTestBase {
     @Test
     @SuppressWarnings("unchecked")
     void scanOnlyRunUploadsTheScanOutput() throws Exception {
-        JSONObject payload = payload("i9-scan-job-902",
-                "select node_id as entity_key, priority from i9_nodes where region = '${region}' order by node_id");
+        JSONObject payload = payload("na-scan-job-902",
+                "select node_id as entity_key, priority from na_nodes where region = '${region}' order by node_id");
         config(payload).put("scan_only", true);
         run(payload);
-        assertThat(resumeOutput(awaitResume("i9-scan-job-902")).get("status")).isEqualTo("SCAN_DATA_UPLOADED");
-        JSONObject scan = (JSONObject) JSONValue.parse(s3("i9/i9-scan-job-902/scan_query_output.json"));
+        assertThat(resumeOutput(awaitResume("na-scan-job-902")).get("status")).isEqualTo("SCAN_DATA_UPLOADED");
+        JSONObject scan = (JSONObject) JSONValue.parse(s3("na/na-scan-job-902/scan_query_output.json"));
         assertThat(scan.get("status")).isEqualTo("COMPLETE");
         assertThat(scan.get("total_rows")).isEqualTo(2L);
-        assertThat(uploaded("i9/i9-scan-job-902/n1/")).isFalse();
+        assertThat(uploaded("na/na-scan-job-902/n1/")).isFalse();
     }
 
     @Test
     @SuppressWarnings("unchecked")
     void dryRunUploadsItsResultWithoutResuming() throws Exception {
-        JSONObject payload = payload("i9-dry-job-903", "select node_id, priority from i9_nodes order by node_id");
+        JSONObject payload = payload("na-dry-job-903", "select node_id, priority from na_nodes order by node_id");
         JSONObject dryRun = new JSONObject();
         dryRun.put("sample_limit", 2);
         config(payload).put("scan_only", true);
         config(payload).put("dry_run", dryRun);
         run(payload);
-        JSONObject result = (JSONObject) JSONValue.parse(awaitS3("i9/i9-dry-job-903/dry_run_result.json"));
+        JSONObject result = (JSONObject) JSONValue.parse(awaitS3("na/na-dry-job-903/dry_run_result.json"));
         assertThat(result.get("sample_rows_scanned")).isEqualTo(2L);
         assertThat((List<Object>) result.get("distinct_priorities")).containsExactly(1L, 2L);
         Thread.sleep(1500);
-        assertThat(standIn.received("resume")).noneMatch(r -> String.valueOf(r.get("path")).contains("i9-dry-job-903"));
+        assertThat(standIn.received("resume")).noneMatch(r -> String.valueOf(r.get("path")).contains("na-dry-job-903"));
     }
 
     @Test
     @SuppressWarnings("unchecked")
     void givenFiberNodesSkipTheIdentificationQuery() throws Exception {
-        JSONObject payload = payload("i9-given-job-904", "select broken from nowhere");
+        JSONObject payload = payload("na-given-job-904", "select broken from nowhere");
         config(payload).put("is_fiber_nodes_defined", "true");
         config(payload).put("fiber_nodes", "n3, n9");
         run(payload);
-        assertThat(resumeOutput(awaitResume("i9-given-job-904")).get("status")).isEqualTo("SAWS_DATA_UPLOADED");
-        String prefix = "i9/i9-given-job-904/";
+        assertThat(resumeOutput(awaitResume("na-given-job-904")).get("status")).isEqualTo("SAWS_DATA_UPLOADED");
+        String prefix = "na/na-given-job-904/";
         assertThat(s3(prefix + "master_nodes_list.json")).contains("\"n3\"", "\"n9\"");
         assertThat(s3(prefix + "n3/raw/kpi_csv_t1.csv")).isEqualTo("kpi,val\nsnr,40\n");
         assertThat(s3(prefix + "n9/raw/kpi_csv_t1.csv")).isEqualTo("kpi,val\n");
@@ -118,11 +118,11 @@ class NetworkAnalysisWorkflowTest extends StandInTestBase {
     @Test
     @SuppressWarnings("unchecked")
     void failingIdentificationQueryReportsScanUploadFailed() throws Exception {
-        JSONObject payload = payload("i9-fail-job-905", "select entity_key, priority from i9_missing_table");
+        JSONObject payload = payload("na-fail-job-905", "select entity_key, priority from na_missing_table");
         config(payload).put("scan_only", true);
         run(payload);
-        assertThat(resumeOutput(awaitResume("i9-fail-job-905")).get("status")).isEqualTo("SCAN_UPLOAD_FAILED");
-        JSONObject scan = (JSONObject) JSONValue.parse(s3("i9/i9-fail-job-905/scan_query_output.json"));
+        assertThat(resumeOutput(awaitResume("na-fail-job-905")).get("status")).isEqualTo("SCAN_UPLOAD_FAILED");
+        JSONObject scan = (JSONObject) JSONValue.parse(s3("na/na-fail-job-905/scan_query_output.json"));
         assertThat(scan.get("error_code")).isEqualTo("SCAN_EXECUTION_FAILED");
     }
 
@@ -131,38 +131,38 @@ class NetworkAnalysisWorkflowTest extends StandInTestBase {
     @Test
     @SuppressWarnings("unchecked")
     void manifestsListEachNodesPlannedTemplatesWithTheirFailures() throws Exception {
-        JSONObject payload = payload("i9-plan-job-906", "select broken from nowhere");
+        JSONObject payload = payload("na-plan-job-906", "select broken from nowhere");
         config(payload).put("bypass_master_query", true);
         config(payload).put("fiber_nodes", List.of("n1", "n2"));
         JSONArray templates = (JSONArray) ((JSONObject) payload.get("collection_step")).get("KPI_query_templates");
         templates.add(1, new JSONObject());
-        templates.set(3, object("template_id", "t4", "connector_type", "JDBC", "connection_id", "pg", "db_query", "select nope from i9_kpis"));
+        templates.set(3, object("template_id", "t4", "connector_type", "JDBC", "connection_id", "pg", "db_query", "select nope from na_kpis"));
         JSONArray plan = new JSONArray();
         plan.add(object("fiber_node_id", "n2", "template_ids", List.of("t2")));
         payload.put("node_hydration_plan", plan);
         run(payload);
-        assertThat(resumeOutput(awaitResume("i9-plan-job-906")).get("status")).isEqualTo("SAWS_DATA_UPLOADED");
+        assertThat(resumeOutput(awaitResume("na-plan-job-906")).get("status")).isEqualTo("SAWS_DATA_UPLOADED");
 
-        JSONObject n1 = (JSONObject) JSONValue.parse(s3("i9/i9-plan-job-906/n1/raw/manifest.json"));
+        JSONObject n1 = (JSONObject) JSONValue.parse(s3("na/na-plan-job-906/n1/raw/manifest.json"));
         assertThat(n1.get("status")).isEqualTo("partial_success");
         assertThat(((List<JSONObject>) n1.get("templates"))).extracting(t -> t.get("template_id") + ":" + t.get("status"))
                 .containsExactly("t1:success", "t2:success", "t4:failed");
         assertThat(((List<JSONObject>) n1.get("templates")).get(2).get("error").toString()).contains("nope");
-        JSONObject n2 = (JSONObject) JSONValue.parse(s3("i9/i9-plan-job-906/n2/raw/manifest.json"));
+        JSONObject n2 = (JSONObject) JSONValue.parse(s3("na/na-plan-job-906/n2/raw/manifest.json"));
         assertThat(((List<JSONObject>) n2.get("templates"))).extracting(t -> t.get("template_id") + ":" + t.get("status"))
                 .containsExactly("t2:success");
-        assertThat(uploaded("i9/i9-plan-job-906/n2/raw/kpi_csv_t1.csv")).isFalse();
+        assertThat(uploaded("na/na-plan-job-906/n2/raw/kpi_csv_t1.csv")).isFalse();
     }
 
     @Test
     @SuppressWarnings("unchecked")
     void scanThatReachesItsResultLimitIsNotComplete() throws Exception {
-        JSONObject payload = payload("i9-limit-job-907", "select node_id as entity_key, priority from i9_nodes order by node_id");
+        JSONObject payload = payload("na-limit-job-907", "select node_id as entity_key, priority from na_nodes order by node_id");
         config(payload).put("scan_only", true);
         config(payload).put("result_limit", 2);
         run(payload);
-        assertThat(resumeOutput(awaitResume("i9-limit-job-907")).get("status")).isEqualTo("SCAN_UPLOAD_FAILED");
-        JSONObject scan = (JSONObject) JSONValue.parse(s3("i9/i9-limit-job-907/scan_query_output.json"));
+        assertThat(resumeOutput(awaitResume("na-limit-job-907")).get("status")).isEqualTo("SCAN_UPLOAD_FAILED");
+        JSONObject scan = (JSONObject) JSONValue.parse(s3("na/na-limit-job-907/scan_query_output.json"));
         assertThat(scan.get("error_code")).isEqualTo("RESULT_LIMIT_REACHED");
         assertThat(scan.get("truncated")).isEqualTo(true);
     }
@@ -170,16 +170,16 @@ class NetworkAnalysisWorkflowTest extends StandInTestBase {
     @Test
     @SuppressWarnings("unchecked")
     void failedDryRunPublishesItsErrorWithoutResuming() throws Exception {
-        JSONObject payload = payload("i9-dryfail-job-908", "select broken from nowhere");
+        JSONObject payload = payload("na-dryfail-job-908", "select broken from nowhere");
         config(payload).put("scan_only", true);
         config(payload).put("dry_run", new JSONObject());
         payload.put("callback_metadata", object("request", "r-908"));
         run(payload);
-        JSONObject result = (JSONObject) JSONValue.parse(awaitS3("i9/i9-dryfail-job-908/dry_run_result.json"));
+        JSONObject result = (JSONObject) JSONValue.parse(awaitS3("na/na-dryfail-job-908/dry_run_result.json"));
         assertThat(result.get("error_message").toString()).contains("nowhere");
         assertThat(result.get("callback_metadata")).isEqualTo(object("request", "r-908"));
         Thread.sleep(1500);
-        assertThat(standIn.received("resume")).noneMatch(r -> String.valueOf(r.get("path")).contains("i9-dryfail-job-908"));
+        assertThat(standIn.received("resume")).noneMatch(r -> String.valueOf(r.get("path")).contains("na-dryfail-job-908"));
     }
 
     // ---- payload and stand-in helpers ----
@@ -192,7 +192,7 @@ class NetworkAnalysisWorkflowTest extends StandInTestBase {
         pgProps.put("db_login", "tordetro");
         pgProps.put("db_password", "tordetro");
         pgProps.put("db_name", "tordetro");
-        pgProps.put("source_id", "i9-pg");
+        pgProps.put("source_id", "na-pg");
         JSONObject pg = object("connection_id", "pg", "db_src_type", "PSQ");
         pg.put("db_connection_props", pgProps);
         JSONObject rest = object("connection_id", "alarms-api", "connector_type", "REST");
@@ -203,10 +203,10 @@ class NetworkAnalysisWorkflowTest extends StandInTestBase {
 
         JSONObject csv = object("template_id", "t1", "template_name", "kpi csv");
         csv.putAll(object("connector_type", "JDBC", "connection_id", "pg"));
-        csv.putAll(object("output_format", "CSV", "db_query", "select kpi, val from i9_kpis where node_id = '${fiber_node_id}' order by kpi"));
+        csv.putAll(object("output_format", "CSV", "db_query", "select kpi, val from na_kpis where node_id = '${fiber_node_id}' order by kpi"));
         JSONObject json = object("template_id", "t2", "template_name", "kpi json");
         json.putAll(object("connector_type", "JDBC", "connection_id", "pg"));
-        json.putAll(object("output_format", "json", "db_query", "select kpi, val from i9_kpis where region = '${region}' and node_id in ('${fiber_node_id}', 'x') order by kpi"));
+        json.putAll(object("output_format", "json", "db_query", "select kpi, val from na_kpis where region = '${region}' and node_id in ('${fiber_node_id}', 'x') order by kpi"));
         JSONObject alarms = object("template_id", "t3", "template_name", "alarms");
         alarms.putAll(object("connector_type", "REST", "connection_id", "alarms-api"));
         alarms.putAll(object("api_http_method", "GET", "api_path", "/alarms/${fiber_node_id}"));
@@ -224,7 +224,7 @@ class NetworkAnalysisWorkflowTest extends StandInTestBase {
         payload.put("connections", connections);
         payload.put("identification_step", object("connection_id", "pg", "db_query", identificationQuery));
         payload.put("collection_step", object("KPI_query_templates", templates));
-        payload.put("s3_config", standIn.presignedPost("i9/" + executionId + "/${filename}"));
+        payload.put("s3_config", standIn.presignedPost("na/" + executionId + "/${filename}"));
         return payload;
     }
 
