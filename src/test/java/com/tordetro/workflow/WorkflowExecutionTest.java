@@ -38,9 +38,9 @@ class WorkflowExecutionTest extends StandInTestBase {
         api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         api.createContext("/", WorkflowExecutionTest::answer);
         api.start();
-        sql(PG, "drop table if exists i8_items",
-                "create table i8_items (id int, name text)",
-                "insert into i8_items values (1, 'alpha'), (2, 'beta'), (3, 'gamma')");
+        sql(PG, "drop table if exists wf_items",
+                "create table wf_items (id int, name text)",
+                "insert into wf_items values (1, 'alpha'), (2, 'beta'), (3, 'gamma')");
     }
 
     /** Replies to the UI go over the websocket, so each run starts once it is open. */
@@ -96,7 +96,7 @@ class WorkflowExecutionTest extends StandInTestBase {
     static String workflow(String executionId, String states, String mappings) throws java.io.IOException {
         FileSystemUtils.deleteRecursively(Path.of("data_analysis/workflow/acct8/agent8/" + executionId));
         return """
-            {"name": "i8 flow",
+            {"name": "wf flow",
              "workflow_data_store": {"context": {"execution_id": "%1$s", "account_id": "acct8", "agent_id": "agent8",
                                                   "is_on_prem_saws": true, "browser_websocket_connection_id": "b8"}},
              "s3_pre_signed_URL": %2$s,
@@ -112,7 +112,7 @@ class WorkflowExecutionTest extends StandInTestBase {
                                    "code": "def total_ids(rows):\\n    return {'total': sum(int(r['id']) for r in rows), 'channels': [{'index': str(i),\\n        'parameters': {'id': {'value': r['id'], 'type': 'int', 'severity': 'LOW'}}} for i, r in enumerate(rows)]}"}],
              "response_json_mapping": %5$s,
              "state_machine": {"start_state": "%6$s", "states": %4$s}}
-            """.formatted(executionId, standIn.presignedPost("i8/" + executionId + "/${filename}").toJSONString(),
+            """.formatted(executionId, standIn.presignedPost("wf/" + executionId + "/${filename}").toJSONString(),
                 api.getAddress().getPort(), states, mappings,
                 ((JSONObject) ((JSONArray) JSONValue.parse(states)).get(0)).get("id"));
     }
@@ -122,7 +122,7 @@ class WorkflowExecutionTest extends StandInTestBase {
             "url": "/items", "method": "GET", "query_parameters": {"offset": "0"}, "output_key": "rest_items",
             "iterator_parameters": {"filter": "items", "end_iter": "$$.rest_items == []", "batch_size": 2, "consolidate": "true"}}]},
          {"id": "rows", "next_state": "soap", "actions": [{"id": "sql", "action_type": "JDBC", "source_id": "pg8",
-            "query": "select id, name from i8_items where id <= {$$.rest_items[1].id} order by id", "output_key": "db_rows"}]},
+            "query": "select id, name from wf_items where id <= {$$.rest_items[1].id} order by id", "output_key": "db_rows"}]},
          {"id": "soap", "next_state": "py", "actions": [{"id": "lookup", "action_type": "SOAP1_1", "source_id": "api8",
             "url": "/soap", "method": "POST", "output_key": "soap_out", "upload_raw_response_to_cloud": true,
             "body_template": "<Envelope><Body><Lookup><name>$$.db_rows[0].name</name></Lookup></Body></Envelope>"}]},
@@ -151,7 +151,7 @@ class WorkflowExecutionTest extends StandInTestBase {
     }
 
     static JSONObject uploaded(String executionId, String file) throws InterruptedException {
-        Path p = standIn.workdir().resolve("s3/i8/" + executionId + "/" + file);
+        Path p = standIn.workdir().resolve("s3/wf/" + executionId + "/" + file);
         return await(() -> {
             try {
                 return Files.exists(p) ? (JSONObject) JSONValue.parse(Files.readString(p)) : null;
@@ -171,7 +171,7 @@ class WorkflowExecutionTest extends StandInTestBase {
         assertThat(((JSONObject) response.get("responses")).keySet())
                 .contains("fetch_page_response", "rows_sql_response", "soap_lookup_response", "flat_array_response", "py_sum_response");
         assertThat(String.valueOf(response.get("extracted_props"))).isEqualTo("{\"id_total\":3}");
-        assertThat(standIn.workdir().resolve("s3/i8/" + executionId + "/raw_soap_lookup_response.json")).content().contains("code-alpha");
+        assertThat(standIn.workdir().resolve("s3/wf/" + executionId + "/raw_soap_lookup_response.json")).content().contains("code-alpha");
         Path dir = Path.of("data_analysis/workflow/acct8/agent8/" + executionId);
         assertThat(dir.resolve("response.json")).exists();
         assertThat(dir.resolve("rows_sql_response.json")).exists();
@@ -183,9 +183,9 @@ class WorkflowExecutionTest extends StandInTestBase {
 
     @Test
     void executeRouteRunsEveryActionAndUploadsTheResponses() throws Exception {
-        assertThat(rest.postForObject("/webservice/workflow/execute", workflow("i8-route", ALL_ACTIONS, MAPPINGS), String.class))
+        assertThat(rest.postForObject("/webservice/workflow/execute", workflow("wf-route", ALL_ACTIONS, MAPPINGS), String.class))
                 .isEqualTo("Gateway execution in progress...");
-        assertRanAllActions("i8-route");
+        assertRanAllActions("wf-route");
     }
 
     @Test
@@ -193,9 +193,9 @@ class WorkflowExecutionTest extends StandInTestBase {
         JSONObject envelope = new JSONObject();
         envelope.put("action", "workflow-exec");
         envelope.put("type", "JSON");
-        envelope.put("message", JSONValue.parse(workflow("i8-ws", ALL_ACTIONS, MAPPINGS)));
+        envelope.put("message", JSONValue.parse(workflow("wf-ws", ALL_ACTIONS, MAPPINGS)));
         standIn.queue(envelope);
-        assertRanAllActions("i8-ws");
+        assertRanAllActions("wf-ws");
     }
 
     static JSONObject savedState(String executionId) throws Exception {
@@ -217,45 +217,45 @@ class WorkflowExecutionTest extends StandInTestBase {
                 "function_call": "echo(v)", "function_params": {"v": "$$.answer.verdict"}, "output_key": "after_out"}]}]
             """;
         rest.postForObject("/webservice/workflow/execute",
-                workflow("i8-hook", states, "[{\"label\": \"after\", \"source_mapping\": \"$$.after_out\"}]"), String.class);
+                workflow("wf-hook", states, "[{\"label\": \"after\", \"source_mapping\": \"$$.after_out\"}]"), String.class);
         String hookCall = await(() -> calls.stream().filter(c -> c.startsWith("POST /hook")).findFirst().orElse(null));
         JSONObject sent = (JSONObject) JSONValue.parse(hookCall.substring(hookCall.indexOf('{')));
         String contextExecutionId = (String) ((JSONObject) sent.get("tordetro_metadata")).get("execution_id");
-        assertThat(contextExecutionId).startsWith("i8-hook:ask:hook:").endsWith(":agent8");
+        assertThat(contextExecutionId).startsWith("wf-hook:ask:hook:").endsWith(":agent8");
         await(() -> {
             try {
-                return "PENDING".equals(action(savedState("i8-hook"), 0).get("current_execution_state"));
+                return "PENDING".equals(action(savedState("wf-hook"), 0).get("current_execution_state"));
             } catch (Exception e) {
                 return false;
             }
         });
-        assertThat(standIn.workdir().resolve("s3/i8/i8-hook/response.json")).doesNotExist();
+        assertThat(standIn.workdir().resolve("s3/wf/wf-hook/response.json")).doesNotExist();
 
         String webhook = "{\"tordetro_metadata\": {\"execution_id\": \"" + contextExecutionId + "\"}, \"verdict\": \"yes\"}";
         assertThat(rest.postForObject("/webservice/integrations/webhook", webhook, String.class))
                 .isEqualTo("Gateway execution is in progress...");
-        JSONObject pruned = uploaded("i8-hook", "response_pruned.json");
+        JSONObject pruned = uploaded("wf-hook", "response_pruned.json");
         assertThat(pruned.get("after")).isEqualTo(JSONValue.parse("{\"echo\": \"yes\"}"));
-        JSONObject state = savedState("i8-hook");
+        JSONObject state = savedState("wf-hook");
         assertThat(action(state, 0).get("current_execution_state")).isEqualTo("COMPLETED");
         assertThat(((JSONObject) state.get("state_machine")).get("current_execution_state")).isEqualTo("COMPLETED");
     }
 
     @Test
     void webhookForAnUnknownExecutionIsAnsweredAndLogsThatItsStateCannotBeLoaded() throws Exception {
-        String executionId = "i8-none:ask:hook:" + com.tordetro.util.core.CryptographicUtil.encrypt("acct8") + ":agent8";
+        String executionId = "wf-none:ask:hook:" + com.tordetro.util.core.CryptographicUtil.encrypt("acct8") + ":agent8";
         assertThat(rest.postForObject("/webservice/integrations/webhook",
                 "{\"tordetro_metadata\": {\"execution_id\": \"" + executionId + "\"}}", String.class))
                 .isEqualTo("Gateway execution is in progress...");
         await(() -> {
             try {
                 return Files.readAllLines(Path.of("logs/SAWS.log")).stream()
-                        .anyMatch(l -> l.contains("execution_id=i8-none") && l.contains("Unable to resume workflow: its saved state could not be loaded."));
+                        .anyMatch(l -> l.contains("execution_id=wf-none") && l.contains("Unable to resume workflow: its saved state could not be loaded."));
             } catch (Exception e) {
                 return false;
             }
         });
-        assertThat(Path.of("data_analysis/workflow/acct8/agent8/i8-none")).doesNotExist();
+        assertThat(Path.of("data_analysis/workflow/acct8/agent8/wf-none")).doesNotExist();
     }
 
     @Test
@@ -264,8 +264,8 @@ class WorkflowExecutionTest extends StandInTestBase {
             [{"id": "boom", "proceed_on_failure": false, "actions": [{"id": "call", "action_type": "REST",
                 "source_id": "api8", "url": "/boom", "method": "GET", "output_key": "boom_out"}]}]
             """;
-        rest.postForObject("/webservice/workflow/execute", workflow("i8-500", states, "[]"), String.class);
-        JSONObject state = uploaded("i8-500", "workflow_state.json");
+        rest.postForObject("/webservice/workflow/execute", workflow("wf-500", states, "[]"), String.class);
+        JSONObject state = uploaded("wf-500", "workflow_state.json");
         assertThat(((JSONObject) state.get("state_machine")).get("current_execution_state")).isEqualTo("ERRORED");
         assertThat(action(state, 0).get("current_execution_state")).isEqualTo("ERRORED");
         assertThat(((JSONObject) ((JSONArray) ((JSONObject) state.get("state_machine")).get("states")).get(0))
@@ -273,7 +273,7 @@ class WorkflowExecutionTest extends StandInTestBase {
         JSONObject message = (JSONObject) standIn.awaitMessage(m -> !"logSync".equals(m.get("context")) && String.valueOf(m).contains("failed with status code 500"), 30000)
                 .get("message");
         assertThat(message.get("qry_status")).isEqualTo("FL");
-        assertThat(message.get("query_id")).isEqualTo("i8-500");
+        assertThat(message.get("query_id")).isEqualTo("wf-500");
     }
 
     @Test
@@ -283,12 +283,12 @@ class WorkflowExecutionTest extends StandInTestBase {
                 "url": "/items", "method": "GET", "query_parameters": {"offset": "2"}, "output_key": "rest_items",
                 "iterator_parameters": {"filter": "items", "consolidate": "true"}}]},
              {"id": "lam", "next_state": "never", "actions": [{"id": "summary", "action_type": "LAMBDA_CODE_EXECUTION",
-                "function": "summarise", "function_params": {"items": "$$.rest_items", "label": "i8"}}]}]
+                "function": "summarise", "function_params": {"items": "$$.rest_items", "label": "wf"}}]}]
             """;
-        rest.postForObject("/webservice/workflow/execute", workflow("i8-lambda", states, "[]"), String.class);
+        rest.postForObject("/webservice/workflow/execute", workflow("wf-lambda", states, "[]"), String.class);
         JSONObject state = await(() -> {
             try {
-                JSONObject saved = savedState("i8-lambda");
+                JSONObject saved = savedState("wf-lambda");
                 return "PENDING".equals(((JSONObject) saved.get("state_machine")).get("current_execution_state")) ? saved : null;
             } catch (Exception e) {
                 return null;
@@ -296,16 +296,16 @@ class WorkflowExecutionTest extends StandInTestBase {
         });
         assertThat(((JSONObject) state.get("state_machine")).get("start_state")).isEqualTo("lam");
         assertThat(action(state, 1).get("function_params"))
-                .isEqualTo(JSONValue.parse("{\"items\": [{\"id\": 3, \"name\": \"item3\"}, {\"id\": 4, \"name\": \"item4\"}], \"label\": \"i8\"}"));
+                .isEqualTo(JSONValue.parse("{\"items\": [{\"id\": 3, \"name\": \"item3\"}, {\"id\": 4, \"name\": \"item4\"}], \"label\": \"wf\"}"));
         assertThat(((JSONObject) ((JSONObject) state.get("workflow_data_store")).get("context")).get("current_state_id")).isEqualTo("lam");
-        assertThat(standIn.workdir().resolve("s3/i8/i8-lambda/response.json")).doesNotExist();
+        assertThat(standIn.workdir().resolve("s3/wf/wf-lambda/response.json")).doesNotExist();
     }
 
     @Test
     void csvAndFlattenMappingsKeepEveryRow() throws Exception {
         String states = """
             [{"id": "rows", "next_state": "py", "actions": [{"id": "sql", "action_type": "JDBC", "source_id": "pg8",
-                "query": "select id, name || ', ' || id as name from i8_items where id <= 2 order by id", "output_key": "db_rows"}]},
+                "query": "select id, name || ', ' || id as name from wf_items where id <= 2 order by id", "output_key": "db_rows"}]},
              {"id": "py", "actions": [{"id": "chans", "action_type": "CUSTOM_FUNCTION", "function": "chans",
                 "function_call": "chans(rows)", "function_params": {"rows": "$$.db_rows"}, "output_key": "py_chans"}]}]
             """;
@@ -313,10 +313,10 @@ class WorkflowExecutionTest extends StandInTestBase {
             [{"label": "csv", "source_mapping": "$$.db_rows", "format": "CSV"},
              {"label": "flat", "source_mapping": "$$.py_chans.channels", "format": "flatten"}]
             """;
-        rest.postForObject("/webservice/workflow/execute", workflow("i8-csv", states, mappings).replace("\"custom_functions\": [",
+        rest.postForObject("/webservice/workflow/execute", workflow("wf-csv", states, mappings).replace("\"custom_functions\": [",
                 "\"custom_functions\": [{\"function\": \"chans\", \"type\": \"CODE\", \"code\": \"def chans(rows):\\n    return {'channels': [{'index': '0'}]"
                         + " + [{'index': str(r['id']), 'parameters': {'id': {'value': r['id'], 'type': 'int'}}} for r in rows]}\"}, "), String.class);
-        JSONObject pruned = uploaded("i8-csv", "response_pruned.json");
+        JSONObject pruned = uploaded("wf-csv", "response_pruned.json");
         assertThat(((String) pruned.get("csv")).lines()).containsExactly("name,id", "\"alpha, 1\",1", "\"beta, 2\",2");
         assertThat((List<?>) pruned.get("flat")).hasSize(2);
     }
@@ -327,13 +327,13 @@ class WorkflowExecutionTest extends StandInTestBase {
             [{"id": "flatbad", "next_state": "sqlbad", "actions": [{"id": "array", "action_type": "DATA_PROCESSOR",
                 "function": "CONVERT_TO_ARRAY", "function_params": {"source_mapping": "$$.nothing_here"}, "output_key": "flat_out"}]},
              {"id": "sqlbad", "actions": [{"id": "sql", "action_type": "JDBC", "source_id": "pg8",
-                "query": "select id from i8_missing", "output_key": "bad_rows"}]}]
+                "query": "select id from wf_missing", "output_key": "bad_rows"}]}]
             """;
-        rest.postForObject("/webservice/workflow/execute", workflow("i8-fail", states, "[]"), String.class);
-        JSONObject state = uploaded("i8-fail", "workflow_state.json");
+        rest.postForObject("/webservice/workflow/execute", workflow("wf-fail", states, "[]"), String.class);
+        JSONObject state = uploaded("wf-fail", "workflow_state.json");
         assertThat(action(state, 0).get("current_execution_state")).isEqualTo("ERRORED");
         assertThat(action(state, 1).get("current_execution_state")).isEqualTo("ERRORED");
-        assertThat(standIn.awaitMessage(m -> !"logSync".equals(m.get("context")) && String.valueOf(m).contains("i8-fail")
+        assertThat(standIn.awaitMessage(m -> !"logSync".equals(m.get("context")) && String.valueOf(m).contains("wf-fail")
                 && String.valueOf(m).contains("does not exist"), 30000)).isNotNull();
     }
 
@@ -348,8 +348,8 @@ class WorkflowExecutionTest extends StandInTestBase {
             [{"id": "mac", "actions": [{"id": "find", "action_type": "DATA_PROCESSOR", "function": "EXTRACT_MAC_ADDRESS",
                 "function_params": {"crm_data": "%s"}, "output_key": "mac_out"}]}]
             """.formatted(crm);
-        rest.postForObject("/webservice/workflow/execute", workflow("i8-mac", states, "[]"), String.class);
-        JSONObject message = (JSONObject) standIn.awaitMessage(m -> !"logSync".equals(m.get("context")) && String.valueOf(m).contains("i8-mac")
+        rest.postForObject("/webservice/workflow/execute", workflow("wf-mac", states, "[]"), String.class);
+        JSONObject message = (JSONObject) standIn.awaitMessage(m -> !"logSync".equals(m.get("context")) && String.valueOf(m).contains("wf-mac")
                 && String.valueOf(m).contains("MAC Address: "), 30000).get("message");
         assertThat(String.valueOf(message.get("message_content"))).contains("\"MAC Address: bb:bb:bb:bb:bb:bb\"");
     }
@@ -361,24 +361,24 @@ class WorkflowExecutionTest extends StandInTestBase {
 
     @Test
     void loginAuthRenewsARejectedTokenOnceAndFailsTheActionWhenLoginIsRefused() throws Exception {
-        rest.postForObject("/webservice/workflow/execute", workflow("i8-stale", ONE_PAGE, "[{\"label\": \"one\", \"source_mapping\": \"$$.one_out\"}]")
+        rest.postForObject("/webservice/workflow/execute", workflow("wf-stale", ONE_PAGE, "[{\"label\": \"one\", \"source_mapping\": \"$$.one_out\"}]")
                 .replace("\"header_prefix\": \"Bearer\"}", "\"header_prefix\": \"Bearer\", \"headers\": {\"Authorization\": \"Bearer stale\"}}"),
                 String.class);
-        assertThat(String.valueOf(uploaded("i8-stale", "response_pruned.json").get("one"))).contains("item2");
+        assertThat(String.valueOf(uploaded("wf-stale", "response_pruned.json").get("one"))).contains("item2");
         assertThat(calls).extracting(c -> c.replaceAll("^(\\S+ \\S+) (?:Bearer )?(\\S+).*", "$1 $2"))
                 .containsExactly("GET /items?offset=0 stale", "POST /login null", "GET /items?offset=0 tok-8");
 
-        rest.postForObject("/webservice/workflow/execute", workflow("i8-refused", ONE_PAGE, "[]").replace("\"p8\"", "\"wrong\""), String.class);
-        assertThat(action(uploaded("i8-refused", "workflow_state.json"), 0).get("current_execution_state")).isEqualTo("ERRORED");
-        assertThat(standIn.awaitMessage(m -> !"logSync".equals(m.get("context")) && String.valueOf(m).contains("i8-refused") && String.valueOf(m).contains("failed with status 401"), 30000))
+        rest.postForObject("/webservice/workflow/execute", workflow("wf-refused", ONE_PAGE, "[]").replace("\"p8\"", "\"wrong\""), String.class);
+        assertThat(action(uploaded("wf-refused", "workflow_state.json"), 0).get("current_execution_state")).isEqualTo("ERRORED");
+        assertThat(standIn.awaitMessage(m -> !"logSync".equals(m.get("context")) && String.valueOf(m).contains("wf-refused") && String.valueOf(m).contains("failed with status 401"), 30000))
                 .isNotNull();
     }
 
     @Test
     void workflowWithStatesAsAnObjectIsRefusedWithTheCodesMessage() throws Exception {
         rest.postForObject("/webservice/workflow/execute",
-                "{\"workflow_data_store\": {\"context\": {\"execution_id\": \"i8-old\"}}, \"state_machine\": {\"states\": {}}}", String.class);
-        JSONObject message = (JSONObject) standIn.awaitMessage(m -> !"logSync".equals(m.get("context")) && String.valueOf(m).contains("i8-old"), 30000).get("message");
+                "{\"workflow_data_store\": {\"context\": {\"execution_id\": \"wf-old\"}}, \"state_machine\": {\"states\": {}}}", String.class);
+        JSONObject message = (JSONObject) standIn.awaitMessage(m -> !"logSync".equals(m.get("context")) && String.valueOf(m).contains("wf-old"), 30000).get("message");
         assertThat(String.valueOf(message.get("message_content"))).contains("Old workflows are not supported");
         assertThat(message.get("qry_status")).isEqualTo("FL");
     }
@@ -389,10 +389,10 @@ class WorkflowExecutionTest extends StandInTestBase {
             [{"id": "ask", "actions": [{"id": "hook", "action_type": "WEBHOOK", "source_id": "api8", "url": "/hook",
                 "method": "POST", "timeout": 2, "payload": {"q": "ok?"}}]}]
             """;
-        rest.postForObject("/webservice/workflow/execute", workflow("i8-late", states, "[]"), String.class);
+        rest.postForObject("/webservice/workflow/execute", workflow("wf-late", states, "[]"), String.class);
         JSONObject state = await(() -> {
             try {
-                JSONObject saved = savedState("i8-late");
+                JSONObject saved = savedState("wf-late");
                 return "ERRORED".equals(((JSONObject) saved.get("state_machine")).get("current_execution_state")) ? saved : null;
             } catch (Exception e) {
                 return null;
@@ -401,6 +401,6 @@ class WorkflowExecutionTest extends StandInTestBase {
         assertThat(action(state, 0).get("current_execution_state")).isEqualTo("ERRORED");
         JSONObject message = (JSONObject) standIn.awaitMessage(m -> !"logSync".equals(m.get("context")) && String.valueOf(m).contains("timed out after 2 seconds"), 30000).get("message");
         assertThat(message.get("is_last_msg")).isEqualTo(true);
-        assertThat(message.get("query_id")).isEqualTo("i8-late");
+        assertThat(message.get("query_id")).isEqualTo("wf-late");
     }
 }
