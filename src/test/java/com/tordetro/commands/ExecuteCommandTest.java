@@ -40,28 +40,28 @@ class ExecuteCommandTest extends StandInTestBase {
 
     @Test
     void jdbcCommandReturnsTheRowsOfPostgres() throws Exception {
-        sql(PG, "DROP TABLE IF EXISTS i10_orders", "CREATE TABLE i10_orders (id int, item text)",
-                "INSERT INTO i10_orders VALUES (1, 'pen'), (2, 'ink')");
+        sql(PG, "DROP TABLE IF EXISTS cmds_orders", "CREATE TABLE cmds_orders (id int, item text)",
+                "INSERT INTO cmds_orders VALUES (1, 'pen'), (2, 'ink')");
         Files.writeString(standIn.workdir().resolve("sources/1001.json"), "{\"source_type\":\"PSQ\",\"host\":\"127.0.0.1\","
                 + "\"port\":\"5432\",\"db_login\":\"tordetro\",\"db_password\":\"tordetro\",\"db_name\":\"tordetro\"}");
-        JSONObject message = reply("i10-jdbc", command("i10-jdbc", "{\"type\":\"JDBC\",\"connection\":{\"db_connection_props\":"
-                + "{\"source_id\":\"1001\"}},\"command\":{\"db_query\":\"select id, item from i10_orders order by id\"}}"));
+        JSONObject message = reply("cmds-jdbc", command("cmds-jdbc", "{\"type\":\"JDBC\",\"connection\":{\"db_connection_props\":"
+                + "{\"source_id\":\"1001\"}},\"command\":{\"db_query\":\"select id, item from cmds_orders order by id\"}}"));
         assertThat(message.get("status")).isEqualTo("success");
         assertThat(((JSONArray) result(message)).toJSONString()).contains("\"pen\"", "\"ink\"");
     }
 
     @Test
     void apiCommandMakesItsHttpCallThroughTheCommandService() throws Exception {
-        JSONObject message = reply("i10-api", command("i10-api", "{\"connection\":{\"connector_type\":\"REST\",\"base_url\":\""
+        JSONObject message = reply("cmds-api", command("cmds-api", "{\"connection\":{\"connector_type\":\"REST\",\"base_url\":\""
                 + standIn.baseUrl() + "\"},\"command\":{\"api_http_method\":\"GET\",\"api_path\":\"/api/ping\"}}"));
         assertThat(message.get("status")).isEqualTo("success");
         assertThat(((JSONObject) result(message)).get("status")).isEqualTo("ok");
-        assertThat(standIn.received("command-execution").toString()).contains("cmd-i10-api");
+        assertThat(standIn.received("command-execution").toString()).contains("cmd-cmds-api");
     }
 
     @Test
     void customFunctionCommandRunsItsPythonCode() throws Exception {
-        JSONObject message = reply("i10-fn", command("i10-fn", "{\"type\":\"CUSTOM_FUNCTION\",\"command\":{\"function\":\"add\","
+        JSONObject message = reply("cmds-fn", command("cmds-fn", "{\"type\":\"CUSTOM_FUNCTION\",\"command\":{\"function\":\"add\","
                 + "\"function_call\":\"add(2, 3)\",\"custom_function\":{\"function\":\"add\",\"type\":\"CODE\","
                 + "\"code\":\"def add(a, b):\\n    return {'sum': a + b}\\n\"}}}"));
         assertThat(message.get("status")).isEqualTo("success");
@@ -70,11 +70,11 @@ class ExecuteCommandTest extends StandInTestBase {
 
     @Test
     void largeResultIsUploadedAndOnlyItsKeyIsSent() throws Exception {
-        JSONObject payload = command("i10-big", "{\"type\":\"CUSTOM_FUNCTION\",\"command\":{\"function\":\"big\","
+        JSONObject payload = command("cmds-big", "{\"type\":\"CUSTOM_FUNCTION\",\"command\":{\"function\":\"big\","
                 + "\"function_call\":\"big()\",\"custom_function\":{\"function\":\"big\",\"type\":\"CODE\","
                 + "\"code\":\"def big():\\n    return {'text': 'x' * 30000}\\n\"}}}");
         payload.put("s3_pre_signed_post_url", standIn.presignedPost("commands/${filename}"));
-        JSONObject message = reply("i10-big", payload);
+        JSONObject message = reply("cmds-big", payload);
         JSONObject output = (JSONObject) message.get("output");
         assertThat(message.get("status")).isEqualTo("success");
         assertThat(output.get("result")).isNull();
@@ -85,7 +85,7 @@ class ExecuteCommandTest extends StandInTestBase {
 
     @Test
     void largeResultWithoutUploadTargetFails() throws Exception {
-        JSONObject message = reply("i10-big-noS3", command("i10-big-noS3", "{\"type\":\"CUSTOM_FUNCTION\",\"command\":{\"function\":\"big\","
+        JSONObject message = reply("cmds-big-noS3", command("cmds-big-noS3", "{\"type\":\"CUSTOM_FUNCTION\",\"command\":{\"function\":\"big\","
                 + "\"function_call\":\"'y' * 30000\",\"custom_function\":{\"function\":\"big\",\"type\":\"CODE\",\"code\":\"big = 1\"}}}"));
         assertThat(message.get("status_code")).isEqualTo(500L);
         assertThat(((JSONObject) message.get("error")).get("message")).isEqualTo("s3_pre_signed_post_url is missing");

@@ -27,11 +27,11 @@ class GatewayActionsTest extends StandInTestBase {
 
     @Test
     void replaceFileWritesTheRemoteContentOverTheLocalFile() throws Exception {
-        Files.createDirectories(standIn.workdir().resolve("s3/i10"));
-        Files.writeString(standIn.workdir().resolve("s3/i10/exceptions.json"), "[{\"id\":2}]");
-        Path local = Files.createTempDirectory("i10").resolve("exceptions.json");
+        Files.createDirectories(standIn.workdir().resolve("s3/cmds"));
+        Files.writeString(standIn.workdir().resolve("s3/cmds/exceptions.json"), "[{\"id\":2}]");
+        Path local = Files.createTempDirectory("cmds").resolve("exceptions.json");
         Files.writeString(local, "[{\"id\":1},{\"id\":3}]");
-        JSONObject message = replaceFile("i10/exceptions.json", local, "i10-ok");
+        JSONObject message = replaceFile("cmds/exceptions.json", local, "cmds-ok");
         assertThat(message.get("action")).isEqualTo("replace-file-response");
         assertThat(message.get("status")).isEqualTo("success");
         assertThat(Files.readString(local)).isEqualTo("[{\"id\":2}]");
@@ -39,9 +39,9 @@ class GatewayActionsTest extends StandInTestBase {
 
     @Test
     void replaceFileReportsAMissingRemoteFile() throws Exception {
-        Path local = Files.createTempDirectory("i10").resolve("kept.json");
+        Path local = Files.createTempDirectory("cmds").resolve("kept.json");
         Files.writeString(local, "[]");
-        JSONObject message = replaceFile("i10/missing.json", local, "i10-missing");
+        JSONObject message = replaceFile("cmds/missing.json", local, "cmds-missing");
         assertThat(message.get("status")).isEqualTo("failure");
         assertThat(message.get("remarks")).isEqualTo("Failed to download content from S3 or content is empty");
         assertThat(Files.readString(local)).isEqualTo("[]");
@@ -49,9 +49,9 @@ class GatewayActionsTest extends StandInTestBase {
 
     @Test
     void getConfigPropsAnswersTheSettingsAndTheCallbackMetadata() throws Exception {
-        JSONObject request = (JSONObject) JSONValue.parse("{\"callback_metadata\":{\"request\":\"i10\"}}");
+        JSONObject request = (JSONObject) JSONValue.parse("{\"callback_metadata\":{\"request\":\"cmds\"}}");
         JSONObject message = (JSONObject) send("get-config-props", request, m -> "get-config-props".equals(m.get("context"))
-                && m.toJSONString().contains("\"request\":\"i10\"")).get("message");
+                && m.toJSONString().contains("\"request\":\"cmds\"")).get("message");
         JSONObject props = (JSONObject) message.get("config_props");
         assertThat(props.get("maxDatabaseConnectionAllowed")).isEqualTo(8L);
         assertThat(props.get("apiKey")).isEqualTo("local-api-key");
@@ -69,8 +69,8 @@ class GatewayActionsTest extends StandInTestBase {
         Path marker = home.resolve("restarted.txt");
         Files.writeString(script, "echo \"$@\" > restarted.txt\n");
         try {
-            JSONObject message = (JSONObject) send("restart-gateway", JSONValue.parse("{\"request\":\"i10-restart\"}"),
-                    m -> "restart-gateway".equals(m.get("action")) && m.toJSONString().contains("i10-restart")).get("message");
+            JSONObject message = (JSONObject) send("restart-gateway", JSONValue.parse("{\"request\":\"cmds-restart\"}"),
+                    m -> "restart-gateway".equals(m.get("action")) && m.toJSONString().contains("cmds-restart")).get("message");
             assertThat(message.get("status")).isEqualTo("success");
             long deadline = System.currentTimeMillis() + 10000;
             while (!Files.exists(marker) && System.currentTimeMillis() < deadline) {
