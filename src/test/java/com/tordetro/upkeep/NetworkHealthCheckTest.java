@@ -19,8 +19,8 @@ import org.junit.jupiter.api.Test;
 class NetworkHealthCheckTest extends StandInTestBase {
 
     private static String run(String baseUrl, String... step) throws Exception {
-        Path home = Files.createTempDirectory("i10-health");
-        Files.writeString(home.resolve("configuration.properties"), "tordetro.apiKey=i10-key\nbase.url=" + baseUrl + "\n");
+        Path home = Files.createTempDirectory("upkeep-health");
+        Files.writeString(home.resolve("configuration.properties"), "tordetro.apiKey=upkeep-key\nbase.url=" + baseUrl + "\n");
         Files.writeString(home.resolve("READ_ME.txt"), "network check upload\n");
         List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), NetworkHealthChecker.class.getName(), "report.txt"));

@@ -47,7 +47,7 @@ class ScheduledUpkeepTest extends StandInTestBase {
 
     @Test
     void dataRetentionRemovesAnOldFolderAndKeepsANewOne() throws Exception {
-        Path root = Files.createTempDirectory("i10-retention");
+        Path root = Files.createTempDirectory("upkeep-retention");
         Path old = aged(Files.createDirectories(root.resolve("old-job")), 3);
         Files.writeString(old.resolve("result.json"), "[]");
         aged(old, 3);
@@ -66,8 +66,8 @@ class ScheduledUpkeepTest extends StandInTestBase {
 
     @Test
     void dataRetentionRemovesAnOldFolderHoldingALink() throws Exception {
-        Path root = Files.createTempDirectory("i10-retention-link");
-        Path target = Files.writeString(Files.createTempDirectory("i10-link-target").resolve("shared.csv"), "id");
+        Path root = Files.createTempDirectory("upkeep-retention-link");
+        Path target = Files.writeString(Files.createTempDirectory("upkeep-link-target").resolve("shared.csv"), "id");
         Path old = aged(Files.createDirectories(root.resolve("old-job")), 3);
         Files.createSymbolicLink(old.resolve("shared.csv"), target);
         aged(old, 3);
@@ -101,8 +101,8 @@ class ScheduledUpkeepTest extends StandInTestBase {
     @Test
     void logRetentionKeepsAnIdleConnectorsCurrentLog() throws Exception {
         Path connectors = Files.createDirectories(Paths.get("logs/connectors"));
-        Path current = aged(Files.writeString(connectors.resolve("i10-pod-gateway.log"), "idle"), properties.getLogRetentionDays() + 1);
-        Path rolled = aged(Files.writeString(connectors.resolve("i10-pod-gateway-2020-01-01-1.log.gz"), "old"),
+        Path current = aged(Files.writeString(connectors.resolve("upkeep-pod-gateway.log"), "idle"), properties.getLogRetentionDays() + 1);
+        Path rolled = aged(Files.writeString(connectors.resolve("upkeep-pod-gateway-2020-01-01-1.log.gz"), "old"),
                 properties.getLogRetentionDays() + 1);
         try {
             logRetention.schedule();
@@ -140,7 +140,7 @@ class ScheduledUpkeepTest extends StandInTestBase {
 
     @Test
     void theConfigurationFileGainsTheKeysItLacked() throws Exception {
-        Path file = Files.createTempDirectory("i10-config").resolve("configuration.properties");
+        Path file = Files.createTempDirectory("upkeep-config").resolve("configuration.properties");
         Files.writeString(file, "tordetro.logLevel=DEBUG\n");
         Object location = ReflectionTestUtils.getField(configSync, "configFilePath");
         try {
