@@ -36,7 +36,7 @@ abstract class ChildGatewayTestBase {
 
     @BeforeAll
     static void startStandInAndRedis() throws Exception {
-        standIn = startStandIn(0, 0, 0, Files.createTempDirectory("i11-standin"));
+        standIn = startStandIn(0, 0, 0, Files.createTempDirectory("peer-standin"));
         redisFactory = new LettuceConnectionFactory("127.0.0.1", 6379);
         redisFactory.afterPropertiesSet();
         redisFactory.start();
@@ -67,7 +67,7 @@ abstract class ChildGatewayTestBase {
     }
 
     static void cleanRedis() {
-        Set<String> keys = redis.keys("*i11-*");
+        Set<String> keys = redis.keys("*peer-*");
         if (keys != null && !keys.isEmpty()) {
             redis.delete(keys);
         }

@@ -47,11 +47,11 @@ class ConnectorDispatchTest extends ChildGatewayTestBase {
         String[] fast = {"--tordetro.executionMutexTtlMs=3000", "--tordetro.executionMutexHeartbeatIntervalMs=500",
                 "--tordetro.dispatchStaleClaimMinIdleMsNormal=2000", "--tordetro.dispatchMaxDeliveryAttempts=6",
                 "--tordetro.dispatchConsumerBlockMs=500", "--tordetro.cancelBroadcastPollIntervalMs=500"};
-        a = start("i11-a", interactive, settings(20110, fast));
-        b = start("i11-b", interactive, settings(20111, fast));
-        batch = start("i11-batch", Map.of("GATEWAY_ROLE", "batch"), settings(0, "--tordetro.dispatchBatchLogFlushWaitMs=200"));
+        a = start("peer-a", interactive, settings(20110, fast));
+        b = start("peer-b", interactive, settings(20111, fast));
+        batch = start("peer-batch", Map.of("GATEWAY_ROLE", "batch"), settings(0, "--tordetro.dispatchBatchLogFlushWaitMs=200"));
         noRedisPort = freePort();
-        noRedis = start("i11-noredis", Map.of(), settings(noRedisPort, "--tordetro.redis-url=redis://127.0.0.1:" + freePort()));
+        noRedis = start("peer-noredis", Map.of(), settings(noRedisPort, "--tordetro.redis-url=redis://127.0.0.1:" + freePort()));
         for (GatewayProcess g : List.of(a, b, batch)) {
             awaitOutput(g, "DispatchConsumer started for consumer=" + g.name, 120000);
         }
@@ -68,7 +68,7 @@ class ConnectorDispatchTest extends ChildGatewayTestBase {
     }
 
     private static String id() {
-        return "i11-" + UUID.randomUUID();
+        return "peer-" + UUID.randomUUID();
     }
 
     @SuppressWarnings("unchecked")
@@ -104,12 +104,12 @@ class ConnectorDispatchTest extends ChildGatewayTestBase {
         queue(a, "get-config-props", message(high), "HIGH");
         queue(a, "get-config-props", message(low), "low");
         assertThat(awaitFrames(high, 1, 30000)).hasSize(1);
-        assertThat(String.valueOf(frames(high).get(0).get("payload"))).doesNotContain("i11-batch");
+        assertThat(String.valueOf(frames(high).get(0).get("payload"))).doesNotContain("peer-batch");
         assertThat(batch.awaitExit(60000)).isTrue();
-        assertThat(batch.output()).contains("BATCH_JOB_COMPLETE | consumer=i11-batch");
+        assertThat(batch.output()).contains("BATCH_JOB_COMPLETE | consumer=peer-batch");
         List<JSONObject> frames = awaitFrames(low, 1, 15000);
         assertThat(frames).hasSize(1);
-        assertThat(String.valueOf(frames.get(0).get("payload"))).contains("\"pod\":\"i11-batch\"");
+        assertThat(String.valueOf(frames.get(0).get("payload"))).contains("\"pod\":\"peer-batch\"");
     }
 
     @Test
@@ -204,7 +204,7 @@ class ConnectorDispatchTest extends ChildGatewayTestBase {
         awaitOutput(gateway, "Websocket connection closed", 15000);
         String executionId = id();
         JSONObject frame = new JSONObject();
-        frame.put("context", "i11-outbound");
+        frame.put("context", "peer-outbound");
         frame.put("execution_id", executionId);
         dispatcher.writeRawOutboundMessage(frame);
         long end = System.currentTimeMillis() + 15000;

@@ -33,12 +33,12 @@ class ConnectorRulesTest extends ChildGatewayTestBase {
         properties.setRedisStreamHighWatermark(1);
         RedisStreamDispatcher dispatcher = new RedisStreamDispatcher(properties, redisProvider);
         assertThat(dispatcher.enqueueIfAbsent("", Lane.HIGH, "{}")).isEqualTo(EnqueueResult.REJECTED_INVALID);
-        assertThat(dispatcher.enqueueIfAbsent("i11-first", Lane.HIGH, "{}")).isEqualTo(EnqueueResult.ENQUEUED);
-        assertThat(dispatcher.enqueueIfAbsent("i11-second", Lane.HIGH, "{}")).isEqualTo(EnqueueResult.WATERMARK_REFUSED);
+        assertThat(dispatcher.enqueueIfAbsent("peer-first", Lane.HIGH, "{}")).isEqualTo(EnqueueResult.ENQUEUED);
+        assertThat(dispatcher.enqueueIfAbsent("peer-second", Lane.HIGH, "{}")).isEqualTo(EnqueueResult.WATERMARK_REFUSED);
         assertThat(dispatcher.lag(Lane.HIGH)).isEqualTo(1);
         redis.delete("stream:high");
-        assertThat(dispatcher.enqueueIfAbsent("i11-second", Lane.HIGH, "{}")).isEqualTo(EnqueueResult.ENQUEUED);
-        assertThat(new RedisStreamDispatcher(new TordeTroProperties(), redisProvider).enqueueIfAbsent("i11-third", Lane.HIGH, "{}"))
+        assertThat(dispatcher.enqueueIfAbsent("peer-second", Lane.HIGH, "{}")).isEqualTo(EnqueueResult.ENQUEUED);
+        assertThat(new RedisStreamDispatcher(new TordeTroProperties(), redisProvider).enqueueIfAbsent("peer-third", Lane.HIGH, "{}"))
                 .isEqualTo(EnqueueResult.DISABLED);
     }
 
@@ -57,16 +57,16 @@ class ConnectorRulesTest extends ChildGatewayTestBase {
         ExecutionMutex first = new ExecutionMutex(properties, redisProvider);
         ExecutionMutex second = new ExecutionMutex(properties, redisProvider);
         try {
-            Optional<Long> epoch = first.tryAcquire("i11-mutex");
+            Optional<Long> epoch = first.tryAcquire("peer-mutex");
             assertThat(epoch).isPresent();
-            assertThat(second.tryAcquire("i11-mutex")).isEmpty();
-            second.release("i11-mutex");
-            assertThat(redis.hasKey("lease:i11-mutex")).isTrue();
-            redis.delete("lease:i11-mutex");
-            Optional<Long> next = second.tryAcquire("i11-mutex");
+            assertThat(second.tryAcquire("peer-mutex")).isEmpty();
+            second.release("peer-mutex");
+            assertThat(redis.hasKey("lease:peer-mutex")).isTrue();
+            redis.delete("lease:peer-mutex");
+            Optional<Long> next = second.tryAcquire("peer-mutex");
             assertThat(next).contains(epoch.get() + 1);
-            assertThat(first.isEpochCurrent("i11-mutex", epoch.get())).isFalse();
-            assertThat(second.isEpochCurrent("i11-mutex", next.get())).isTrue();
+            assertThat(first.isEpochCurrent("peer-mutex", epoch.get())).isFalse();
+            assertThat(second.isEpochCurrent("peer-mutex", next.get())).isTrue();
         } finally {
             first.shutdown();
             second.shutdown();
@@ -82,10 +82,10 @@ class ConnectorRulesTest extends ChildGatewayTestBase {
         DatabaseConnectionSemaphoreManager a = new DatabaseConnectionSemaphoreManager(2).useCoordinator(one, 1, 5000);
         DatabaseConnectionSemaphoreManager b = new DatabaseConnectionSemaphoreManager(2).useCoordinator(two, 1, 5000);
         try {
-            DatabasePermit held = a.acquire("i11-src");
+            DatabasePermit held = a.acquire("peer-src");
             CompletableFuture<DatabasePermit> waiting = CompletableFuture.supplyAsync(() -> {
                 try {
-                    return b.acquire("i11-src");
+                    return b.acquire("peer-src");
                 } catch (InterruptedException e) {
                     throw new IllegalStateException(e);
                 }
@@ -110,20 +110,20 @@ class ConnectorRulesTest extends ChildGatewayTestBase {
         follower.tryAcquireOrRenew();
         assertThat(leader.isPollLeader()).isTrue();
         assertThat(follower.isPollLeader()).isFalse();
-        redis.opsForValue().set("poll-leader", "i11-someone-else");
+        redis.opsForValue().set("poll-leader", "peer-someone-else");
         leader.tryAcquireOrRenew();
         assertThat(leader.isPollLeader()).isFalse();
         follower.release();
-        assertThat(redis.opsForValue().get("poll-leader")).isEqualTo("i11-someone-else");
+        assertThat(redis.opsForValue().get("poll-leader")).isEqualTo("peer-someone-else");
     }
 
     @Test
     void aCheckpointReadNeverThrows() throws Exception {
         RedisWorkflowCheckpointStore store = new RedisWorkflowCheckpointStore(protocolOn(), redisProvider);
-        store.writeCheckpoint("i11-cp", 3, "step|three");
-        assertThat(store.readCheckpoint("i11-cp")).contains(new RedisWorkflowCheckpointStore.Checkpoint(3, "step|three"));
-        redis.opsForValue().set("checkpoint:i11-cp", "not-a-step");
-        assertThat(store.readCheckpoint("i11-cp")).isEmpty();
+        store.writeCheckpoint("peer-cp", 3, "step|three");
+        assertThat(store.readCheckpoint("peer-cp")).contains(new RedisWorkflowCheckpointStore.Checkpoint(3, "step|three"));
+        redis.opsForValue().set("checkpoint:peer-cp", "not-a-step");
+        assertThat(store.readCheckpoint("peer-cp")).isEmpty();
 
         LettuceConnectionFactory down = new LettuceConnectionFactory("127.0.0.1", 1);
         down.afterPropertiesSet();
@@ -131,8 +131,8 @@ class ConnectorRulesTest extends ChildGatewayTestBase {
         try {
             RedisWorkflowCheckpointStore unreachable = new RedisWorkflowCheckpointStore(protocolOn(),
                     new StaticListableBeanFactory(Map.of("redis", new StringRedisTemplate(down))).getBeanProvider(StringRedisTemplate.class));
-            unreachable.writeCheckpoint("i11-cp", 1, "x");
-            assertThat(unreachable.readCheckpoint("i11-cp")).isEmpty();
+            unreachable.writeCheckpoint("peer-cp", 1, "x");
+            assertThat(unreachable.readCheckpoint("peer-cp")).isEmpty();
         } finally {
             down.destroy();
         }

@@ -29,7 +29,7 @@ final class GatewayProcess {
     }
 
     static GatewayProcess start(String name, Map<String, String> env, String... settings) throws IOException {
-        Path dir = Files.createTempDirectory("i11-" + name);
+        Path dir = Files.createTempDirectory("peer-" + name);
         List<String> command = new ArrayList<>(List.of(
                 System.getProperty("java.home") + File.separator + "bin" + File.separator + "java", "-Xmx512m",
                 "-cp", System.getProperty("java.class.path"), TordeTroSAWSApplication.class.getName()));

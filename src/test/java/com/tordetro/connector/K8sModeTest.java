@@ -46,15 +46,15 @@ class K8sModeTest extends ChildGatewayTestBase {
         kubernetes = new KubernetesMockServer(false);
         kubernetes.init(InetAddress.getByName("127.0.0.1"), 0);
         kubernetes.expect().get().withPath("/api/v1/namespaces/tordetro-gateway/pods?labelSelector=app%3Dconnector")
-                .andReturn(200, new PodListBuilder().withItems(pod("i11-a", "127.0.0.1"), pod("i11-b", "127.0.0.2")).build())
+                .andReturn(200, new PodListBuilder().withItems(pod("peer-a", "127.0.0.1"), pod("peer-b", "127.0.0.2")).build())
                 .always();
-        Path keystore = Files.createTempDirectory("i11-keystore").resolve("keystore.p12");
+        Path keystore = Files.createTempDirectory("peer-keystore").resolve("keystore.p12");
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "tordetro",
                 "-keyalg", "RSA", "-keysize", "2048", "-storetype", "PKCS12", "-keystore", keystore.toString(),
                 "-storepass", "changeit", "-dname", "CN=localhost", "-validity", "2").inheritIO().start();
         assertThat(keytool.waitFor()).isZero();
-        a = startPod("i11-a", "127.0.0.1", keystore);
-        b = startPod("i11-b", "127.0.0.2", keystore);
+        a = startPod("peer-a", "127.0.0.1", keystore);
+        b = startPod("peer-b", "127.0.0.2", keystore);
         for (GatewayProcess g : List.of(a, b)) {
             awaitOutput(g, "Websocket connection id received", 120000);
         }
@@ -96,19 +96,19 @@ class K8sModeTest extends ChildGatewayTestBase {
     @Order(1)
     void queriesResultsReturnsAFileThatOnlyThePeerHolds() throws Exception {
         Files.createDirectories(b.dir.resolve("data_analysis"));
-        Files.writeString(b.dir.resolve("data_analysis/i11-registered.json"), "{\"rows\":[1]}");
-        Files.writeString(b.dir.resolve("data_analysis/i11-unregistered.json"), "{\"rows\":[2]}");
-        redis.opsForValue().set("file-location:data_analysis/i11-registered.json", "i11-b-node");
+        Files.writeString(b.dir.resolve("data_analysis/peer-registered.json"), "{\"rows\":[1]}");
+        Files.writeString(b.dir.resolve("data_analysis/peer-unregistered.json"), "{\"rows\":[2]}");
+        redis.opsForValue().set("file-location:data_analysis/peer-registered.json", "peer-b-node");
 
-        assertThat(get("127.0.0.1", "data_analysis/i11-registered.json")).isEqualTo("200 {\"rows\":[1]}");
-        assertThat(get("127.0.0.1", "data_analysis/i11-unregistered.json")).isEqualTo("200 {\"rows\":[2]}");
+        assertThat(get("127.0.0.1", "data_analysis/peer-registered.json")).isEqualTo("200 {\"rows\":[1]}");
+        assertThat(get("127.0.0.1", "data_analysis/peer-unregistered.json")).isEqualTo("200 {\"rows\":[2]}");
     }
 
     @Test
     @Order(1)
     @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
     void queriesResultsAnswersNotFoundForAFileThatNoPodHolds() throws Exception {
-        assertThat(get("127.0.0.1", "data_analysis/i11-nowhere.json")).isEqualTo("404 ");
+        assertThat(get("127.0.0.1", "data_analysis/peer-nowhere.json")).isEqualTo("404 ");
     }
 
     @Test
