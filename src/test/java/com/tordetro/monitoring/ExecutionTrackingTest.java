@@ -19,9 +19,9 @@ class ExecutionTrackingTest extends StandInTestBase {
     @Test
     @SuppressWarnings("unchecked")
     void jobsAreTrackedWhileTheyRunAndTheirEndIsLogged() throws Exception {
-        String id = "i15-" + System.currentTimeMillis() + "-";
+        String id = "track-" + System.currentTimeMillis() + "-";
         JSONObject request = new JSONObject(Map.of("execution_id", id + "E1", "query", "select pg_sleep(3)",
-                "browser_websocket_connection_id", "i15-b1", "connection_config", new JSONObject(Map.of("source_type", "PSQ",
+                "browser_websocket_connection_id", "track-b1", "connection_config", new JSONObject(Map.of("source_type", "PSQ",
                         "host", "127.0.0.1", "port", "5432", "db_name", "tordetro", "db_login", "tordetro", "db_password", "tordetro"))));
         awaitConnected();
         standIn.queue(new JSONObject(Map.of("action", "execute-sql-query", "type", "JSON", "message", request)));
@@ -46,7 +46,7 @@ class ExecutionTrackingTest extends StandInTestBase {
 
     @Test
     void workflowWhoseStateMachineFailsIsLoggedAsFailed() throws Exception {
-        String id = "i15-" + System.currentTimeMillis() + "-W4";
+        String id = "track-" + System.currentTimeMillis() + "-W4";
         awaitConnected();
         rest.postForObject("/webservice/workflow/execute", "{\"workflow_data_store\": {\"context\": {\"execution_id\": \"" + id + "\"}},"
                 + " \"state_machine\": {\"start_state\": \"first\", \"states\": []}}", String.class);
