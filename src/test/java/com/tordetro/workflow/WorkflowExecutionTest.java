@@ -63,7 +63,7 @@ class WorkflowExecutionTest extends StandInTestBase {
         int status = 200;
         String reply;
         if (path.equals("/login")) {
-            boolean ok = body.contains("\"user\":\"u8\"") && body.contains("\"pass\":\"p8\"");
+            boolean ok = body.contains("\"user\":\"wf-user\"") && body.contains("\"pass\":\"wf-pass\"");
             status = ok ? 200 : 401;
             reply = ok ? "{\"data\":{\"access_token\":\"tok-8\"}}" : "{\"error\":\"bad login\"}";
         } else if (!"Bearer tok-8".equals(auth)) {
@@ -94,18 +94,18 @@ class WorkflowExecutionTest extends StandInTestBase {
 
     /** A workflow with the given states (JSON array text) and the two sources, run as execution id. */
     static String workflow(String executionId, String states, String mappings) throws java.io.IOException {
-        FileSystemUtils.deleteRecursively(Path.of("data_analysis/workflow/acct8/agent8/" + executionId));
+        FileSystemUtils.deleteRecursively(Path.of("data_analysis/workflow/wf-acct/wf-agent/" + executionId));
         return """
             {"name": "wf flow",
-             "workflow_data_store": {"context": {"execution_id": "%1$s", "account_id": "acct8", "agent_id": "agent8",
-                                                  "is_on_prem_saws": true, "browser_websocket_connection_id": "b8"}},
+             "workflow_data_store": {"context": {"execution_id": "%1$s", "account_id": "wf-acct", "agent_id": "wf-agent",
+                                                  "is_on_prem_saws": true, "browser_websocket_connection_id": "wf-browser"}},
              "s3_pre_signed_URL": %2$s,
              "source_configs": [
-               {"source_id": "api8", "domain": "http://127.0.0.1:%3$d",
+               {"source_id": "wf-api", "domain": "http://127.0.0.1:%3$d",
                 "auth_info": {"auth_type": "LOGIN", "login_url": "http://127.0.0.1:%3$d/login", "body_type": "raw",
-                              "body": {"user": "u8", "pass": "p8"}, "token_response_path": "data.access_token",
+                              "body": {"user": "wf-user", "pass": "wf-pass"}, "token_response_path": "data.access_token",
                               "header_key": "Authorization", "header_prefix": "Bearer"}},
-               {"source_id": "pg8", "db_type": "PSQ", "host": "127.0.0.1", "port": "5432", "db_name": "tordetro",
+               {"source_id": "wf-pg", "db_type": "PSQ", "host": "127.0.0.1", "port": "5432", "db_name": "tordetro",
                 "db_login": "tordetro", "db_password": "tordetro", "schema_names": "public"}],
              "custom_functions": [{"function": "echo", "type": "CODE", "code": "def echo(v):\\n    return {'echo': v}"},
                                   {"function": "total_ids", "type": "CODE",
@@ -118,12 +118,12 @@ class WorkflowExecutionTest extends StandInTestBase {
     }
 
     static final String ALL_ACTIONS = """
-        [{"id": "fetch", "next_state": "rows", "actions": [{"id": "page", "action_type": "REST", "source_id": "api8",
+        [{"id": "fetch", "next_state": "rows", "actions": [{"id": "page", "action_type": "REST", "source_id": "wf-api",
             "url": "/items", "method": "GET", "query_parameters": {"offset": "0"}, "output_key": "rest_items",
             "iterator_parameters": {"filter": "items", "end_iter": "$$.rest_items == []", "batch_size": 2, "consolidate": "true"}}]},
-         {"id": "rows", "next_state": "soap", "actions": [{"id": "sql", "action_type": "JDBC", "source_id": "pg8",
+         {"id": "rows", "next_state": "soap", "actions": [{"id": "sql", "action_type": "JDBC", "source_id": "wf-pg",
             "query": "select id, name from wf_items where id <= {$$.rest_items[1].id} order by id", "output_key": "db_rows"}]},
-         {"id": "soap", "next_state": "py", "actions": [{"id": "lookup", "action_type": "SOAP1_1", "source_id": "api8",
+         {"id": "soap", "next_state": "py", "actions": [{"id": "lookup", "action_type": "SOAP1_1", "source_id": "wf-api",
             "url": "/soap", "method": "POST", "output_key": "soap_out", "upload_raw_response_to_cloud": true,
             "body_template": "<Envelope><Body><Lookup><name>$$.db_rows[0].name</name></Lookup></Body></Envelope>"}]},
          {"id": "py", "next_state": "flat", "actions": [{"id": "sum", "action_type": "CUSTOM_FUNCTION", "function": "total_ids",
@@ -172,7 +172,7 @@ class WorkflowExecutionTest extends StandInTestBase {
                 .contains("fetch_page_response", "rows_sql_response", "soap_lookup_response", "flat_array_response", "py_sum_response");
         assertThat(String.valueOf(response.get("extracted_props"))).isEqualTo("{\"id_total\":3}");
         assertThat(standIn.workdir().resolve("s3/wf/" + executionId + "/raw_soap_lookup_response.json")).content().contains("code-alpha");
-        Path dir = Path.of("data_analysis/workflow/acct8/agent8/" + executionId);
+        Path dir = Path.of("data_analysis/workflow/wf-acct/wf-agent/" + executionId);
         assertThat(dir.resolve("response.json")).exists();
         assertThat(dir.resolve("rows_sql_response.json")).exists();
         assertThat(calls.stream().filter(c -> c.startsWith("POST /login")).count()).isEqualTo(1);
@@ -199,7 +199,7 @@ class WorkflowExecutionTest extends StandInTestBase {
     }
 
     static JSONObject savedState(String executionId) throws Exception {
-        return (JSONObject) JSONValue.parse(Files.readString(Path.of("data_analysis/workflow/acct8/agent8/" + executionId + "/workflow_state.json")));
+        return (JSONObject) JSONValue.parse(Files.readString(Path.of("data_analysis/workflow/wf-acct/wf-agent/" + executionId + "/workflow_state.json")));
     }
 
     static JSONObject action(JSONObject workflowState, int state) {
@@ -210,7 +210,7 @@ class WorkflowExecutionTest extends StandInTestBase {
     @Test
     void webhookActionParksAndTheWebhookResumesItToTheEnd() throws Exception {
         String states = """
-            [{"id": "ask", "next_state": "after", "actions": [{"id": "hook", "action_type": "WEBHOOK", "source_id": "api8",
+            [{"id": "ask", "next_state": "after", "actions": [{"id": "hook", "action_type": "WEBHOOK", "source_id": "wf-api",
                 "url": "/hook", "method": "POST", "output_key": "answer", "include_tordetro_metadata_in_payload": true,
                 "payload": {"tordetro_metadata": {"execution_id": "$$.execution_id"}, "question": "ok?"}}]},
              {"id": "after", "actions": [{"id": "echo", "action_type": "CUSTOM_FUNCTION", "function": "echo",
@@ -221,7 +221,7 @@ class WorkflowExecutionTest extends StandInTestBase {
         String hookCall = await(() -> calls.stream().filter(c -> c.startsWith("POST /hook")).findFirst().orElse(null));
         JSONObject sent = (JSONObject) JSONValue.parse(hookCall.substring(hookCall.indexOf('{')));
         String contextExecutionId = (String) ((JSONObject) sent.get("tordetro_metadata")).get("execution_id");
-        assertThat(contextExecutionId).startsWith("wf-hook:ask:hook:").endsWith(":agent8");
+        assertThat(contextExecutionId).startsWith("wf-hook:ask:hook:").endsWith(":wf-agent");
         await(() -> {
             try {
                 return "PENDING".equals(action(savedState("wf-hook"), 0).get("current_execution_state"));
@@ -243,7 +243,7 @@ class WorkflowExecutionTest extends StandInTestBase {
 
     @Test
     void webhookForAnUnknownExecutionIsAnsweredAndLogsThatItsStateCannotBeLoaded() throws Exception {
-        String executionId = "wf-none:ask:hook:" + com.tordetro.util.core.CryptographicUtil.encrypt("acct8") + ":agent8";
+        String executionId = "wf-none:ask:hook:" + com.tordetro.util.core.CryptographicUtil.encrypt("wf-acct") + ":wf-agent";
         assertThat(rest.postForObject("/webservice/integrations/webhook",
                 "{\"tordetro_metadata\": {\"execution_id\": \"" + executionId + "\"}}", String.class))
                 .isEqualTo("Gateway execution is in progress...");
@@ -255,14 +255,14 @@ class WorkflowExecutionTest extends StandInTestBase {
                 return false;
             }
         });
-        assertThat(Path.of("data_analysis/workflow/acct8/agent8/wf-none")).doesNotExist();
+        assertThat(Path.of("data_analysis/workflow/wf-acct/wf-agent/wf-none")).doesNotExist();
     }
 
     @Test
     void actionWhoseServerAnswers500EndsErrored() throws Exception {
         String states = """
             [{"id": "boom", "proceed_on_failure": false, "actions": [{"id": "call", "action_type": "REST",
-                "source_id": "api8", "url": "/boom", "method": "GET", "output_key": "boom_out"}]}]
+                "source_id": "wf-api", "url": "/boom", "method": "GET", "output_key": "boom_out"}]}]
             """;
         rest.postForObject("/webservice/workflow/execute", workflow("wf-500", states, "[]"), String.class);
         JSONObject state = uploaded("wf-500", "workflow_state.json");
@@ -279,7 +279,7 @@ class WorkflowExecutionTest extends StandInTestBase {
     @Test
     void lambdaActionParksTheRunWithItsParamsResolved() throws Exception {
         String states = """
-            [{"id": "fetch", "next_state": "lam", "actions": [{"id": "page", "action_type": "REST", "source_id": "api8",
+            [{"id": "fetch", "next_state": "lam", "actions": [{"id": "page", "action_type": "REST", "source_id": "wf-api",
                 "url": "/items", "method": "GET", "query_parameters": {"offset": "2"}, "output_key": "rest_items",
                 "iterator_parameters": {"filter": "items", "consolidate": "true"}}]},
              {"id": "lam", "next_state": "never", "actions": [{"id": "summary", "action_type": "LAMBDA_CODE_EXECUTION",
@@ -304,7 +304,7 @@ class WorkflowExecutionTest extends StandInTestBase {
     @Test
     void csvAndFlattenMappingsKeepEveryRow() throws Exception {
         String states = """
-            [{"id": "rows", "next_state": "py", "actions": [{"id": "sql", "action_type": "JDBC", "source_id": "pg8",
+            [{"id": "rows", "next_state": "py", "actions": [{"id": "sql", "action_type": "JDBC", "source_id": "wf-pg",
                 "query": "select id, name || ', ' || id as name from wf_items where id <= 2 order by id", "output_key": "db_rows"}]},
              {"id": "py", "actions": [{"id": "chans", "action_type": "CUSTOM_FUNCTION", "function": "chans",
                 "function_call": "chans(rows)", "function_params": {"rows": "$$.db_rows"}, "output_key": "py_chans"}]}]
@@ -326,7 +326,7 @@ class WorkflowExecutionTest extends StandInTestBase {
         String states = """
             [{"id": "flatbad", "next_state": "sqlbad", "actions": [{"id": "array", "action_type": "DATA_PROCESSOR",
                 "function": "CONVERT_TO_ARRAY", "function_params": {"source_mapping": "$$.nothing_here"}, "output_key": "flat_out"}]},
-             {"id": "sqlbad", "actions": [{"id": "sql", "action_type": "JDBC", "source_id": "pg8",
+             {"id": "sqlbad", "actions": [{"id": "sql", "action_type": "JDBC", "source_id": "wf-pg",
                 "query": "select id from wf_missing", "output_key": "bad_rows"}]}]
             """;
         rest.postForObject("/webservice/workflow/execute", workflow("wf-fail", states, "[]"), String.class);
@@ -355,7 +355,7 @@ class WorkflowExecutionTest extends StandInTestBase {
     }
 
     static final String ONE_PAGE = """
-        [{"id": "one", "actions": [{"id": "page", "action_type": "REST", "source_id": "api8", "url": "/items",
+        [{"id": "one", "actions": [{"id": "page", "action_type": "REST", "source_id": "wf-api", "url": "/items",
             "method": "GET", "query_parameters": {"offset": "0"}, "output_key": "one_out"}]}]
         """;
 
@@ -368,7 +368,7 @@ class WorkflowExecutionTest extends StandInTestBase {
         assertThat(calls).extracting(c -> c.replaceAll("^(\\S+ \\S+) (?:Bearer )?(\\S+).*", "$1 $2"))
                 .containsExactly("GET /items?offset=0 stale", "POST /login null", "GET /items?offset=0 tok-8");
 
-        rest.postForObject("/webservice/workflow/execute", workflow("wf-refused", ONE_PAGE, "[]").replace("\"p8\"", "\"wrong\""), String.class);
+        rest.postForObject("/webservice/workflow/execute", workflow("wf-refused", ONE_PAGE, "[]").replace("\"wf-pass\"", "\"wrong\""), String.class);
         assertThat(action(uploaded("wf-refused", "workflow_state.json"), 0).get("current_execution_state")).isEqualTo("ERRORED");
         assertThat(standIn.awaitMessage(m -> !"logSync".equals(m.get("context")) && String.valueOf(m).contains("wf-refused") && String.valueOf(m).contains("failed with status 401"), 30000))
                 .isNotNull();
@@ -386,7 +386,7 @@ class WorkflowExecutionTest extends StandInTestBase {
     @Test
     void webhookActionThatIsNeverAnsweredTimesOutAndErrorsTheRun() throws Exception {
         String states = """
-            [{"id": "ask", "actions": [{"id": "hook", "action_type": "WEBHOOK", "source_id": "api8", "url": "/hook",
+            [{"id": "ask", "actions": [{"id": "hook", "action_type": "WEBHOOK", "source_id": "wf-api", "url": "/hook",
                 "method": "POST", "timeout": 2, "payload": {"q": "ok?"}}]}]
             """;
         rest.postForObject("/webservice/workflow/execute", workflow("wf-late", states, "[]"), String.class);
