@@ -775,8 +775,8 @@ public class ProfileTable implements Runnable {
                         if (count_distinct <= categoryUniqueCount) {
                             String categoriesQuery = String
                                     .valueOf(numberTypeColProfileQueries.get("data_profile.cat_stats.categories"));
-                            categoriesQuery = categoriesQuery.replaceAll("\\$CHANGEME\\$", Matcher.quoteReplacement(modified_column_name))
-                                    .replaceAll("\\$CHANGEMETABLE\\$", Matcher.quoteReplacement(modifiedTableNameWithSchema));
+                            categoriesQuery = categoriesQuery.replace("$CHANGEME$", modified_column_name)
+                                    .replace("$CHANGEMETABLE$", modifiedTableNameWithSchema);
                             executeCataegoriesQuery(categoriesQuery, "data_profile.cat_stats.categories_" + column_name,
                                     column_name);
                         }
@@ -805,8 +805,8 @@ public class ProfileTable implements Runnable {
                             double vRoundInterval = Math.ceil((vInterval / 20) / vRoundFactor) * vRoundFactor;
                             double vRoundMinValue = Math.floor(Double.valueOf(min_value) / vRoundInterval)
                                     * vRoundInterval;
-                            histoGramQuery = histoGramQuery.replaceAll("\\$CHANGEME\\$", Matcher.quoteReplacement(modified_column_name))
-                                    .replaceAll("\\$CHANGEMETABLE\\$", Matcher.quoteReplacement(modifiedTableNameWithSchema));
+                            histoGramQuery = histoGramQuery.replace("$CHANGEME$", modified_column_name)
+                                    .replace("$CHANGEMETABLE$", modifiedTableNameWithSchema);
                             histoGramQuery = histoGramQuery.replaceAll("\\$CHANGEMEMINVAL\\$", min_value)
                                     .replaceAll("\\$CHANGEMEMAXVAL\\$", max_value);
                             histoGramQuery = histoGramQuery.replaceAll("\\$CHANGEMEINTERVAL\\$",
@@ -824,8 +824,8 @@ public class ProfileTable implements Runnable {
                         if (count_distinct < patternCount) {
                             String patternQuery = String
                                     .valueOf(numberTypeColProfileQueries.get("data_profile.pattern_stats.patterns"));
-                            patternQuery = patternQuery.replaceAll("\\$CHANGEME\\$", Matcher.quoteReplacement(modified_column_name))
-                                    .replaceAll("\\$CHANGEMETABLE\\$", Matcher.quoteReplacement(modifiedTableNameWithSchema));
+                            patternQuery = patternQuery.replace("$CHANGEME$", modified_column_name)
+                                    .replace("$CHANGEMETABLE$", modifiedTableNameWithSchema);
                             executePatternQuery(patternQuery, "data_profile.pattern_stats.patterns_" + column_name,
                                     column_name);
                         }
@@ -835,8 +835,8 @@ public class ProfileTable implements Runnable {
                         if (count_distinct <= categoryUniqueCount) {
                             String categoriesQuery = String
                                     .valueOf(dateTypeColProfileQueries.get("data_profile.cat_stats.categories"));
-                            categoriesQuery = categoriesQuery.replaceAll("\\$CHANGEME\\$", Matcher.quoteReplacement(modified_column_name))
-                                    .replaceAll("\\$CHANGEMETABLE\\$", Matcher.quoteReplacement(modifiedTableNameWithSchema));
+                            categoriesQuery = categoriesQuery.replace("$CHANGEME$", modified_column_name)
+                                    .replace("$CHANGEMETABLE$", modifiedTableNameWithSchema);
                             executeCataegoriesQuery(categoriesQuery, "data_profile.cat_stats.categories_" + column_name,
                                     column_name);
                         }
@@ -857,8 +857,8 @@ public class ProfileTable implements Runnable {
                         if (count_distinct <= categoryUniqueCount) {
                             String categoriesQuery = String
                                     .valueOf(boolTypeColumnProfileQueries.get("data_profile.cat_stats.categories"));
-                            categoriesQuery = categoriesQuery.replaceAll("\\$CHANGEME\\$", Matcher.quoteReplacement(modified_column_name))
-                                    .replaceAll("\\$CHANGEMETABLE\\$", Matcher.quoteReplacement(modifiedTableNameWithSchema));
+                            categoriesQuery = categoriesQuery.replace("$CHANGEME$", modified_column_name)
+                                    .replace("$CHANGEMETABLE$", modifiedTableNameWithSchema);
                             executeCataegoriesQuery(categoriesQuery, "data_profile.cat_stats.categories_" + column_name,
                                     column_name);
                         }
@@ -867,16 +867,16 @@ public class ProfileTable implements Runnable {
                         if (count_distinct <= categoryUniqueCount) {
                             String categoriesQuery = String
                                     .valueOf(stringTypeColumnProfileQueries.get("data_profile.cat_stats.categories"));
-                            categoriesQuery = categoriesQuery.replaceAll("\\$CHANGEME\\$", Matcher.quoteReplacement(modified_column_name))
-                                    .replaceAll("\\$CHANGEMETABLE\\$", Matcher.quoteReplacement(modifiedTableNameWithSchema));
+                            categoriesQuery = categoriesQuery.replace("$CHANGEME$", modified_column_name)
+                                    .replace("$CHANGEMETABLE$", modifiedTableNameWithSchema);
                             executeCataegoriesQuery(categoriesQuery, "data_profile.cat_stats.categories_" + column_name,
                                     column_name);
                         }
                         if (count_distinct < patternCount) {
                             String patternQuery = String
                                     .valueOf(stringTypeColumnProfileQueries.get("data_profile.pattern_stats.patterns"));
-                            patternQuery = patternQuery.replaceAll("\\$CHANGEME\\$", Matcher.quoteReplacement(modified_column_name))
-                                    .replaceAll("\\$CHANGEMETABLE\\$", Matcher.quoteReplacement(modifiedTableNameWithSchema));
+                            patternQuery = patternQuery.replace("$CHANGEME$", modified_column_name)
+                                    .replace("$CHANGEMETABLE$", modifiedTableNameWithSchema);
                             executePatternQuery(patternQuery, "data_profile.pattern_stats.patterns_" + column_name,
                                     column_name);
                         }
@@ -987,10 +987,10 @@ public class ProfileTable implements Runnable {
 
     private void executeColumnBaseProfile(String query, String column_name, String table_name,
             String original_column_name) {
-        // The $CHANGEME\$ pattern requires a closing $, so it does not touch the longer
+        // The text $CHANGEME$ ends with its own $, so it does not touch the longer
         // $CHANGEMETABLE$ placeholder. The two replacements can run in either order.
-        query = query.replaceAll("\\$CHANGEME\\$", Matcher.quoteReplacement(column_name));
-        query = query.replaceAll("\\$CHANGEMETABLE\\$", Matcher.quoteReplacement(modifiedTableNameWithSchema));
+        query = query.replace("$CHANGEME$", column_name);
+        query = query.replace("$CHANGEMETABLE$", modifiedTableNameWithSchema);
         executeQuery(query, "base_column_profile_" + original_column_name, original_column_name);
     }
 
