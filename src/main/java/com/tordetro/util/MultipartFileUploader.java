@@ -33,6 +33,10 @@ public class MultipartFileUploader {
 
     // Custom logger instance for logging events and errors
     private static final CustomLogger logger = CustomLogger.getLogger(MultipartFileUploader.class);
+    // Each is sent only when the presigned form holds it: AWSAccessKeyId in the older signing
+    // scheme, the x-amz fields in the newer one.
+    private static final String[] SIGNING_FIELDS = {"AWSAccessKeyId", "x-amz-algorithm", "x-amz-credential",
+            "x-amz-date", "x-amz-signature"};
 
     /**
      * Manual entry point that zips and uploads a sample file. The JSON shows the shape the upload
@@ -91,11 +95,7 @@ public class MultipartFileUploader {
             }
             // Signing fields are sent only when present. Any other missing field is sent as the
             // text "null", because String.valueOf of a null Object returns that.
-            addFieldIfPresent(entityBuilder, fields, "AWSAccessKeyId");
-            addFieldIfPresent(entityBuilder, fields, "x-amz-algorithm");
-            addFieldIfPresent(entityBuilder, fields, "x-amz-credential");
-            addFieldIfPresent(entityBuilder, fields, "x-amz-date");
-            addFieldIfPresent(entityBuilder, fields, "x-amz-signature");
+            addSigningFields(entityBuilder, fields);
             entityBuilder.addTextBody("policy", String.valueOf(fields.get("policy")), ContentType.TEXT_PLAIN);
             entityBuilder.addTextBody("key", String.valueOf(fields.get("key")), ContentType.TEXT_PLAIN);
 
@@ -163,11 +163,7 @@ public class MultipartFileUploader {
             if (fields.containsKey("x-amz-security-token")) {
                 entityBuilder.addTextBody("x-amz-security-token", String.valueOf(fields.get("x-amz-security-token")), ContentType.TEXT_PLAIN);
             }
-            addFieldIfPresent(entityBuilder, fields, "AWSAccessKeyId");
-            addFieldIfPresent(entityBuilder, fields, "x-amz-algorithm");
-            addFieldIfPresent(entityBuilder, fields, "x-amz-credential");
-            addFieldIfPresent(entityBuilder, fields, "x-amz-date");
-            addFieldIfPresent(entityBuilder, fields, "x-amz-signature");
+            addSigningFields(entityBuilder, fields);
             entityBuilder.addTextBody("policy", String.valueOf(fields.get("policy")), ContentType.TEXT_PLAIN);
             entityBuilder.addTextBody("key", String.valueOf(fields.get("key")), ContentType.TEXT_PLAIN);
 
@@ -203,9 +199,11 @@ public class MultipartFileUploader {
         return Paths.get(filePath).getFileName().toString();
     }
 
-    private static void addFieldIfPresent(MultipartEntityBuilder entityBuilder, JSONObject fields, String name) {
-        if (fields.containsKey(name)) {
-            entityBuilder.addTextBody(name, String.valueOf(fields.get(name)), ContentType.TEXT_PLAIN);
+    private static void addSigningFields(MultipartEntityBuilder entityBuilder, JSONObject fields) {
+        for (String name : SIGNING_FIELDS) {
+            if (fields.containsKey(name)) {
+                entityBuilder.addTextBody(name, String.valueOf(fields.get(name)), ContentType.TEXT_PLAIN);
+            }
         }
     }
 
@@ -249,11 +247,7 @@ public class MultipartFileUploader {
             if (fields.containsKey("x-amz-security-token")) {
                 entityBuilder.addTextBody("x-amz-security-token", String.valueOf(fields.get("x-amz-security-token")), ContentType.TEXT_PLAIN);
             }
-            addFieldIfPresent(entityBuilder, fields, "AWSAccessKeyId");
-            addFieldIfPresent(entityBuilder, fields, "x-amz-algorithm");
-            addFieldIfPresent(entityBuilder, fields, "x-amz-credential");
-            addFieldIfPresent(entityBuilder, fields, "x-amz-date");
-            addFieldIfPresent(entityBuilder, fields, "x-amz-signature");
+            addSigningFields(entityBuilder, fields);
             entityBuilder.addTextBody("policy", String.valueOf(fields.get("policy")), ContentType.TEXT_PLAIN);
             entityBuilder.addTextBody("key", String.valueOf(fields.get("key")), ContentType.TEXT_PLAIN);
 

@@ -34,6 +34,10 @@ public class MultipartFileUploader {
     private static final CustomLogger logger = CustomLogger.getLogger(MultipartFileUploader.class);
     private static final int DEFAULT_MAX_ATTEMPTS = 3;
     private static final long DEFAULT_RETRY_DELAY_MILLIS = 5_000L;
+    // Each is sent only when the presigned form holds it: AWSAccessKeyId in the older signing
+    // scheme, the x-amz fields in the newer one.
+    private static final String[] SIGNING_FIELDS = {"AWSAccessKeyId", "x-amz-algorithm", "x-amz-credential",
+            "x-amz-date", "x-amz-signature"};
     private static final int MAX_ERROR_DETAIL_LENGTH = 500;
 
     private static String resolveLogPrefix(LogFormat logFormat) {
@@ -115,11 +119,7 @@ public class MultipartFileUploader {
                 entityBuilder.addTextBody("x-amz-security-token", String.valueOf(fields.get("x-amz-security-token")), ContentType.TEXT_PLAIN);
             }
 
-            addFieldIfPresent(entityBuilder, fields, "AWSAccessKeyId");
-            addFieldIfPresent(entityBuilder, fields, "x-amz-algorithm");
-            addFieldIfPresent(entityBuilder, fields, "x-amz-credential");
-            addFieldIfPresent(entityBuilder, fields, "x-amz-date");
-            addFieldIfPresent(entityBuilder, fields, "x-amz-signature");
+            addSigningFields(entityBuilder, fields);
             entityBuilder.addTextBody("policy", String.valueOf(fields.get("policy")), ContentType.TEXT_PLAIN);
             entityBuilder.addTextBody("key", String.valueOf(fields.get("key")), ContentType.TEXT_PLAIN);
             File fileToUse = new File(filePath);
@@ -214,11 +214,7 @@ public class MultipartFileUploader {
                 }
                 // Signing fields are sent only when present. For the other fields String.valueOf
                 // turns an absent field into the text "null", and that text is sent as-is.
-                addFieldIfPresent(entityBuilder, fields, "AWSAccessKeyId");
-                addFieldIfPresent(entityBuilder, fields, "x-amz-algorithm");
-                addFieldIfPresent(entityBuilder, fields, "x-amz-credential");
-                addFieldIfPresent(entityBuilder, fields, "x-amz-date");
-                addFieldIfPresent(entityBuilder, fields, "x-amz-signature");
+                addSigningFields(entityBuilder, fields);
                 entityBuilder.addTextBody("policy", String.valueOf(fields.get("policy")), ContentType.TEXT_PLAIN);
                 // The file part must come after every form field, because S3 POST uploads ignore
                 // fields placed after the file.
@@ -315,9 +311,11 @@ public class MultipartFileUploader {
         return Paths.get(filePath).getFileName().toString();
     }
 
-    private static void addFieldIfPresent(MultipartEntityBuilder entityBuilder, JSONObject fields, String name) {
-        if (fields.containsKey(name)) {
-            entityBuilder.addTextBody(name, String.valueOf(fields.get(name)), ContentType.TEXT_PLAIN);
+    private static void addSigningFields(MultipartEntityBuilder entityBuilder, JSONObject fields) {
+        for (String name : SIGNING_FIELDS) {
+            if (fields.containsKey(name)) {
+                entityBuilder.addTextBody(name, String.valueOf(fields.get(name)), ContentType.TEXT_PLAIN);
+            }
         }
     }
 
@@ -363,11 +361,7 @@ public class MultipartFileUploader {
                     entityBuilder.addTextBody("x-amz-security-token", String.valueOf(fields.get("x-amz-security-token")), ContentType.TEXT_PLAIN);
                 }
 
-                addFieldIfPresent(entityBuilder, fields, "AWSAccessKeyId");
-                addFieldIfPresent(entityBuilder, fields, "x-amz-algorithm");
-                addFieldIfPresent(entityBuilder, fields, "x-amz-credential");
-                addFieldIfPresent(entityBuilder, fields, "x-amz-date");
-                addFieldIfPresent(entityBuilder, fields, "x-amz-signature");
+                addSigningFields(entityBuilder, fields);
                 entityBuilder.addTextBody("policy", String.valueOf(fields.get("policy")), ContentType.TEXT_PLAIN);
                 entityBuilder.addTextBody("key", String.valueOf(fields.get("key")), ContentType.TEXT_PLAIN);
 
