@@ -50,32 +50,7 @@ public class DynamicParamExtractor {
             String literal = pythonLiteral(trimmed);
             return literal.equals(trimmed) ? json : literal;
         }
-        StringBuilder out = new StringBuilder();
-        boolean inString = false;
-        for (int i = 0; i < json.length(); i++) {
-            char c = json.charAt(i);
-            if (inString) {
-                out.append(c);
-                if (c == '\\' && i + 1 < json.length()) {
-                    out.append(json.charAt(++i));
-                } else if (c == '"') {
-                    inString = false;
-                }
-            } else if (c == '"') {
-                inString = true;
-                out.append(c);
-            } else if (Character.isLetter(c)) {
-                int end = i;
-                while (end < json.length() && Character.isLetterOrDigit(json.charAt(end))) {
-                    end++;
-                }
-                out.append(pythonLiteral(json.substring(i, end)));
-                i = end - 1;
-            } else {
-                out.append(c);
-            }
-        }
-        return out.toString();
+        return JsonUtil.convertToPythonFriendlyJson(json);
     }
 
     private static String pythonLiteral(String word) {
