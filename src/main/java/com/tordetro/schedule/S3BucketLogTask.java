@@ -257,12 +257,7 @@ public class S3BucketLogTask {
 		byte[] finalBytes = new byte[0];
 
 		if (fileBytes.length > startIndex) {
-			byte[] appendable = Arrays.copyOfRange(fileBytes, startIndex, fileBytes.length);
-
-			byte[] newLine = new byte[0];
-			finalBytes = new byte[appendable.length + newLine.length];
-			System.arraycopy(newLine, 0, finalBytes, 0, newLine.length);
-			System.arraycopy(appendable, 0, finalBytes, newLine.length, appendable.length);
+			finalBytes = Arrays.copyOfRange(fileBytes, startIndex, fileBytes.length);
 		} else if (fileBytes.length < startIndex) {
 			finalBytes = fileBytes;
 		}
