@@ -14,6 +14,7 @@ import com.microsoft.aad.msal4j.IClientCredential;
 
 import java.sql.DriverManager;
 import java.util.Collections;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 
@@ -136,14 +137,14 @@ public class AzureFabricDataSource extends DataSource {
 
         for (Object optionalParamObj : optionalParams) {
             JSONObject optionalParam = (JSONObject) optionalParamObj;
-            String key = optionalParam.get("key") == null ? null : String.valueOf(optionalParam.get("key"));
-            String value = optionalParam.get("value") == null ? null : String.valueOf(optionalParam.get("value"));
+            String key = Objects.toString(optionalParam.get("key"), null);
+            String value = Objects.toString(optionalParam.get("value"), null);
 
             if (key != null && !key.isEmpty() && value != null && !value.isEmpty()) {
-                // A key already present in the string as ";key=" is skipped. Otherwise
+                // A key already set in the string as a parameter is skipped. Otherwise
                 // the pair is appended, e.g. "...;encrypt=true" plus loginTimeout/30 gives
                 // "...;encrypt=true;loginTimeout=30".
-                if (!connStrBuilder.toString().contains(";" + key + "=")) {
+                if (!containsParam(connStrBuilder.toString(), key)) {
                     connStrBuilder.append(";");
                     connStrBuilder.append(key).append("=").append(value);
                 }

@@ -5,6 +5,8 @@ import com.tordetro.model.connection.BaseConnectionConfig;
 import com.tordetro.model.connection.ConnectionConfigFactory;
 import com.tordetro.util.core.StringUtils;
 
+import java.util.Objects;
+
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
@@ -96,13 +98,13 @@ public class AzureSqlDataSource extends DataSource {
 
         for (Object optionalParamObj : optionalParams) {
             JSONObject optionalParam = (JSONObject) optionalParamObj;
-            String key = optionalParam.get("key") == null ? null : String.valueOf(optionalParam.get("key"));
-            String value = optionalParam.get("value") == null ? null : String.valueOf(optionalParam.get("value"));
+            String key = Objects.toString(optionalParam.get("key"), null);
+            String value = Objects.toString(optionalParam.get("value"), null);
 
             if (key != null && !key.isEmpty() && value != null && !value.isEmpty()) {
-                // A key already present in the string as ";key=" is skipped. Otherwise
+                // A key already set in the string as a parameter is skipped. Otherwise
                 // ";key=value" goes at the end.
-                if (!connStrBuilder.toString().contains(";" + key + "=")) {
+                if (!containsParam(connStrBuilder.toString(), key)) {
                     connStrBuilder.append(";");
                     connStrBuilder.append(key).append("=").append(value);
                 }

@@ -5,6 +5,8 @@ import com.tordetro.model.connection.BaseConnectionConfig;
 import com.tordetro.model.connection.ConnectionConfigFactory;
 import com.tordetro.util.core.StringUtils;
 
+import java.util.Objects;
+
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
@@ -93,13 +95,13 @@ public class AzureSynapseDataSource extends DataSource {
 
         for (Object optionalParamObj : optionalParams) {
             JSONObject optionalParam = (JSONObject) optionalParamObj;
-            String key = optionalParam.get("key") == null ? null : String.valueOf(optionalParam.get("key"));
-            String value = optionalParam.get("value") == null ? null : String.valueOf(optionalParam.get("value"));
+            String key = Objects.toString(optionalParam.get("key"), null);
+            String value = Objects.toString(optionalParam.get("value"), null);
 
             if (key != null && !key.isEmpty() && value != null && !value.isEmpty()) {
-                // Keys already present in the string as ";key=" are not appended again. New pairs
+                // Keys already set in the string as a parameter are not appended again. New pairs
                 // are added as ";key=value".
-                if (!connStrBuilder.toString().contains(";" + key + "=")) {
+                if (!containsParam(connStrBuilder.toString(), key)) {
                     connStrBuilder.append(";");
                     connStrBuilder.append(key).append("=").append(value);
                 }

@@ -6,6 +6,8 @@ import com.tordetro.model.connection.ConnectionConfigFactory;
 import com.tordetro.model.connection.Db2ConnectionConfig;
 import com.tordetro.util.core.StringUtils;
 
+import java.util.Objects;
+
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.springframework.stereotype.Component;
@@ -75,13 +77,12 @@ public class DB2DataSource extends DataSource {
 
         for (Object optionalParamObj : optionalParams) {
             JSONObject optionalParam = (JSONObject) optionalParamObj;
-            String key = optionalParam.get("key") == null ? null : String.valueOf(optionalParam.get("key"));
-            String value = optionalParam.get("value") == null ? null : String.valueOf(optionalParam.get("value"));
+            String key = Objects.toString(optionalParam.get("key"), null);
+            String value = Objects.toString(optionalParam.get("value"), null);
 
             if (key != null && !key.isEmpty() && value != null && !value.isEmpty()) {
                 // Keys already set as a property in the string are skipped.
-                String current = connStrBuilder.toString();
-                if (!current.contains(":" + key + "=") && !current.contains(";" + key + "=")) {
+                if (!containsParam(connStrBuilder.toString(), key)) {
                     connStrBuilder.append(isFirst ? ":" : "");
                     connStrBuilder.append(key).append("=").append(value);
                     connStrBuilder.append(";");

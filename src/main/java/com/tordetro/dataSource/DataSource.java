@@ -38,6 +38,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
@@ -464,8 +465,8 @@ public abstract class DataSource {
                 Properties props = (Properties) connectionStrOrProps;
                 for (Object optionalParamObj : optionalParams) {
                     JSONObject optionalParam = (JSONObject) optionalParamObj;
-                    String key = optionalParam.get("key") == null ? null : String.valueOf(optionalParam.get("key"));
-                    String value = optionalParam.get("value") == null ? null : String.valueOf(optionalParam.get("value"));
+                    String key = Objects.toString(optionalParam.get("key"), null);
+                    String value = Objects.toString(optionalParam.get("value"), null);
                     if (key != null && !key.isEmpty() && value != null && !value.isEmpty()) {
                         props.put(key, value);
                     }
@@ -485,8 +486,8 @@ public abstract class DataSource {
         boolean isFirst = !connectionStr.contains("?");
         for (Object optionalParamObj : optionalParams) {
             JSONObject optionalParam = (JSONObject) optionalParamObj;
-            String key = optionalParam.get("key") == null ? null : String.valueOf(optionalParam.get("key"));
-            String value = optionalParam.get("value") == null ? null : String.valueOf(optionalParam.get("value"));
+            String key = Objects.toString(optionalParam.get("key"), null);
+            String value = Objects.toString(optionalParam.get("value"), null);
             if (key != null && !key.isEmpty() && value != null && !value.isEmpty()
                 && !containsParam(connStrBuilder.toString(), key)) {
                 connStrBuilder.append(isFirst ? "?" : "&");
@@ -497,9 +498,11 @@ public abstract class DataSource {
         return connStrBuilder.toString();
     }
 
-    private static boolean containsParam(String connStr, String key) {
+    /** Whether key is already set in the connection string, after a "?", "&", ";" or ":". */
+    protected static boolean containsParam(String connStr, String key) {
         String k = key + "=";
-        return connStr.contains("?" + k) || connStr.contains("&" + k) || connStr.contains(";" + k);
+        return connStr.contains("?" + k) || connStr.contains("&" + k) || connStr.contains(";" + k)
+                || connStr.contains(":" + k);
     }
 
     private boolean isConnectionString(Object connectionStrOrProps) {

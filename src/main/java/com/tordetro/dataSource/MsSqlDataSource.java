@@ -136,7 +136,7 @@ public class MsSqlDataSource extends DataSource {
 
 			// Check if key and value are valid and the key is not already in the URL
 			if (key != null && !key.isEmpty() && value != null && !value.isEmpty()
-					&& !connStrBuilder.toString().contains(";" + key + "=")) {
+					&& !containsParam(connStrBuilder.toString(), key)) {
 				connStrBuilder.append(";");
 				connStrBuilder.append(key).append("=").append(value);
 			}
