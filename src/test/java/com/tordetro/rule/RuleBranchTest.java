@@ -57,15 +57,9 @@ class RuleBranchTest extends StandInTestBase {
 
     @Test
     void cmmLeftCompareKeepsOnlyMasterSideRows() throws Exception {
-        JSONObject mst = query("Q1", "MST", "select id::text as id, amount from rule_src", false);
-        JSONObject ref = query("Q2", "REF", "select id::text as id, amount from rule_ref", false);
-        for (JSONObject q : new JSONObject[] {mst, ref}) {
-            q.put("attr_cols", "id");
-            q.put("mtr_cols", "amount");
-        }
-        JSONObject node = node("R13", "cmm", true, mst, ref, query("Q3", "RES", "", true));
-        node.put("cmp_type", "LFT");
-        node.put("variance_pct", "20");
+        JSONObject node = cmmNode("R13", "cmm", "LFT", "20",
+                "select id::text as id, amount from rule_src",
+                "select id::text as id, amount from rule_ref");
         JSONObject res = sqlQuery(run(job(standIn, "rule-J13", "rule-E13", node)), 2);
         assertThat(res.get("total_count")).hasToString("4");
         assertThat(res.get("qry_output").toString()).contains("\"base_id\":\"4\"").doesNotContain("\"ref_id\":\"5\"", "\"base_id\":\"3\"");

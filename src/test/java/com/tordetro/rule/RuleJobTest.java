@@ -147,15 +147,9 @@ class RuleJobTest extends StandInTestBase {
 
     @Test
     void cmmRuleReportsRowsThatDiffer() throws Exception {
-        JSONObject mst = query("Q1", "MST", "select id::text as id, amount from rule_src order by id", false);
-        JSONObject ref = query("Q2", "REF", "select id::text as id, amount from rule_ref order by id", false);
-        for (JSONObject q : List.of(mst, ref)) {
-            q.put("attr_cols", "id");
-            q.put("mtr_cols", "amount");
-        }
-        JSONObject node = node("R2", "CMM", true, mst, ref, query("Q3", "RES", "", true));
-        node.put("cmp_type", "FUL");
-        node.put("variance_pct", "5");
+        JSONObject node = cmmNode("R2", "CMM", "FUL", "5",
+                "select id::text as id, amount from rule_src order by id",
+                "select id::text as id, amount from rule_ref order by id");
         JSONObject res = sqlQuery(run(job(standIn, "rule-J2", "rule-E2", node)), 2);
 
         assertThat(res.get("qry_result_cnt")).hasToString("3");
@@ -166,15 +160,9 @@ class RuleJobTest extends StandInTestBase {
 
     @Test
     void cmmRuleWithAnEmptyMasterReportsEveryReferenceRow() throws Exception {
-        JSONObject mst = query("Q1", "MST", "select id::text as id, amount from rule_src where id > 10", false);
-        JSONObject ref = query("Q2", "REF", "select id::text as id, amount from rule_ref order by id", false);
-        for (JSONObject q : List.of(mst, ref)) {
-            q.put("attr_cols", "id");
-            q.put("mtr_cols", "amount");
-        }
-        JSONObject node = node("R16", "CMM", true, mst, ref, query("Q3", "RES", "", true));
-        node.put("cmp_type", "FUL");
-        node.put("variance_pct", "5");
+        JSONObject node = cmmNode("R16", "CMM", "FUL", "5",
+                "select id::text as id, amount from rule_src where id > 10",
+                "select id::text as id, amount from rule_ref order by id");
         JSONObject res = sqlQuery(run(job(standIn, "rule-J16", "rule-E16", node)), 2);
 
         assertThat(res.get("qry_result_cnt")).hasToString("4");

@@ -46,6 +46,20 @@ final class RuleJobs {
         return n;
     }
 
+    /** A CMM rule node comparing id (attribute) and amount (metric) of a master and a reference query. */
+    static JSONObject cmmNode(String ruleId, String ruleType, String cmpType, String variancePct, String masterSql, String refSql) {
+        JSONObject mst = query("Q1", "MST", masterSql, false);
+        JSONObject ref = query("Q2", "REF", refSql, false);
+        for (JSONObject q : List.of(mst, ref)) {
+            q.put("attr_cols", "id");
+            q.put("mtr_cols", "amount");
+        }
+        JSONObject n = node(ruleId, ruleType, true, mst, ref, query("Q3", "RES", "", true));
+        n.put("cmp_type", cmpType);
+        n.put("variance_pct", variancePct);
+        return n;
+    }
+
     static JSONObject job(ControlPlaneStandIn standIn, String jobId, String executionId, JSONObject... nodes) {
         JSONObject m = new JSONObject();
         m.put("job_id", jobId);

@@ -45,13 +45,8 @@ class ScheduledUpkeepTest extends StandInTestBase {
         return path;
     }
 
-    @Test
-    void dataRetentionRemovesAnOldFolderAndKeepsANewOne() throws Exception {
-        Path root = Files.createTempDirectory("upkeep-retention");
-        Path old = aged(Files.createDirectories(root.resolve("old-job")), 3);
-        Files.writeString(old.resolve("result.json"), "[]");
-        aged(old, 3);
-        Path fresh = Files.createDirectories(root.resolve("new-job"));
+    /** Runs data retention over root with a two-day period. */
+    private void runDataRetention(Path root) {
         properties.setDataRetentionPolicyEnabled(true);
         properties.setRetentionDirectoriesToClean(List.of(root.toString()));
         properties.setDataRetentionPeriod("2d");
@@ -60,6 +55,16 @@ class ScheduledUpkeepTest extends StandInTestBase {
         } finally {
             properties.setDataRetentionPolicyEnabled(false);
         }
+    }
+
+    @Test
+    void dataRetentionRemovesAnOldFolderAndKeepsANewOne() throws Exception {
+        Path root = Files.createTempDirectory("upkeep-retention");
+        Path old = aged(Files.createDirectories(root.resolve("old-job")), 3);
+        Files.writeString(old.resolve("result.json"), "[]");
+        aged(old, 3);
+        Path fresh = Files.createDirectories(root.resolve("new-job"));
+        runDataRetention(root);
         assertThat(old).doesNotExist();
         assertThat(fresh).exists();
     }
@@ -71,14 +76,7 @@ class ScheduledUpkeepTest extends StandInTestBase {
         Path old = aged(Files.createDirectories(root.resolve("old-job")), 3);
         Files.createSymbolicLink(old.resolve("shared.csv"), target);
         aged(old, 3);
-        properties.setDataRetentionPolicyEnabled(true);
-        properties.setRetentionDirectoriesToClean(List.of(root.toString()));
-        properties.setDataRetentionPeriod("2d");
-        try {
-            dataRetention.schedule();
-        } finally {
-            properties.setDataRetentionPolicyEnabled(false);
-        }
+        runDataRetention(root);
         assertThat(old).doesNotExist();
         assertThat(target).exists();
     }
