@@ -7,6 +7,7 @@ import com.tordetro.logger.CustomLogger;
 import com.tordetro.properties.TordeTroProperties;
 import com.tordetro.util.core.CryptographicUtil;
 import com.tordetro.util.core.StringUtils;
+import com.tordetro.util.io.FileUtil;
 import com.tordetro.util.io.GzipUtil;
 
 import jakarta.servlet.http.HttpServletRequest;
@@ -17,6 +18,7 @@ import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Optional;
@@ -38,6 +40,8 @@ public class AnalyticsController extends BaseController {
 	private static final long serialVersionUID = 6040449534390095568L;
 	private static final CustomLogger logger = CustomLogger.getLogger(AnalyticsController.class);
 	private static final String PEER_HOP_PARAM = "peerHop";
+	/** The folders the gateway writes its result files into; the result routes serve no file outside them. */
+	private static final String[] RESULT_FOLDERS = {"./dq_analysis", "./data_analysis", "./scan_output", "./proactive_analysis"};
 
 	@Autowired
 	private TordeTroProperties tordeTroProperties;
@@ -68,6 +72,10 @@ public class AnalyticsController extends BaseController {
 			}
 
 			File file = new File(filePath);
+			if (!isResultFile(file)) {
+				response.sendError(HttpStatus.NOT_FOUND.value(), "File not found");
+				return;
+			}
 			// Local miss: ask FileLocationRegistry where this file landed and, if
 			// another Connector pod holds it, fetch + proxy the bytes back to the caller.
 			if (!file.exists()) {
@@ -104,7 +112,7 @@ public class AnalyticsController extends BaseController {
 			}
 
 			File file = new File(filePath);
-			if (!file.exists() || !file.isFile() || !file.canRead()) {
+			if (!isResultFile(file) || !file.exists() || !file.isFile() || !file.canRead()) {
 				response.sendError(HttpStatus.NOT_FOUND.value(), "File not found");
 				return;
 			}
@@ -152,6 +160,10 @@ public class AnalyticsController extends BaseController {
 					absolutePath,
 					canonicalPath);
 
+			if (!isResultFile(file)) {
+				response.sendError(HttpStatus.NOT_FOUND.value(), "File not found");
+				return;
+			}
 			if (!file.exists()) {
 				logger.debug("[sample-data:{}] File does not exist locally. absolutePath={}, canonicalPath={}",
 						requestId,
@@ -385,6 +397,10 @@ public class AnalyticsController extends BaseController {
 			return "****";
 		}
 		return trimmed.substring(0, 4) + "****" + trimmed.substring(trimmed.length() - 4);
+	}
+
+	private boolean isResultFile(File file) {
+		return Arrays.stream(RESULT_FOLDERS).anyMatch(folder -> FileUtil.isInsideFolder(file, folder));
 	}
 
 	private boolean isGzipFile(File file) {

@@ -9,7 +9,9 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Base64;
+import java.util.List;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -27,7 +29,7 @@ class ResultFileRoutesTest extends StandInTestBase {
 
     @BeforeAll
     static void files() throws Exception {
-        Path dir = Files.createTempDirectory("routes-results");
+        Path dir = Files.createTempDirectory(Files.createDirectories(Paths.get("data_analysis")), "routes-results");
         encrypted = Files.writeString(dir.resolve("output_10k.json"), CryptographicUtil.encrypt("[{\"id\":1}]"));
         gzipped = dir.resolve("t_sample_data.json.gz");
         try (OutputStream out = new GZIPOutputStream(Files.newOutputStream(gzipped))) {
@@ -66,6 +68,15 @@ class ResultFileRoutesTest extends StandInTestBase {
     void aDamagedSampleFileGivesAServerError() throws Exception {
         Path damaged = Files.writeString(gzipped.resolveSibling("damaged_sample_data.json.gz"), "not gzip");
         assertThat(get("/scan/sample-data", damaged, "local-api-key").getStatusCode().value()).isEqualTo(500);
+    }
+
+    @Test
+    void filesOutsideTheResultFoldersAreNotServed() throws Exception {
+        Path outside = Files.writeString(Files.createTempFile("routes-outside", ".json"), "[{\"id\":2}]");
+        for (String route : List.of("/webservice/queries/results", "/scan/sample-data", "/internal/raw-file")) {
+            assertThat(get(route, outside, "local-api-key").getStatusCode().value()).as(route).isEqualTo(404);
+            assertThat(get(route, encrypted.resolveSibling("../../pom.xml"), "local-api-key").getStatusCode().value()).as(route).isEqualTo(404);
+        }
     }
 
     @Test

@@ -102,6 +102,18 @@ public class FileUtil {
     }
 
     /**
+     * Whether file lies inside folder once both are resolved (".." and links): "./data_analysis/q1/out.json" is
+     * inside "./data_analysis", "./data_analysis/../conf/a.json" is not. A path that cannot be resolved is outside.
+     */
+    public static boolean isInsideFolder(File file, String folder) {
+        try {
+            return file.getCanonicalFile().toPath().startsWith(new File(folder).getCanonicalFile().toPath());
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /**
      * The new name gets the current date in MM-dd-yyyy form plus ".log" appended. The method
      * refuses to overwrite, so a second rename to the same name on the same day throws. A missing
      * source or a directory is skipped silently, and a failed rename is only logged.
