@@ -46,7 +46,8 @@ public class FileUploadController extends BaseController{
 	@RequestMapping(value = "/webservice/pre-process-json", method = RequestMethod.POST)
 	public @ResponseBody String getPreProcessProperties(@RequestParam String folderPath, 
 			 @RequestParam String fileName) {
-		if(!StringUtils.isNullOrEmpty(folderPath) && !StringUtils.isNullOrEmpty(fileName)){
+		if(!StringUtils.isNullOrEmpty(folderPath) && !StringUtils.isNullOrEmpty(fileName)
+				&& FileUtil.isInsideFolder(new File(folderPath + "/" + fileName), FileUploadService.FILE_MANAGER_FOLDER)){
 			return FileUtil.readDataFromFile(folderPath + "/" + fileName);
 		}
 		return null;
@@ -59,7 +60,8 @@ public class FileUploadController extends BaseController{
 			 @RequestParam String preProcessJson) {
 		String result = null;
 		if(!StringUtils.isNullOrEmpty(folderPath) && !StringUtils.isNullOrEmpty(fileName) && 
-				!StringUtils.isNullOrEmpty(preProcessJson)){
+				!StringUtils.isNullOrEmpty(preProcessJson) &&
+				FileUtil.isInsideFolder(new File(folderPath + "/" + fileName), FileUploadService.FILE_MANAGER_FOLDER)){
 			result = FileUtil.writeToFile(folderPath + "/" + fileName, JsonPretifierUtil.toPrettyFormat(preProcessJson));
 		}
 		return result;
@@ -127,7 +129,7 @@ public class FileUploadController extends BaseController{
 	    {
 				File file = new File(filePath);
 				File tempFile = null;
-				if (!file.exists()) {
+				if (!file.exists() || !FileUtil.isInsideFolder(file, FileUploadService.FILE_MANAGER_FOLDER)) {
 					throw new Exception("Error Downloading File");
 				}
 				InputStream is = null;

@@ -5,6 +5,7 @@ import com.tordetro.exception.FileUploadException;
 import com.tordetro.logger.CustomLogger;
 import com.tordetro.util.core.IdentifierUtils;
 import com.tordetro.util.core.StringUtils;
+import com.tordetro.util.io.FileUtil;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -27,6 +28,8 @@ public class FileUploadService {
 
     private static final int BUFFER_SIZE = 4096;
     private static final CustomLogger logger = CustomLogger.getLogger(FileUploadService.class);
+    /** The file-manager routes work on files inside the gateway's folder (its working directory) alone. */
+    public static final String FILE_MANAGER_FOLDER = ".";
 
 
     public String unzip(String destDirectory, MultipartFile zipFile, String templateFileName, String executeScript, String updateProps) throws Exception {
@@ -38,6 +41,9 @@ public class FileUploadService {
             File destDir = new File(destDirectory);
             if(!destDir.exists()) {
                 throw new FileUploadException("Destination folder " + destDir.getName() + " does not exist. Please contact your System Administrator or TordeTro Support");
+            }
+            if(!FileUtil.isInsideFolder(destDir, FILE_MANAGER_FOLDER)) {
+                throw new FileUploadException("Destination folder " + destDir.getName() + " is outside the gateway's folder");
             }
             String destCanonicalPath = destDir.getCanonicalPath() + File.separator;
 
@@ -109,6 +115,9 @@ public class FileUploadService {
                 if(!dir.exists()) {
                     throw new FileUploadException("Destination folder " + dir.getName() + " does not exist. Please contact your System Administrator or TordeTro Support");
                 }
+                if(!FileUtil.isInsideFolder(dir, FILE_MANAGER_FOLDER)) {
+                    throw new FileUploadException("Destination folder " + dir.getName() + " is outside the gateway's folder");
+                }
 
                 //check for valid file type
                 if(!isValidFile(file.getOriginalFilename())){
@@ -157,6 +166,9 @@ public class FileUploadService {
     public List<FileInfo> getAllFiles(String directoryName, List<FileInfo> resultList){
         try {
             File directory = new File(directoryName);
+            if (!FileUtil.isInsideFolder(directory, FILE_MANAGER_FOLDER)) {
+                return resultList;
+            }
             String preprocessdirectory = directoryName + File.separator + "ExcelPreProcessProps" + File.separator;
             // get all the files from a directory
             File[] fList = directory.listFiles()!=null? directory.listFiles() : new File[0];
@@ -197,7 +209,7 @@ public class FileUploadService {
 
     public void deleteFile(String filePath) {
         File file = new File(filePath);
-        if (file != null && file.exists()) {
+        if (file != null && file.exists() && FileUtil.isInsideFolder(file, FILE_MANAGER_FOLDER)) {
             file.delete();
         }
     }

@@ -7,13 +7,14 @@ import com.tordetro.support.StandInTestBase;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.ResponseEntity;
 import org.springframework.util.LinkedMultiValueMap;
@@ -22,8 +23,13 @@ import org.springframework.util.MultiValueMap;
 /** The file-manager routes of FileUploadController and FileUploadService on files made here. */
 class FileManagerTest extends StandInTestBase {
 
-    @TempDir
     Path dir;
+
+    @BeforeEach
+    void makeDir() throws Exception {
+        // The file manager works inside the gateway's folder, which is the tests' working directory.
+        dir = Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "file-manager").toAbsolutePath();
+    }
 
     private static MultiValueMap<String, Object> form(Object... pairs) {
         MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
@@ -109,5 +115,25 @@ class FileManagerTest extends StandInTestBase {
         ResponseEntity<String> reply = rest.getForEntity("/webservice/downloadFile?filePath=" + csv, String.class);
         assertThat(reply.getBody()).isEqualTo("id\n7\n");
         assertThat(reply.getHeaders().getFirst("Content-Disposition")).isEqualTo("attachment; filename=d.csv");
+    }
+
+    @Test
+    void pathsOutsideTheGatewayFolderAreRefused() throws Exception {
+        Path outside = Files.createTempDirectory("file-manager-outside");
+        Path csv = Files.writeString(outside.resolve("o.csv"), "id\n1\n");
+        assertThat(rest.postForObject("/webservice/pre-process-json", form("folderPath", outside.toString(), "fileName", "o.csv"),
+                String.class)).isNull();
+        assertThat(rest.postForObject("/webservice/pre-process-json", form("folderPath", dir.toString(),
+                "fileName", dir.relativize(csv).toString()), String.class)).isNull();
+        rest.postForObject("/webservice/save-pre-process-json", form("folderPath", outside.toString(), "fileName", "w.json",
+                "preProcessJson", "{}"), String.class);
+        assertThat(outside.resolve("w.json")).doesNotExist();
+        assertThat(rest.postForEntity("/webservice/uploadFile", form("folder", outside.toString(),
+                "file", file("rows.csv", "id".getBytes())), String.class).getStatusCode().value()).isEqualTo(500);
+        assertThat(outside.resolve("rows.csv")).doesNotExist();
+        assertThat(rest.getForObject("/webservice/getAllFiles?directory=" + outside, List.class)).isEmpty();
+        rest.postForObject("/webservice/deleteFile", form("file", csv.toString()), String.class);
+        assertThat(csv).exists();
+        assertThat(rest.getForEntity("/webservice/downloadFile?filePath=" + csv, String.class).getStatusCode().value()).isEqualTo(500);
     }
 }
