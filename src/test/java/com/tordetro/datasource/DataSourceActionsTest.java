@@ -103,6 +103,12 @@ class DataSourceActionsTest extends StandInTestBase {
     }
 
     @Test
+    void quotesAndBackslashesInValuesComeBackUnchanged() throws Exception {
+        JSONObject request = request("source_id", 5101, "query", "select 'say \"hi\"' as said, 'C:\\dir' as path");
+        assertThat(rows(send("execute-sql-query", request, reply(request)))).containsExactly(json("said", "say \"hi\"", "path", "C:\\dir"));
+    }
+
+    @Test
     void sourceWithoutConnectionDetailsFails() throws Exception {
         JSONObject request = request("source_id", 5199, "query", "select 1");
         JSONObject message = message(send("execute-sql-query", request, reply(request)));

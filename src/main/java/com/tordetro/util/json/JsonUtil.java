@@ -333,13 +333,8 @@ public class JsonUtil {
             columnName=keyToLowercase && !isAnalyticsQuery ? columnName.toLowerCase():columnName;
             // A null value, an empty string and the text "null" in any case all become JSON null.
             // A column that getString could not read arrives here as "" and also becomes null.
-            if (columnValue != null && !columnValue.equalsIgnoreCase("null") && !columnValue.equals("")) {
-                // The value is stored already escaped. For example, a"b is stored as a\"b.
-                // escape() writes '/' as "\/", and the next line turns that back into '/'.
-                columnValue = JSONObject.escape(columnValue);
-                columnValue=columnValue.replace("\\/", "/");
-            }
-            else
+            // Other values are stored as read; toJSONString escapes them once.
+            if (columnValue == null || columnValue.equalsIgnoreCase("null") || columnValue.equals(""))
                 columnValue = null;
 
             jsonOrderedMap.put(columnName, columnValue);
