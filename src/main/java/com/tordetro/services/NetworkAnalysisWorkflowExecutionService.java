@@ -101,6 +101,8 @@ public class NetworkAnalysisWorkflowExecutionService {
     private static final String SCAN_UPLOAD_FAILED_STATUS = "SCAN_UPLOAD_FAILED";
     /** SFN status: full workflow artifacts uploaded successfully. */
     private static final String SAWS_DATA_UPLOADED_STATUS = "SAWS_DATA_UPLOADED";
+    /** SFN status: the full workflow failed before its artifacts were all uploaded. */
+    private static final String SAWS_UPLOAD_FAILED_STATUS = "SAWS_UPLOAD_FAILED";
 
     /**
      * The retrier is created per service instance, and each resume call reuses it through execute.
@@ -470,7 +472,7 @@ public class NetworkAnalysisWorkflowExecutionService {
             // executionConfig when that step was reached.
             String resumeStatus = (smartScanMode != null && smartScanMode.isScanOnly())
                     ? SCAN_UPLOAD_FAILED_STATUS
-                    : SAWS_DATA_UPLOADED_STATUS;
+                    : "success".equals(workflowResponse.get("status")) ? SAWS_DATA_UPLOADED_STATUS : SAWS_UPLOAD_FAILED_STATUS;
             resumeSfnTask(inputConfigJson, executionConfig, workflowResponse, logFormat, resumeStatus);
         }
         logWorkflowCompletionSummary(action, workflowResponse, startedOn, logFormat);

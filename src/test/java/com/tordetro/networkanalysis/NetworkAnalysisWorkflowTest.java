@@ -129,6 +129,14 @@ class NetworkAnalysisWorkflowTest extends StandInTestBase {
     // ---- branches the jobs rest on ----
 
     @Test
+    void fullRunThatFailsResumesWithTheFailedStatus() throws Exception {
+        JSONObject payload = payload("na-broken-job-909", "select node_id, region from na_nodes");
+        payload.remove("collection_step");
+        run(payload);
+        assertThat(resumeOutput(awaitResume("na-broken-job-909")).get("status")).isEqualTo("SAWS_UPLOAD_FAILED");
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     void manifestsListEachNodesPlannedTemplatesWithTheirFailures() throws Exception {
         JSONObject payload = payload("na-plan-job-906", "select broken from nowhere");
