@@ -47,7 +47,7 @@ public class AdressValidationSequentilaExecution implements Runnable
 				}
 				QueryExecutor queryExecutorForAVQuery = new QueryExecutor(dataSourceFactory,
 						(JSONObject) sequentialQueriesAndConnInfo.get(i), false, logFormat, tordeTroProperties);
-				JSONObject result = null;
+				JSONObject result = queryExecutorForAVQuery.call();
 				JSONParser parser = new JSONParser();
 				if ("WS".equals(String.valueOf(sample.get("SAWSOperation")))) {
 					String jsonString = String.valueOf(result.get("runJson"));
@@ -65,7 +65,7 @@ public class AdressValidationSequentilaExecution implements Runnable
 					JSONObject newJson = (JSONObject) parser.parse(sampleJSonString);
 					newJson.put("SAWSOperation", "BW");
 					Long start = System.currentTimeMillis();
-					new QueryExecutor(dataSourceFactory, newJson, false, logFormat, tordeTroProperties);
+					new QueryExecutor(dataSourceFactory, newJson, false, logFormat, tordeTroProperties).call();
 					Long end = System.currentTimeMillis();
 					logger.debug(" Addr Val Batch Update Execution Time  " + (end - start) / 1000 + "sec "
 							+ (end - start) / 60000 + " min");
