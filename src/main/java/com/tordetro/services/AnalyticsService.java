@@ -1,6 +1,7 @@
 package com.tordetro.services;
 
 import com.tordetro.logger.CustomLogger;
+import com.tordetro.util.io.FileUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -31,7 +32,7 @@ public class AnalyticsService {
         try {
             File file = new File(filePath);
 
-            if (!isInsideBaseDir(file)) {
+            if (!FileUtil.isInsideFolder(file, DATA_ANALYSIS_BASE_DIR)) {
                 logger.error("File path is outside the data analysis folder. File Path = " + filePath);
                 return ResponseEntity.status(HttpStatus.BAD_REQUEST).build();
             }
@@ -56,11 +57,6 @@ public class AnalyticsService {
             response = ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).build();
         }
         return response;
-    }
-
-    private boolean isInsideBaseDir(File file) throws IOException {
-        File baseDir = new File(DATA_ANALYSIS_BASE_DIR).getCanonicalFile();
-        return file.getCanonicalFile().toPath().startsWith(baseDir.toPath());
     }
 
     public boolean isValidJsonPath(String filePath) {
